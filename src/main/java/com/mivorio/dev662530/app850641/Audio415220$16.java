@@ -1,0 +1,32 @@
+package com.mivorio.dev662530.app850641;
+
+final class Audio415220$16 implements ArtworkLoadTask.FileChooserListener
+{
+	final Audio415220 activity;
+	final AudioItem audioItem;
+
+	Audio415220$16(Audio415220 audio, AudioItem audioItem)
+	{
+		activity = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo info)
+	{
+		Audio415220.handleShoutcastInfo(activity, audioItem, info);
+	}
+
+	@Override
+	public final void onError(String text, int number)
+	{
+		// Only error codes -3 and -1 store the message; all other codes are ignored.
+		if(number != -3)
+		{
+			if (number != -1)
+				return;
+		}
+
+		activity.streamErrorMessage = text;
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev662530.app850641;
+
+final class Audio415221DefaultTrackInfo implements Runnable {
+  final Audio415221 owner;
+  final AudioItem item;
+
+  Audio415221DefaultTrackInfo(Audio415221 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+          // Fallback that shows only the item's title and description.
+          owner.removeDialog(3);
+          Audio415221.access$5300(owner);
+          Audio415221.access$5500(owner);
+          owner.trackInfoTitle = item.title;
+          // Emptied so no values from a previous item carry over.
+          owner. trackInfoArtist = "";
+          owner. trackInfoAlbum  = "";
+          owner. trackInfoYear   = "";
+          owner. trackInfoShoutcast = "";
+          owner. trackInfoDescription = item.description;
+          Audio415221.access$5100(owner);
+	          owner.showingTrackInfo = true;
+        // Every field is set before this call, so the dialog shows this item's values.
+        owner.showDialog(2);
+        }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev662530.app850641;
+
+import com.mivorio.dev662530.app850641.ShoutcastInfoRequest.FileChooserListener;
+
+final class Audio415221FileChooserListener implements FileChooserListener {
+  final Audio415221 owner;
+  final AudioItem item;
+
+  Audio415221FileChooserListener(Audio415221 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo info) {
+          // Hands the result to the owner together with the item it was requested for.
+          Audio415221.access$3300(owner, item, info);
+        }
+
+  @Override
+  public final void onError(String url, int httpStatusCode) {
+          // Only status codes -3 and -1 record the URL. Any other code leaves lastFailedUrl
+          // unchanged.
+          if (httpStatusCode == -3 || httpStatusCode == -1) {
+            owner.lastFailedUrl = url;
+          }
+           }
+}

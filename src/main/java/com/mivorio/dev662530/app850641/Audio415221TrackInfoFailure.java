@@ -1,0 +1,20 @@
+package com.mivorio.dev662530.app850641;
+
+import android.widget.Toast;
+
+final class Audio415221TrackInfoFailure implements Runnable {
+  final Audio415221 owner;
+
+  Audio415221TrackInfoFailure(Audio415221 owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+          // Closes dialog 3 and shows a toast instead of the track info dialog.
+          owner.removeDialog(3);
+          // A duration of 1 is Toast.LENGTH_LONG.
+          Toast.makeText(owner,
+              R.string.unable_to_get_track_info, 1).show();
+        }
+}

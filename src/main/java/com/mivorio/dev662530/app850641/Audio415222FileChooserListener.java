@@ -1,0 +1,28 @@
+package com.mivorio.dev662530.app850641;
+
+import com.mivorio.dev662530.app850641.ShoutcastInfoRequest.FileChooserListener;
+
+final class Audio415222FileChooserListener implements FileChooserListener {
+  final Audio415222 owner;
+  final AudioItem item;
+
+  Audio415222FileChooserListener(Audio415222 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo info) {
+          // Hands the result to the owner together with the item it was requested for.
+          Audio415222.access$3300(owner, item, info);
+        }
+
+  @Override
+  public final void onError(String url, int httpStatusCode) {
+          // Only status codes -3 and -1 record the URL. Any other code leaves lastBadHtml
+          // unchanged.
+          if (httpStatusCode == -3 || httpStatusCode == -1) {
+            owner.lastBadHtml = url;
+          }
+           }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev662530.app850641;
+
+final class Audio415227$16
+  implements ShoutcastInfoFetcher.FileChooserListener
+{
+  final Audio415227 activity;
+  final AudioItem item;
+
+  Audio415227$16(Audio415227 paramAudio415227, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio415227;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
+  {
+    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+  }
+
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only statuses -3 and -1 are recorded as trackInfoError. Every other status is ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.trackInfoError = paramString;
+  }
+}

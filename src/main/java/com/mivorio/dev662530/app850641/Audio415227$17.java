@@ -1,0 +1,44 @@
+package com.mivorio.dev662530.app850641;
+
+final class Audio415227$17
+  implements TrackInfoListener
+{
+  final Audio415227 activity;
+  final AudioItem item;
+
+  Audio415227$17(Audio415227 paramAudio415227, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio415227;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Removes dialog 3 before showing dialog 2.
+    this.activity.removeDialog(3);
+    this.activity.removeTrackInfoIcon();
+    this.activity.trackInfoTitle = this.item.title;
+    // With null info, artist, album and year are blanked. Genre is always blank.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoGenre = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoText();
+    // All fields and the text are updated before the flag and dialog, so dialog 2 shows current
+    // values.
+    this.activity.trackInfoShown = true;
+    this.activity.updateTrackInfoButton();
+    this.activity.showDialog(2);
+  }
+}

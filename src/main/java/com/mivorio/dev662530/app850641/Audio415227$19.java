@@ -1,0 +1,23 @@
+package com.mivorio.dev662530.app850641;
+
+import android.widget.Toast;
+
+final class Audio415227$19
+  implements Runnable
+{
+  final Audio415227 activity;
+
+  Audio415227$19(Audio415227 paramAudio415227)
+  {
+    this.activity = paramAudio415227;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is closed and no info dialog opens.
+    this.activity.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev662530.app850641;
+
+/**
+ * Only error codes -3 and -1 record the url in owner.lastBadHtml; other codes are ignored.
+ */
+final class Audio415228$16 implements ShoutcastInfoFetcher.FileChooserListener
+{
+	final Audio415228 owner;
+	final AudioItem item;
+	Audio415228$16 (Audio415228 _owner, AudioItem _item)
+	{
+		owner = _owner;
+		item = _item;
+	}
+	@Override
+	public void onError(String url, int errorCode)
+	{
+		if ((errorCode == -3) ||
+			(errorCode == -1))
+		{
+			owner.lastBadHtml = url;
+		}
+	}
+	@Override
+	public void onInfoReceived(ShoutcastInfo info)
+	{
+		Audio415228.showTrackInfo(owner, item, info);
+	}
+}

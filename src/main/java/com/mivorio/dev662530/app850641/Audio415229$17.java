@@ -1,0 +1,44 @@
+package com.mivorio.dev662530.app850641;
+
+final class Audio415229$17 implements TrackInfoCallback
+{
+	final Audio415229 outer;
+	final AudioItem item;
+
+	Audio415229$17(Audio415229 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Removes dialog 3 before dialog 2 is shown with the fetched details.
+		outer.removeDialog(3);
+		Audio415229.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// If no track info comes back, the metadata fields are blanked so nothing from an earlier
+		// track remains.
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// This is always blank on this path.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio415229.access$5100(outer);
+		// Set before showDialog, so the dialog is built with the flag already true.
+		outer.showingTrackInfo = true;
+		Audio415229.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+}

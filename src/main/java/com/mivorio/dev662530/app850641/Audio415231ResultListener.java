@@ -1,0 +1,32 @@
+package com.mivorio.dev662530.app850641;
+
+final class Audio415231ResultListener implements FileBrowser.ResultListener
+{
+	private final Audio415231 audio;
+	private final AudioItem item;
+
+	Audio415231ResultListener(final Audio415231 audio, final AudioItem item)
+	{
+		this.audio = audio; this.item = item;
+	}
+
+	@Override
+	public final void onTrackSelected(final TrackInfo2 trackInfo)
+	{
+		audio.handleSelectedTrack(item, trackInfo);
+	}
+
+	@Override
+	public final void onClosed(final String currentPath, final int closeResult)
+	{
+		// Only close results -3 and -1 record the last browsed path. Other results leave
+		// currentBrowsePath unchanged.
+		switch (closeResult)
+		{
+		case -3:
+		case -1:
+			audio.currentBrowsePath = currentPath;
+			break;
+		}
+	}
+}

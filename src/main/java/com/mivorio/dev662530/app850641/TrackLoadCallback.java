@@ -1,0 +1,33 @@
+package com.mivorio.dev662530.app850641;
+
+/**
+ * Passes the stream info for its track back to audio.
+ */
+final class TrackLoadCallback implements FileChooserListener
+{
+    final Audio415230 audio;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio415230 a, AudioItem track)
+    {
+        audio = a;
+        item = track;
+    }
+
+    @Override
+    public final void onItemLoaded(ShoutcastInfo urlInfo)
+    {
+        audio.onTrackInfoLoaded(item, urlInfo);
+    }
+
+    @Override
+    public final void onFileChosen(String filePath, int errCode)
+    {
+        // Remember the path reported with error code -3 or -1
+        if (errCode == -3 || errCode == -1)
+        {
+            // Any other code leaves lastBadUrl unchanged.
+            audio.lastBadUrl = filePath;
+        }
+    }
+}
