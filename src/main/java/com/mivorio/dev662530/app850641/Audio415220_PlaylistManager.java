@@ -101,7 +101,7 @@ public class Audio415220_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// now is taken before open. A timestamp in the future gives a negative age,
@@ -109,7 +109,7 @@ public class Audio415220_PlaylistManager extends IntentService
 					long age = now - loader.timestamp;
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -304,7 +304,7 @@ public class Audio415220_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			if(loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -419,7 +419,8 @@ public class Audio415220_PlaylistManager extends IntentService
 						expander.image = oldPlaylist.image;
 						expander.annotation = oldPlaylist.annotation;
 						expander.info = oldPlaylist.info;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.storageKey = oldPlaylist.folder;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -478,7 +479,7 @@ public class Audio415220_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				this.stopSelf();

@@ -345,7 +345,7 @@ public class Audio415221_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(original.id, original.name);
+                        expander = new PlaylistExpander(original.id, original.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -357,6 +357,7 @@ public class Audio415221_PlaylistManager extends IntentService {
                             expander.source = original.source;
                             expander.options = original.options;
                             expander.extras = original.extras;
+                            expander.storageKey = original.folder;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
