@@ -143,7 +143,7 @@ public class Audio415222_PlaylistManager extends IntentService {
                 // now is read before this call, so time spent loading is not added to the file's
                 // age.
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // If the loader was cancelled or stopped, leave the status
                     // as set.
                     return rvPl;
@@ -159,7 +159,7 @@ public class Audio415222_PlaylistManager extends IntentService {
 
                     // Status becomes FRESH before AudioService is handed the playlist, so anything
                     // reading the status from that call already sees FRESH.
-                    rvPl = loader.buildPlaylist(this);
+                    rvPl = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(rvPl);
                 }
@@ -350,7 +350,7 @@ public class Audio415222_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left to run, so a save in progress is not
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -457,7 +457,7 @@ public class Audio415222_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 String[] fileUrls = resources.getStringArray(fileUrlsResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -467,6 +467,7 @@ public class Audio415222_PlaylistManager extends IntentService {
                                 expander.owner = pl.owner;
                                 expander.title = pl.title;
                                 expander.social = pl.social;
+                                expander.storageKey = pl.folder;
                                 expandedPlaylist = expander.expand(fileUrls, titles,
                                                               descriptions, trackTypes).build();
                             }

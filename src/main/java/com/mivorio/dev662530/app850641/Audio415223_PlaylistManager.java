@@ -166,7 +166,7 @@ public class Audio415223_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -176,13 +176,14 @@ public class Audio415223_PlaylistManager extends IntentService {
                             expander.album = originalPlaylist.album;
                             expander.year = originalPlaylist.year;
                             expander.genre = originalPlaylist.genre;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.storageKey = originalPlaylist.folder;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
                 // A stop that arrives during expansion wins, even if expand produced a playlist.
-                if (expander != null && expander.isStopping()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
@@ -225,7 +226,7 @@ public class Audio415223_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // If the service was cancelled or the loader or expander is stopping,
                     // report the load as cancelled instead of broadcasting the result.
-                    if (!cancelled && (loader == null || !loader.isStopping()) && (expander == null || !expander.isStopping())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         // The playlist should only be broadcast if the load succeeded
                         if (playlist != null) {
                             if (playlist != null) {
@@ -305,8 +306,8 @@ public class Audio415223_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the load was stopped, this returns null without setting a status. The caller
                 // then reports it as a cancelled load.
-                if (!loader.isStopping() && !loader.isStopped()) {
-                    long age = startTime - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = startTime - loader.timestamp;
                     // The staleness check only runs when maxAgeMilliseconds is positive. A copy is
                     // rejected if its timestamp is in the future, or older than the limit: with a
                     // 24-hour limit, a copy modified 25 hours before the request is STALE and one
@@ -316,7 +317,7 @@ public class Audio415223_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -350,14 +351,14 @@ public class Audio415223_PlaylistManager extends IntentService {
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 this.cancelled = true;
-                // Setting loader.state to LoaderState.STOPPING tells the loader
+                // Setting loader.state to LoaderState.CANCELLED tells the loader
                 // that it's time to stop loading or saving the playlist.
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
-                    expander.stop();
+                    expander.cancel();
                 }
 
                 stopSelf();
@@ -371,12 +372,12 @@ public class Audio415223_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not stopped while the status is SAVING, so a save in progress is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarting() || expander.isExpanding())) {
-            expander.stop();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();

@@ -59,7 +59,7 @@ public class Audio415224_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
@@ -71,7 +71,7 @@ public class Audio415224_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.read(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -200,7 +200,7 @@ public class Audio415224_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // make an orderly shutdown as best we can
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -303,7 +303,8 @@ public class Audio415224_PlaylistManager extends IntentService {
                         expander.totalDuration = originalPlaylist.totalDuration;
                         expander.artwork = originalPlaylist.artwork;
                         expander.trackCount = originalPlaylist.trackCount;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.storageKey = originalPlaylist.folder;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

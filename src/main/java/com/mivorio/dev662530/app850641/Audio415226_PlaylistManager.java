@@ -175,12 +175,13 @@ public class Audio415226_PlaylistManager extends IntentService {
                                 expander.genre=playlist.genre;
                                 expander.album=playlist.album;
                                 expander.artwork=playlist.artwork;
-                                expandedPlaylist=expander.addTracks(files, titles, descriptions, types).toPlaylist();
+                                expander.storageKey=playlist.folder;
+                                expandedPlaylist=expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
 
-                    // This catches a cancel that arrived while addTracks was running.
+                    // This catches a cancel that arrived while expand was running.
                     if(expander!=null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -188,7 +189,7 @@ public class Audio415226_PlaylistManager extends IntentService {
                     else {
                         if(expandedPlaylist!=null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if(expandedPlaylist!=null) {
                                 final Intent expandedIntent = new Intent();
@@ -240,14 +241,14 @@ public class Audio415226_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // age.
                 currentTime=System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled()) {
-                    if(!loader.isFailed()) {
+                    if(!loader.hasFailed()) {
                         long playlistAge=currentTime-loader.timestamp;
                         if(maxPlaylistAge<=0 || (playlistAge>=0 && playlistAge<=maxPlaylistAge)) {
                             playlist=loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else
                             setStatus(PlaylistStatus.STALE);
@@ -274,7 +275,7 @@ public class Audio415226_PlaylistManager extends IntentService {
             loader=new Playlist.PlaylistLoader(playlist);
             if(loader!=null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent savedIntent = new Intent();
@@ -362,11 +363,11 @@ public class Audio415226_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if(status!=PlaylistStatus.SAVING) {   // a save in progress is not interrupted
-            if(loader!=null && (loader.isStarted() || loader.isRunning()))
+            if(loader!=null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whatever the status.
-        if(expander!=null && (expander.isStarted() || expander.isRunning()))
+        if(expander!=null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }

@@ -222,10 +222,10 @@ public class Audio415227_PlaylistManager
 			try
 			{
 				long loadStartMillisecs = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled())
 				{
-					if (!loader.isStopped())
+					if (!loader.hasFailed())
 					{
 						// Example: a max age of 86,400,000 and a file written 90,000,000 ms before
 						// the load started gives STALE. A negative age, a timestamp after the
@@ -234,7 +234,7 @@ public class Audio415227_PlaylistManager
 						// a max age of zero or less accepts a file of any age
 						if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs)))
 						{
-							result = loader.readPlaylist(this);
+							result = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
@@ -315,12 +315,12 @@ public class Audio415227_PlaylistManager
 		// The loader is left alone while SAVING, so a save in progress runs on.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isStarting() || loader.isRunning()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarting() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -420,7 +420,8 @@ public class Audio415227_PlaylistManager
 								expander.imageUrl = expanding.imageUrl;
 								expander.author = expanding.author;
 								expander.website = expanding.website;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.storageKey = expanding.folder;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -53,8 +53,8 @@ public class Audio415228_PlaylistManager extends IntentService {
 	 * it out.
 	 */
 	private static Playlist currentPlaylist;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 	
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -78,7 +78,7 @@ public class Audio415228_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
 
-        		if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+        		if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		if (expander != null) expander.cancel();
     			
     			stopSelf();
@@ -94,7 +94,7 @@ public class Audio415228_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && 
 			(loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -183,7 +183,7 @@ public class Audio415228_PlaylistManager extends IntentService {
 					else if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(templatePlaylist.id, templatePlaylist.name);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -193,7 +193,8 @@ public class Audio415228_PlaylistManager extends IntentService {
 								expander.imageUrl = templatePlaylist.imageUrl;
 								expander.album = templatePlaylist.album;
 								expander.genre = templatePlaylist.genre;
-								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.storageKey = templatePlaylist.folder;
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -248,7 +249,7 @@ public class Audio415228_PlaylistManager extends IntentService {
 			
 			// Stored in the shared loader field, so onDestroy can see it. The SAVING status keeps
 			// onDestroy from cancelling it.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 
 			boolean success = false;
@@ -282,7 +283,7 @@ public class Audio415228_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
@@ -291,8 +292,8 @@ public class Audio415228_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long loaderAgeMillisecs = now - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loaderAgeMillisecs = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check, which is how createLoadIntent
 					// forces acceptance. A negative age means the file is stamped in the future,
 					// and it is treated as stale. Example: with the default 86,400,000 ms, a file

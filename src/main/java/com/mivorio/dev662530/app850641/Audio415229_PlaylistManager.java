@@ -98,7 +98,7 @@ public class Audio415229_PlaylistManager extends IntentService
                 // The time is taken before open, so time spent opening does not count towards the
                 // age.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long ageMillisecs = timeNow - loader.timestamp;
@@ -110,7 +110,7 @@ public class Audio415229_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -176,7 +176,7 @@ public class Audio415229_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saving = true;
                     // SAVED is set only when write returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
@@ -274,7 +274,7 @@ public class Audio415229_PlaylistManager extends IntentService
         // A write in progress is not cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -409,7 +409,8 @@ public class Audio415229_PlaylistManager extends IntentService
                                 expanderTmp.artwork = playlist.artwork;
                                 expanderTmp.album = playlist.album;
                                 expanderTmp.year = playlist.year;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expanderTmp.storageKey = playlist.folder;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

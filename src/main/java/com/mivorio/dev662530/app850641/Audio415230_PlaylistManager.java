@@ -62,8 +62,8 @@ public class Audio415230_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio415230_PlaylistManager()
 	{
@@ -83,7 +83,7 @@ public class Audio415230_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -95,15 +95,15 @@ public class Audio415230_PlaylistManager extends IntentService
 				// whatever it was before the call.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// maxAge <= 0 accepts any age. Otherwise a negative age (saved time later than
 					// now) is stale. Example: maxAge 86400000 with a save 2 hours ago gives age
 					// 7200000, so the playlist is fresh.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.getPlaylist(Audio415230_PlaylistManager.this);
+						playlist = loader.createPlaylist(Audio415230_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -163,7 +163,7 @@ public class Audio415230_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
@@ -260,10 +260,10 @@ public class Audio415230_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is not cancelled while the status is SAVING, so a save in
 		// progress is allowed to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			//Stop any load still in progress
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -365,7 +365,7 @@ public class Audio415230_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -376,7 +376,8 @@ public class Audio415230_PlaylistManager extends IntentService
 								expander.genre = playlist.genre;
 								expander.album = playlist.album;
 								expander.artwork = playlist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.storageKey = playlist.folder;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -388,7 +389,7 @@ public class Audio415230_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null)
 						{
 							Intent expansionNotificationIntent = new Intent();
@@ -448,7 +449,7 @@ public class Audio415230_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null)

@@ -196,7 +196,7 @@ public class Audio415231_PlaylistManager extends IntentService
 
 /*****************************************************************************/
 
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 /*****************************************************************************/
 
@@ -204,19 +204,19 @@ public class Audio415231_PlaylistManager extends IntentService
 		Playlist playlist = null;
 
 		// Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
 				// Taken before the read, so time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled()) { return null; }
-				if (loader.isFailed()) { return null; }
+				if (loader.hasFailed()) { return null; }
 
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				long ageMillisecs = now - lastModified;
 
 				// Example: max age 86,400,000 ms and a file modified two days ago gives an age of
@@ -231,7 +231,7 @@ public class Audio415231_PlaylistManager extends IntentService
 					}
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -250,7 +250,7 @@ public class Audio415231_PlaylistManager extends IntentService
 
 /*****************************************************************************/
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 /*****************************************************************************/
 
@@ -267,12 +267,12 @@ public class Audio415231_PlaylistManager extends IntentService
 
 		// Reuses the loader field. onDestroy leaves it running while status is SAVING, so a write
 		// in progress is not cancelled.
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader == null) { return; }
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -282,7 +282,7 @@ public class Audio415231_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 
 			return;
 		} catch (IOException e) {
@@ -313,7 +313,7 @@ public class Audio415231_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 /*****************************************************************************/
@@ -332,7 +332,7 @@ public class Audio415231_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public class Audio415231_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -422,7 +422,7 @@ public class Audio415231_PlaylistManager extends IntentService
 					doneIntent.putExtra(EXTRA_STATUS, status.name());
 					doneIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(doneIntent);
+					broadcaster.sendBroadcast(doneIntent);
 
 					return;
 				}
@@ -441,7 +441,7 @@ public class Audio415231_PlaylistManager extends IntentService
 					doneIntent.putExtra(EXTRA_PLAYLIST_ID,
 						playlist.id);
 
-					broadcaster.a(doneIntent);
+					broadcaster.sendBroadcast(doneIntent);
 
 					return;
 				}
@@ -493,7 +493,7 @@ public class Audio415231_PlaylistManager extends IntentService
 
 					if (res != null) {
 						// Stored in a field so a CANCEL or onDestroy can stop expansion.
-						expander = new Playlist.Expander(
+						expander = new Playlist.PlaylistExpander(
 							playlist.id, playlist.title);
 
 						if (expander != null) {
@@ -510,6 +510,7 @@ public class Audio415231_PlaylistManager extends IntentService
 							expander.copyright = playlist.copyright;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
+							expander.storageKey = playlist.folder;
 
 							newPlaylist = expander.expand(
 								files, titles, descriptions, trackTypes).build();
@@ -540,7 +541,7 @@ public class Audio415231_PlaylistManager extends IntentService
 						doneIntent.putExtra(EXTRA_PLAYLIST_ID,
 							newPlaylist.id);
 						
-						broadcaster.a(doneIntent);
+						broadcaster.sendBroadcast(doneIntent);
 					}
 
 					// Saving happens only after the EXPANDED broadcast, and it moves status on to

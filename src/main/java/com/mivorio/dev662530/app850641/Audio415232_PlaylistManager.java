@@ -71,7 +71,7 @@ public class Audio415232_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.FINISHED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -92,7 +92,7 @@ public class Audio415232_PlaylistManager extends IntentService {
         // alone here.
         if (status != SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.FINISHED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -171,7 +171,7 @@ public class Audio415232_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(initialPlaylist.id,
-                                initialPlaylist.name);
+                                initialPlaylist.title);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesRes);
                             String[] titles = resources.getStringArray(titlesRes);
@@ -182,8 +182,9 @@ public class Audio415232_PlaylistManager extends IntentService {
                             expander.description = initialPlaylist.description;
                             expander.subtitle = initialPlaylist.subtitle;
                             expander.artist = initialPlaylist.artist;
+                            expander.storageKey = initialPlaylist.folder;
 
-                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeNames)
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeNames)
                                     .build();
                         }
                     }
@@ -299,7 +300,7 @@ public class Audio415232_PlaylistManager extends IntentService {
 
                 // Returns null without changing the status, so the caller's LOADING stays in place
                 // unless the caller overwrites it.
-                if (loader.isCancelled() || loader.hasError()) { // cancelled or error occurred
+                if (loader.isCancelled() || loader.hasFailed()) { // cancelled or error occurred
                     return playlist;
                 }
 
@@ -367,7 +368,7 @@ public class Audio415232_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -379,7 +380,7 @@ public class Audio415232_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -395,7 +396,7 @@ public class Audio415232_PlaylistManager extends IntentService {
             // here.
             loadedPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -406,7 +407,7 @@ public class Audio415232_PlaylistManager extends IntentService {
         // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS , status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -414,7 +415,7 @@ public class Audio415232_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
