@@ -1,0 +1,99 @@
+package com.mivorio.dev662530.app850641;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/** Shows a playlist's tracks, one row each, and marks the current one while it plays or pauses. */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+	public interface ItemClickListener {
+		void onItemClick(int position);
+	}
+
+	public interface ItemContextMenuListener {
+		void onCreateContextMenu(ContextMenu menu, int position);
+	}
+
+	private final LayoutInflater inflater;
+	private final ItemClickListener clickListener;
+	private final ItemContextMenuListener contextMenuListener;
+	private final int rowLayoutId;
+	private Playlist playlist;
+
+	public PlaylistAdapter(Context context, ItemClickListener clickListener, ItemContextMenuListener contextMenuListener,
+			Playlist playlist, int rowLayoutId) {
+		inflater = LayoutInflater.from(context);
+		this.clickListener = clickListener;
+		this.contextMenuListener = contextMenuListener;
+		this.playlist = playlist;
+		this.rowLayoutId = rowLayoutId;
+	}
+
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
+		notifyDataSetChanged();
+	}
+
+	/** Null for a position the playlist does not hold. */
+	public AudioItem getItem(int position) {
+		return playlist != null ? playlist.getItem(position) : null;
+	}
+
+	@Override
+	public int getItemCount() {
+		return playlist != null ? playlist.size() : 0;
+	}
+
+	@Override
+	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new RowHolder(inflater.inflate(rowLayoutId, parent, false));
+	}
+
+	@Override
+	public void onBindViewHolder(RowHolder holder, int position) {
+		AudioItem item = getItem(position);
+		if (item == null)
+			return;
+		holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.url);
+		boolean hasDescription = item.description != null && item.description.length() > 0;
+		holder.description.setText(hasDescription ? item.description : "");
+		holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
+		AudioService.PlaybackState state = playlist.playbackState;
+		boolean current = playlist.isCurrentIndex(position) && state != AudioService.PlaybackState.Stopped;
+		holder.itemView.setActivated(current);
+		holder.status.setImageResource(state == AudioService.PlaybackState.Paused
+				? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+		holder.status.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+	}
+
+	final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+
+		final TextView title, description;
+		final ImageView status;
+
+		RowHolder(View row) {
+			super(row);
+			title = (TextView) row.findViewById(R.id.row_title);
+			description = (TextView) row.findViewById(R.id.row_description);
+			status = (ImageView) row.findViewById(R.id.row_status);
+			row.setOnClickListener(this);
+			row.setOnCreateContextMenuListener(this);
+		}
+
+		@Override
+		public void onClick(View v) {
+			clickListener.onItemClick(getAdapterPosition());
+		}
+
+		@Override
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
+		}
+	}
+}

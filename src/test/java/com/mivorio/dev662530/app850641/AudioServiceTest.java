@@ -1,0 +1,109 @@
+package com.mivorio.dev662530.app850641;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+/** The service's playing rules: what a track's end, a second PLAY and a PLAY for another playlist do. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        fakeTracks();
+        service = Robolectric.buildService(AudioService.class).create().get();
+    }
+
+    /** Every track lasts three seconds and is ready as soon as it is asked for; an asset is known by its offset. */
+    static void fakeTracks() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    static Playlist screenPlaylist(android.content.Context context) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.storageKey = "Audio415220/playlist_850641_662530_415220";
+        expander = expander.fromResources(context, R.array.Audio415220_track_files, R.array.Audio415220_track_titles,
+                R.array.Audio415220_track_descriptions, R.array.Audio415220_track_types);
+        expander.ownerClassName = "com.mivorio.dev662530.app850641.Audio415220";
+        return expander.build();
+    }
+
+    private void command(String action, int index) {
+        service.onStartCommand(new Intent(action).putExtra(AudioService.EXTRA_TRACK_INDEX, index), 0, 1);
+        idle(0);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void aTrackEndFollowsTheRepeatMode() {
+        Playlist playlist = screenPlaylist(app);
+        service.setPlaylist(playlist);
+        command(AudioService.ACTION_PLAY, 1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        idle(3500);
+        assertEquals("the last track ends the list", AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        command(AudioService.ACTION_PLAY, 1);
+        idle(3500);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        idle(3500);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playOfThePausedTrackResumesItWhereItWas() {
+        service.setPlaylist(screenPlaylist(app));
+        command(AudioService.ACTION_PLAY, 0);
+        idle(1200);
+        command(AudioService.ACTION_PAUSE, -1);
+        assertTrue(service.isPaused());
+        command(AudioService.ACTION_PLAY, 0);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() >= 1000);
+    }
+
+    @Test
+    public void playForAnotherPlaylistLoadsItAndThenPlaysTheTrack() throws Exception {
+        Playlist other = screenPlaylist(app);
+        Intent load = new Intent(app, Audio415220_PlaylistManager.class).setAction("load");
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, other.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        assertEquals("load", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(service.isStopped());
+
+        AudioService.onPlaylistLoaded(other);
+        idle(0);
+        assertEquals(other, service.getPlaylist());
+        assertEquals(1, other.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+}
