@@ -236,7 +236,8 @@ public class Playlist {
         return json;
     }
 
-    private static void fromJson(JSONObject json, Object to, String[] names) throws NoSuchFieldException, IllegalAccessException {
+    private static void fromJson(JSONObject json, Object to, String[] names)
+            throws NoSuchFieldException, IllegalAccessException {
         for (String name : names)
             to.getClass().getField(name).set(to, json.optString(name, null));
     }
@@ -309,7 +310,8 @@ public class Playlist {
                 Playlist read = new Playlist();
                 fromJson(json, read, FIELDS);
                 fromJson(json, read, METADATA);
-                read.expansionMode = json.has("expansionMode") ? ExpansionMode.valueOf(json.getString("expansionMode")) : null;
+                if (json.has("expansionMode"))
+                    read.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
                 read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray items = json.getJSONArray("items");
