@@ -438,7 +438,7 @@ public class Html106282 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Pushes cookies to persistent storage after every completed page.
             CookieSyncManager.getInstance().sync();
         }
@@ -501,12 +501,12 @@ public class Html106282 extends MivorioActivity {
 
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html106282.this);
-                        builder.b(message)
-                                .a(onRetryClick)
-                                .b(onRetryClick)
-                                .a(onCancel)
-                                .b()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html106282.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onRetryClick)
+                                .setNegativeButton(android.R.string.cancel, onRetryClick)
+                                .setOnCancelListener(onCancel)
+                                .create()
                                 .show();
                     } else {
                         // Just request permissions
@@ -587,7 +587,7 @@ public class Html106282 extends MivorioActivity {
      * refreshItem is null until the menu is created, and page events can fire before that.
      */
     protected final void showStopItem() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     public void onSaveInstanceState(Bundle outState) {
