@@ -57,4 +57,50 @@ public class LinkUtils {
     private static Intent viewIntent(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
+
+    /**
+     * Opens the URL in a browser. Throws ActivityNotFoundException when no app takes it.
+     */
+    public static void openInBrowser(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens a screen of this app from a link such as mivorio://Html106282/page.html: the host
+     * names the screen's class, and a path is handed on as the NAVIGATION_PAGE extra. False when
+     * no screen of the app takes the link.
+     */
+    public static boolean openAppLink(Context context, Uri uri) {
+        Intent intent = new Intent();
+        intent.setClassName(context, context.getPackageName() + "." + uri.getHost());
+        String page = uri.getPath();
+        if ((page != null) && !page.equals("")) {
+            intent.putExtra(context.getPackageName() + ".NAVIGATION_PAGE", page);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * An intent that opens a text message to the link's recipients under the link's scheme
+     * (sms or smsto); a "body" query parameter becomes the message text.
+     */
+    public static Intent createSmsIntent(Uri uri, String scheme) {
+        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + parts[0]));
+        if (parts.length > 1) {
+            for (String parameter : parts[1].split("&")) {
+                if (parameter.startsWith("body=")) {
+                    intent.putExtra("sms_body", Uri.decode(parameter.substring(5)));
+                }
+            }
+        }
+        return intent;
+    }
 }
