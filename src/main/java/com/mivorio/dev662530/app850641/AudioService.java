@@ -52,7 +52,6 @@ public class AudioService extends Service
 	private static final String CHANNEL_ID = "audio_player";
 	private static final int NOTIFICATION_ID = 415200;
 
-	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private static volatile WeakReference<AudioService> instance = new WeakReference<AudioService>(null);
 
 	/** A start position in ms, used once by the next track that gets prepared. */
@@ -222,7 +221,7 @@ public class AudioService extends Service
 	public static void onPlaylistLoaded(final Playlist loaded) {
 		if (loaded == null)
 			return;
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance.get();

@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
 			AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 			Uri sound = copyToSoundFolder(item, intent.getStringExtra(AUDIO_FOLDER), type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-			reply = new Intent(RINGTONE_SET).setData(sound);
+			reply = new Intent(RINGTONE_SET).putExtra(Intent.EXTRA_STREAM, sound);
 		} catch (IOException | RuntimeException e) {
 			reply = new Intent(ERROR).putExtra(Intent.EXTRA_TEXT, String.valueOf(e.getMessage()));
 		}

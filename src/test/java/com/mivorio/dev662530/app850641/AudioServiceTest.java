@@ -8,6 +8,14 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +113,26 @@ public class AudioServiceTest {
         assertEquals(other, service.getPlaylist());
         assertEquals(1, other.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void setRingtoneServiceCopiesTheTrackAndMakesItTheRingtone() {
+        Playlist playlist = screenPlaylist(app);
+        final List<Intent> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, filter);
+        Intent set = new Intent(app, SetRingtoneService.class).putExtra(SetRingtoneService.AUDIO_ITEM, playlist.getItem(0))
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, playlist.folder)
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        Robolectric.buildIntentService(SetRingtoneService.class, set).handleIntent();
+        idle(0);
+        assertEquals(1, replies.size());
+        assertEquals(replies.get(0).getParcelableExtra(Intent.EXTRA_STREAM), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
