@@ -250,9 +250,9 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A valid index starts that track, unless it is the current one, which is resumed or left
-	 * playing. Another index resumes a pause, or plays the current track or the first. A PLAY
-	 * for a playlist the service does not hold loads that playlist first.
+	 * A valid index starts that track, unless it is the track already playing or paused, which
+	 * goes on. Another index stands for the playlist's current track, or the first. A PLAY for a
+	 * playlist the service does not hold loads that playlist first.
 	 */
 	private void play(int index, Intent intent) {
 		String playlistId = intent != null ? intent.getStringExtra(EXTRA_PLAYLIST_ID) : null;
@@ -270,19 +270,13 @@ public class AudioService extends Service
 		}
 		if (playlist == null || playlist.size() == 0)
 			return;
-		if (playlist.isValidIndex(index)) {
-			if (index == playlist.getCurrentIndex() && state != PlaybackState.Stopped
-					&& AudioItem.areSame(playlist.getItem(index), currentItem)) {
-				if (state == PlaybackState.Paused)
-					resume();
-				return;
-			}
-		} else {
-			if (state == PlaybackState.Paused) {
-				resume();
-				return;
-			}
+		if (!playlist.isValidIndex(index))
 			index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+		if (index == playlist.getCurrentIndex() && state != PlaybackState.Stopped
+				&& AudioItem.areSame(playlist.getItem(index), currentItem)) {
+			if (state == PlaybackState.Paused)
+				resume();
+			return;
 		}
 		playlist.setCurrentIndex(index);
 		startTrack();
@@ -348,7 +342,7 @@ public class AudioService extends Service
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
-			fail(e.getMessage());
+			fail();
 		}
 	}
 
@@ -378,14 +372,15 @@ public class AudioService extends Service
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mp == player)
-			fail(getString(R.string.unable_to_play_track, nowPlayingText));
+			fail();
 		return true;
 	}
 
-	private void fail(String message) {
+	/** The track cannot be played: the player stops, and the screens show why in the title. */
+	private void fail() {
 		releasePlayer();
 		setState(PlaybackState.Stopped);
-		send(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
+		send(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, nowPlayingText)));
 	}
 
 	private void releasePlayer() {
