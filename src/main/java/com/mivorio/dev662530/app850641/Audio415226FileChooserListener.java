@@ -11,12 +11,12 @@ final class Audio415226FileChooserListener implements FileChooserListener
     }
 
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo info) {
+    public final void onResult(final ShoutcastInfo info) {
         owner.showShoutcastInfo(item, info);
     }
 
     @Override
-    public final void onLoadError(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned html on the owner; every other code is
         // ignored.
         switch (errorCode) {

@@ -11,7 +11,7 @@ final class Audio415226TrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the pending fetch cancelled before the fields are filled. A null
         // trackInfo clears artist, album and year.
         owner.removeDialog(3);
