@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415231ResultListener implements FileBrowser.ResultListener
+final class Audio415231ResultListener implements FileChooserListener
 {
 	private final Audio415231 audio;
 	private final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio415231ResultListener implements FileBrowser.ResultListener
 	}
 
 	@Override
-	public final void onTrackSelected(final TrackInfo2 trackInfo)
+	public final void onResult(final ShoutcastInfo trackInfo)
 	{
 		audio.handleSelectedTrack(item, trackInfo);
 	}
 
 	@Override
-	public final void onClosed(final String currentPath, final int closeResult)
+	public final void onError(final String currentPath, final int closeResult)
 	{
 		// Only close results -3 and -1 record the last browsed path. Other results leave
 		// currentBrowsePath unchanged.

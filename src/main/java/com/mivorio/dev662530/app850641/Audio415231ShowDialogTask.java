@@ -16,7 +16,7 @@ final class Audio415231ShowDialogTask implements Runnable
 		audio.removeDialog(3);
 		audio.onTrackInfoLoadFinished();
 		audio.prepareTrackDialog();
-		audio.pendingPath = item.path;
+		audio.pendingPath = item.url;
 		audio.pendingTitle = "";
 		audio.pendingArtist = "";
 		audio.pendingAlbum = "";

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415231TrackInfoListener implements TrackInfoCallback
+final class Audio415231TrackInfoListener implements TrackInfoListener
 {
 	private final Audio415231 audio;
 	private final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio415231TrackInfoListener implements TrackInfoCallback
 	{
 		audio.removeDialog(3);
 		audio.onTrackInfoLoadFinished();
-		audio.pendingPath = item.path;
+		audio.pendingPath = item.url;
 		// A null trackInfo still opens the dialog. Title, artist and album are blanked rather than
 		// left over from an earlier track.
 		if (trackInfo != null)
