@@ -3,12 +3,12 @@ package com.mivorio.dev662530.app850641;
 /**
  * Fills audio's track info fields for one track, then shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio415230TrackInfoCallback implements TrackInfoListener
 {
     final Audio415230 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio415230 a, AudioItem track)
+    Audio415230TrackInfoCallback(Audio415230 a, AudioItem track)
     {
         audio = a;
         item = track;
