@@ -15,7 +15,7 @@ final class Audio415230TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.resetTrackInfoDialog();

@@ -15,13 +15,13 @@ final class TrackLoadCallback implements FileChooserListener
     }
 
     @Override
-    public final void onItemLoaded(ShoutcastInfo urlInfo)
+    public final void onResult(ShoutcastInfo urlInfo)
     {
         audio.onTrackInfoLoaded(item, urlInfo);
     }
 
     @Override
-    public final void onFileChosen(String filePath, int errCode)
+    public final void onError(String filePath, int errCode)
     {
         // Remember the path reported with error code -3 or -1
         if (errCode == -3 || errCode == -1)
