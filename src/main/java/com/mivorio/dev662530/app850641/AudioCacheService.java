@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev662530.app850641.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev662530.app850641.extra.FILE", errorMessage);
+		intent.putExtra("com.mivorio.dev662530.app850641.extra.ERROR_MESSAGE", errorMessage);
 		localBroadcastManager.sendBroadcast(intent);
 		}
 
@@ -734,6 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public void onCreate()
 		{
 		super.onCreate();
+		AudioCacheMap.context = getApplicationContext();
 
 		// This must be set before any receiver is registered or any broadcast is sent below.
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);

@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             // Returning true hands the cancel to HttpUtils. Once cancelled, no more progress
             // broadcasts are sent.
@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, localPath);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
                 progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
                 if (fromUri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
@@ -305,6 +305,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // onStartCommand has handled a cancel; it is only queued so that it counts for stopSelf.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a cancel arriving in onStartCommand can be matched against the
         // download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -340,7 +344,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
-            localBroadcastManager.a(downloadedIntent);
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -421,7 +425,7 @@ public class FileDownloader extends IntentService {
         }
         updatedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         updatedIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(updatedIntent);
+        localBroadcastManager.sendBroadcast(updatedIntent);
     }
 
     /**
@@ -438,6 +442,6 @@ public class FileDownloader extends IntentService {
             updatedIntent.putExtras(originalIntent.getExtras());
         }
         updatedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(updatedIntent);
+        localBroadcastManager.sendBroadcast(updatedIntent);
     }
 }
