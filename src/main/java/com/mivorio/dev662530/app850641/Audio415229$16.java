@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415229$16 implements TrackResolver.Callback
+final class Audio415229$16 implements FileChooserListener
 {
 	final Audio415229 outer;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio415229$16 implements TrackResolver.Callback
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack track)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Audio415229.access$3300(outer, item, track);
+		outer.onTrackInfoLoaded(item, info);
 	}
 
 	@Override
-	public final void onFailed(String url, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		switch (errorCode)
 		{

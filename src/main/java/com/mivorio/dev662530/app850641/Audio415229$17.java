@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415229$17 implements TrackInfoCallback
+final class Audio415229$17 implements TrackInfoListener
 {
 	final Audio415229 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio415229$17 implements TrackInfoCallback
 	{
 		// Removes dialog 3 before dialog 2 is shown with the fetched details.
 		outer.removeDialog(3);
-		Audio415229.access$5300(outer);
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// If no track info comes back, the metadata fields are blanked so nothing from an earlier
 		// track remains.
@@ -34,10 +34,10 @@ final class Audio415229$17 implements TrackInfoCallback
 		// This is always blank on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio415229.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog, so the dialog is built with the flag already true.
 		outer.showingTrackInfo = true;
-		Audio415229.access$5500(outer);
+		outer.currentTask = null;
 		outer.showDialog(2);
 	}
 

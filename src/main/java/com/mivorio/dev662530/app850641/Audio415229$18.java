@@ -18,8 +18,8 @@ final class Audio415229$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio415229.access$5300(outer);
-		Audio415229.access$5500(outer);
+		outer.pendingItem = null;
+		outer.currentTask = null;
 		outer.trackInfoTitle = item.title;
 		// All metadata is blanked so no earlier track's details are shown.
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio415229$18 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio415229.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

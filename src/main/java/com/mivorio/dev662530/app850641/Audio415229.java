@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Audio415229 extends MivorioActivity
 
     // Audio service
     private AudioService audioService;
-    private AudioCacheCallback playbackCallback;
+    private AudioCacheApi playbackCallback;
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
 
@@ -154,8 +156,8 @@ public class Audio415229 extends MivorioActivity
                     if ( playlist.isSamePlaylist( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
-                        audioService.trackOffset = 0;    // since we just changed the playlist
-                        audioService.setTrackChanged( false );
+                        audioService.startIndex = 0;    // since we just changed the playlist
+                        audioService.setAutoStart( false );
 
                         // Update the adapter to use our new playlist
                         PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
@@ -170,8 +172,8 @@ public class Audio415229 extends MivorioActivity
                     // A missing or empty service list is replaced by ours, so the track indexes
                     // sent in play intents refer to this list.
                     audioService.setPlaylist( playlist );
-                    audioService.trackOffset = 0;    // since we just set the playlist
-                    audioService.setTrackChanged( false );
+                    audioService.startIndex = 0;    // since we just set the playlist
+                    audioService.setAutoStart( false );
                 }
 
                 // Auto-play waits for the binding because playTrack needs the service, and it runs
@@ -346,10 +348,10 @@ public class Audio415229 extends MivorioActivity
             // and no second copy of the uri. If the uri is also missing, the text stays empty.
             if ( title == null || title.length() <= 0 )
             {
-                String uri = playingItem.uri;
+                String uri = playingItem.url;
                 if ( uri != null && uri.length() > 0 )
                 {
-                    playingText = playingItem.uri;
+                    playingText = playingItem.url;
                 }
             }
             else
@@ -392,13 +394,13 @@ public class Audio415229 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if ( playingItem.shouldShareUri() )
+                if ( playingItem.isRemote() )
                 {
                     if ( title.length() > 0 )
                     {
                         title += " ";
                     }
-                    title += playingItem.uri;
+                    title += playingItem.url;
                 }
 
                 playingText = title;
@@ -529,7 +531,7 @@ public class Audio415229 extends MivorioActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void onTrackInfoLoaded( final AudioItem audioItem, final ShoutcastInfo shoutcastInfo )
+    void onTrackInfoLoaded( final AudioItem audioItem, final ShoutcastInfo shoutcastInfo )
     {
         // clear callback references
         currentTask = null;
@@ -549,7 +551,7 @@ public class Audio415229 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
-                    isNewUrl( audioItem.uri );
+                    isNewUrl( audioItem.url );
                 }
             } );
         }
@@ -708,12 +710,12 @@ public class Audio415229 extends MivorioActivity
 
     private void showConfirmDialog( String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( text )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener )
-                .b().show();
+        new AlertDialog.Builder( this )
+                .setMessage( text )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     void updatePlayPauseButtons( boolean isPlaying )
@@ -760,7 +762,7 @@ public class Audio415229 extends MivorioActivity
     {
         // False when there is no cache service or the path is null or empty. Otherwise it checks
         // the file the cache service maps the path to.
-        return cacheService != null && path != null && path.length() > 0 && new File( cacheService.getFilePath( path ) ).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File( cacheService.getCachePath( path ) ).exists();
     }
 
     private boolean isNewUrl( String url )
@@ -820,8 +822,8 @@ public class Audio415229 extends MivorioActivity
                 // Index mapping is needed only when the service holds a list other than ours. When
                 // it already holds an identical list, only the player state is copied before the
                 // new list replaces it.
-                Playlist.beginCompare();
-                if ( !servicePlaylist.isIdenticalTo( playlist ) )
+                Playlist.prepareComparison();
+                if ( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     // The service is playing some other playlist, so it is left untouched and the
                     // reloaded list is not pushed onto it.
@@ -845,7 +847,7 @@ public class Audio415229 extends MivorioActivity
                             currentIndex = newPlaylist.indexOf( currentItem );
                             if ( currentIndex == -1 )
                             {
-                                currentIndex = newPlaylist.indexOfUri( currentItem.uri );
+                                currentIndex = newPlaylist.indexOf( currentItem.url );
                             }
                         }
                         else
@@ -863,12 +865,12 @@ public class Audio415229 extends MivorioActivity
                 }
                 // Runs in both branches above, so the new list always carries the service's
                 // current player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet. The new list is then set with no
             // index or state copied from the service.
             audioService.setPlaylist( newPlaylist );
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -900,7 +902,7 @@ public class Audio415229 extends MivorioActivity
             int toolbarThemeId = ThemeAttrs.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarThemeId != 0 )
             {
-                color = ThemeAttrs.getPrimaryTextColor( ThemeAttrs.resolveStyle( this, toolbarThemeId ) );
+                color = ThemeAttrs.getPrimaryTextColor( ThemeAttrs.wrap( this, toolbarThemeId ) );
                 normalTint = color;
             }
         }
@@ -913,7 +915,7 @@ public class Audio415229 extends MivorioActivity
         int toolbarThemeId = ThemeAttrs.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarThemeId != 0 )
         {
-            accentTint = ThemeAttrs.getSecondaryTextColor( ThemeAttrs.resolveStyle( this, toolbarThemeId ), normalTint );
+            accentTint = ThemeAttrs.getSecondaryTextColor( ThemeAttrs.wrap( this, toolbarThemeId ), normalTint );
         }
 
         // play button
@@ -1061,8 +1063,8 @@ public class Audio415229 extends MivorioActivity
             // The service receives our playlist before the play intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist( playlist );
-            audioService.trackOffset = 0;    // since we just set the playlist
-            audioService.setTrackChanged( false );
+            audioService.startIndex = 0;    // since we just set the playlist
+            audioService.setAutoStart( false );
 
             Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.mivorio.dev662530.app850641.extra.TRACK_INDEX", index );
@@ -1152,11 +1154,11 @@ public class Audio415229 extends MivorioActivity
         // resource ids in the intent. The playlist reaches the manager through its static setter,
         // not through the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.path = "Audio415229/playlist_850641_662530_415229";
+        expander.storageKey = "Audio415229/playlist_850641_662530_415229";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio415229_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         expandIntent.putExtra( "com.mivorio.dev662530.app850641.PlaylistManager.extra.FILES_RES_ID", R.array.Audio415229_track_files );
@@ -1333,7 +1335,7 @@ public class Audio415229 extends MivorioActivity
                     {
                         // The player state and current track are stored with the scroll position
                         // in the activity's own preferences.
-                        ed.putString( "playerState", playlist.playerState.name() );
+                        ed.putString( "playerState", playlist.playbackState.name() );
                         ed.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     ed.commit();
@@ -1385,7 +1387,7 @@ public class Audio415229 extends MivorioActivity
         // onCreateOptionsMenu replays it.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             progressPending = false;
         }
         else
@@ -1411,7 +1413,7 @@ public class Audio415229 extends MivorioActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressPending = false;
     }
@@ -1568,7 +1570,7 @@ public class Audio415229 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int index )
+    public final void onCreateContextMenu( ContextMenu menu, int index )
     {
         if ( playlist == null || !playlist.isValidIndex( index ) )
             return;
@@ -1643,7 +1645,7 @@ public class Audio415229 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent( this, "material" );
+        return activityHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -1697,7 +1699,7 @@ public class Audio415229 extends MivorioActivity
                 // The local playlist is handed over before playing, so the current index below
                 // refers to it. With no playlist, track 0 is requested.
                 audioService.setPlaylist( playlist );
-                audioService.trackOffset = 0;    // since we just set the playlist
+                audioService.startIndex = 0;    // since we just set the playlist
 
                 Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 playIntent.putExtra( "com.mivorio.dev662530.app850641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -1754,7 +1756,7 @@ public class Audio415229 extends MivorioActivity
             }
             else if ( playlist != null )
             {
-                playlist.next( Playlist.AdvanceReason.MANUAL );
+                playlist.advance( Playlist.AdvanceReason.MANUAL );
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
@@ -1954,12 +1956,12 @@ public class Audio415229 extends MivorioActivity
 
                         if ( cacheService != null )
                         {
-                            cacheService.startDownload( audioItem.uri, false, true, pendingAudioIntent );
+                            cacheService.startDownload( audioItem.url, false, true, pendingAudioIntent );
                         }
                         else
                         {
                             Intent intent = new Intent( "com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.uri );
+                            intent.putExtra( "com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url );
                             intent.putExtra( "com.mivorio.dev662530.app850641.extra.AUTOPLAY", true );
                             intent.putExtra( "com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", pendingAudioIntent );
                             startService( intent );
@@ -1980,12 +1982,12 @@ public class Audio415229 extends MivorioActivity
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.download( audioItem.uri );
+                            cacheService.download( audioItem.url );
                         }
                         else
                         {
                             Intent intent = new Intent( "com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.uri );
+                            intent.putExtra( "com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url );
                             intent.putExtra( "com.mivorio.dev662530.app850641.extra.AUTOPLAY", false );
                             startService( intent );
                         }
@@ -1999,7 +2001,7 @@ public class Audio415229 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem( index );
                     if ( audioItem != null )
                     {
-                        cacheService.cancelDownload( audioItem.uri );
+                        cacheService.cancelDownload( audioItem.url );
                     }
                 }
                 break;
@@ -2019,8 +2021,8 @@ public class Audio415229 extends MivorioActivity
                 {
                     // Pause and stop act only when the index is the current track of the service's
                     // playlist and that playlist is ours.
-                    audioService.trackOffset = 0;
-                    audioService.setTrackChanged( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart( false );
                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -2030,8 +2032,8 @@ public class Audio415229 extends MivorioActivity
                 if ( audioService != null && playlist != null
                         && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                 {
-                    audioService.trackOffset = 0;
-                    audioService.setTrackChanged( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart( false );
                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -2046,18 +2048,18 @@ public class Audio415229 extends MivorioActivity
                     // redraws only if something changed.
                     if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                     {
-                        audioService.trackOffset = 0;
-                        audioService.setTrackChanged( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart( false );
                         audioService.seekTo( 0 );
                         if ( cacheService != null )
                         {
-                            cacheService.setResumePosition( playlist.getUri( index ), 0 );
+                            cacheService.setProgress( playlist.getUri( index ), 0 );
                         }
                         updated = true;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.setResumePosition( playlist.getUri( index ), 0 );
+                        cacheService.setProgress( playlist.getUri( index ), 0 );
                         updated = true;
                     }
 
@@ -2081,12 +2083,12 @@ public class Audio415229 extends MivorioActivity
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.deleteDownload( audioItem.uri );
+                            cacheService.deleteFromCache( audioItem.url );
                         }
                         else
                         {
                             Intent intent = new Intent( "com.mivorio.dev662530.app850641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.uri );
+                            intent.putExtra( "com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url );
                             startService( intent );
                         }
                     }
@@ -2246,12 +2248,12 @@ public class Audio415229 extends MivorioActivity
             {
                 // Load the playlist now and then set up the adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.path = "Audio415229/playlist_850641_662530_415229";
-                expander = expander.loadTracks( this, R.array.Audio415229_track_files, R.array.Audio415229_track_titles, R.array.Audio415229_track_descriptions, R.array.Audio415229_track_types );
+                expander.storageKey = "Audio415229/playlist_850641_662530_415229";
+                expander = expander.fromResources( this, R.array.Audio415229_track_files, R.array.Audio415229_track_titles, R.array.Audio415229_track_descriptions, R.array.Audio415229_track_types );
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2279,7 +2281,7 @@ public class Audio415229 extends MivorioActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // Content ads
-        AdHelper.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
         Display defaultDisplay = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( defaultDisplay != null )
@@ -2301,10 +2303,10 @@ public class Audio415229 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder( this )
+                        .setTitle( R.string.audio_context_menu_track_info )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -2312,7 +2314,7 @@ public class Audio415229 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -2320,7 +2322,7 @@ public class Audio415229 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
 
             case DIALOG_TRACK_INFO_PROGRESS:
             {
@@ -2400,7 +2402,7 @@ public class Audio415229 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2489,13 +2491,13 @@ public class Audio415229 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.shouldShareUri() )
+                    if ( audioItem != null && audioItem.isRemote() )
                     {
                         if ( shareTitle.length() > 0 )
                         {
                             shareTitle += " ";
                         }
-                        shareTitle += audioItem.uri;
+                        shareTitle += audioItem.url;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2776,26 +2778,12 @@ public class Audio415229 extends MivorioActivity
                 if ( audioItem.type.isLiveStream() )
                 {
                     // Skip the lookup for a URL that failed before (e.g. when the screen rotates)
-                    if ( isNewUrl( audioItem.uri ) )
+                    if ( isNewUrl( audioItem.url ) )
                     {
                         pendingItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask( new MetadataFetchTask.Callback()
-                        {
-                            @Override
-                            public void onMetadataFetched( ShoutcastInfo shoutcastInfo )
-                            {
-                                if ( shoutcastInfo == null )
-                                {
-                                    // A null result marks the url as bad, so later attempts skip
-                                    // the network fetch. This holds across rotations through the
-                                    // saved state.
-                                    lastBadUrl = audioItem.uri;
-                                }
-                                onTrackInfoLoaded( audioItem, shoutcastInfo );
-                            }
-                        } );
+                        ArtworkLoadTask task = new ArtworkLoadTask( new Audio415229$16( this, audioItem ) );
                         currentTask = task;
-                        task.execute( new String[]{audioItem.uri} );
+                        task.execute( new String[]{audioItem.url} );
                         return;
                     }
 
@@ -2806,28 +2794,7 @@ public class Audio415229 extends MivorioActivity
                 }
 
                 pendingItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
-                    @Override
-                    public void onTrackInfoRead( String title, String artist, String album, String year )
-                    {
-                        currentTask = null;
-                        pendingItem = null;
-
-                        removeDialog( DIALOG_TRACK_INFO_PROGRESS );
-
-                        trackInfoTitle = ( title != null && title.length() > 0 ) ? title : audioItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog( DIALOG_TRACK_INFO );
-                    }
-                };
+                TrackInfoListener callback = new Audio415229$17( this, audioItem );
 
                 if ( audioItem.isAsset() )
                 {
@@ -2835,7 +2802,7 @@ public class Audio415229 extends MivorioActivity
                     currentTask = task;
                     try
                     {
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
                         String folder = playlist.folder;
                         // Example: folder "sounds" and uri "a.mp3" open the asset "sounds/a.mp3".
                         // A null or empty folder uses the uri alone.
@@ -2852,41 +2819,23 @@ public class Audio415229 extends MivorioActivity
                         pendingItem = null;
                         if ( mainHandler != null )
                         {
-                            mainHandler.post( new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog( DIALOG_TRACK_INFO_PROGRESS );
-                                    setTrackInfo( audioItem, null );
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog( DIALOG_TRACK_INFO );
-                                }
-                            } );
+                            mainHandler.post( new Audio415229$18( this, audioItem ) );
                         }
                         return;
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask( callback );
+                MetadataFetchTask task = new MetadataFetchTask( callback );
                 currentTask = task;
-                task.execute( new String[]{audioItem.uri} );
+                task.execute( new String[]{audioItem.url} );
                 return;
             }
 
-            // With no pending item the progress dialog is just closed. The removal is posted so it
-            // runs after the current prepare call.
+            // With no pending item the progress dialog is closed with a toast. The removal is posted
+            // so it runs after the current prepare call.
             if ( mainHandler != null )
             {
-                mainHandler.post( new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog( DIALOG_TRACK_INFO_PROGRESS );
-                    }
-                } );
+                mainHandler.post( new Audio415229$19( this ) );
             }
         }
     }
@@ -2982,7 +2931,7 @@ public class Audio415229 extends MivorioActivity
 
         if ( playlistExpandable )
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio415229_PlaylistManager.readStatus( this );
             // After an expansion, the list is expanded again. A saved list is reloaded with a
@@ -3265,7 +3214,7 @@ public class Audio415229 extends MivorioActivity
                     if ( isServicePlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackOffset = 0;    // since we just changed the playlist
+                        audioService.startIndex = 0;    // since we just changed the playlist
                     }
                     updatePlaybackUi();
 
@@ -3311,7 +3260,7 @@ public class Audio415229 extends MivorioActivity
                     if ( isServicePlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackOffset = 0;    // since we just changed the playlist
+                        audioService.startIndex = 0;    // since we just changed the playlist
                     }
                 }
 
@@ -3484,53 +3433,53 @@ public class Audio415229 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem( i );
                         if ( audioItem != null )
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs( currentItem );
-                            if ( cacheService.hasCacheItem( uri ) )
+                            if ( cacheService.isTracked( uri ) )
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem( uri );
-                                if ( cacheItem.downloaded )
+                                if ( cacheItem.cached )
                                 {
                                     // A downloaded flag with no readable file on ready storage is
                                     // cleared.
-                                    if ( !( storageReady && isCachedFileReady( cacheItem.localPath ) ) )
+                                    if ( !( storageReady && isCachedFileReady( cacheItem.fileName ) ) )
                                     {
                                         cacheService.setDownloaded( uri, false );
                                         changed = true;
                                     }
                                 }
-                                else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // The state says downloaded but the flag is not set. The flag
                                     // is set if the file exists, and otherwise the state is reset
                                     // to NONE.
-                                    if ( storageReady && isCachedFileReady( cacheItem.localPath ) )
+                                    if ( storageReady && isCachedFileReady( cacheItem.fileName ) )
                                     {
                                         cacheService.setDownloaded( uri, true );
                                     }
                                     else
                                     {
-                                        cacheService.setState( uri, CacheItem.State.NONE );
+                                        cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when the auto-download
                                 // conditions hold. Live streams and non-downloadable items stay
                                 // queued.
-                                if ( canDownload && state == CacheItem.State.QUEUED )
+                                if ( canDownload && state == CacheItem.CacheState.QUEUED )
                                 {
                                     if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                                     {
-                                        cacheService.download( audioItem.uri );
+                                        cacheService.download( audioItem.url );
                                     }
                                 }
-                                else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) && ( !isServicePlaylist || !isCurrent ) )
+                                else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !isServicePlaylist || !isCurrent ) )
                                 {
                                     // A PLAYING or STREAMING mark on any item that is not the
                                     // service's current track is reset to STOPPED.
-                                    cacheService.setState( uri, CacheItem.State.STOPPED );
+                                    cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -3541,12 +3490,12 @@ public class Audio415229 extends MivorioActivity
                             {
                                 if ( audioService.isPlaying() )
                                 {
-                                    cacheService.setState( uri, audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING );
+                                    cacheService.setStatus( uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
                                     changed = true;
                                 }
                                 else if ( audioService.isPaused() )
                                 {
-                                    cacheService.setState( uri, CacheItem.State.PAUSED );
+                                    cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     changed = true;
                                 }
                             }
@@ -3563,13 +3512,13 @@ public class Audio415229 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem( i );
                         if ( audioItem != null )
                         {
-                            String uri = audioItem.uri;
-                            if ( cacheService.hasCacheItem( uri ) )
+                            String uri = audioItem.url;
+                            if ( cacheService.isTracked( uri ) )
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem( uri );
-                                if ( cacheItem.downloaded )
+                                if ( cacheItem.cached )
                                 {
-                                    if ( storageReady && isCachedFileReady( cacheItem.localPath ) )
+                                    if ( storageReady && isCachedFileReady( cacheItem.fileName ) )
                                     {
                                         continue;
                                     }
@@ -3577,17 +3526,17 @@ public class Audio415229 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+                                    if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                     {
                                         continue;
                                     }
-                                    if ( storageReady && isCachedFileReady( cacheItem.localPath ) )
+                                    if ( storageReady && isCachedFileReady( cacheItem.fileName ) )
                                     {
                                         cacheService.setDownloaded( uri, true );
                                     }
                                     else
                                     {
-                                        cacheService.setState( uri, CacheItem.State.NONE );
+                                        cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                 }
                                 changed = true;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -160,14 +162,14 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the service list matches our activity list, then switch to the service list.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						// Both branches clear the start position and the autoplay flag before any
 						// playTrack below, which asks for playback itself through an explicit play
 						// intent.
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -178,8 +180,8 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				else {
 					// The service has no list, so give it our list, and tell it to not start playing.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// If the user selected a track to auto-play from the notification or some other page,
@@ -207,13 +209,13 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 			// The cache index and this page's cache file are named as soon as the service
 			// connects.
-			cacheService.setIndexFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio415232_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio415232_cache.dat");
 		}
 
 		@Override
@@ -246,7 +248,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				if (currentPos != -1) {
 					seekBar.setProgress(currentPos);
 					setCurrentTimeText(TimeFormat.format(currentPos));
@@ -303,17 +305,17 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				else {
 					label = title;
 				}
-				if (item.hasShareableLocation()) {
+				if (item.isRemote()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += item.location;
+					label += item.url;
 				}
 			}
 			else {
-				String location = item.location;
+				String location = item.url;
 				if (location != null && location.length() > 0) {
-					label = item.location;
+					label = item.url;
 				}
 			}
 		}
@@ -409,7 +411,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The finished request is cleared first so a later save does not restore it and fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -427,8 +429,8 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						String title;
-						if (info.getSongTitle().length() > 0) {
-							title = item.title + lineSep + lineSep + info.getSongTitle();
+						if (info.getStreamTitle().length() > 0) {
+							title = item.title + lineSep + lineSep + info.getStreamTitle();
 						}
 						else {
 							title = item.title;
@@ -437,7 +439,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						// The status reads online for any nonzero streamStatus, followed by the
 						// listener, peak, maximum and bitrate lines.
 						description =
-								   getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSep +
+								   getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSep +
 												  getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 												  getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 												  getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -460,7 +462,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.location);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -503,7 +505,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled only when its tracks differ from this page's list, or
 			// when this page has no list.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -542,7 +544,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -580,13 +582,13 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				   .b(message)
-				   .a(onClickListener)
-				   .b(onClickListener)
-				   .a(onCancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				   .setMessage(message)
+				   .setPositiveButton(android.R.string.ok, onClickListener)
+				   .setNegativeButton(android.R.string.cancel, onClickListener)
+				   .setOnCancelListener(onCancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -629,7 +631,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		// False for an unbound cache service or an empty name. Otherwise it checks for the file at
 		// the cache service's path.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				   && new File(cacheService.getFilePath(fileName)).exists();
+				   && new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -689,9 +691,9 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		// -1 means use the theme. Because -1 is also opaque white (0xFFFFFFFF), white cannot be
 		// passed as an explicit tint. With no toolbar theme, the previous primaryColor is kept.
 		if (primaryColorValue == -1) {
-			int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, themeResId));
+				primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrap(this, themeResId));
 			}
 		}
 		else {
@@ -700,9 +702,9 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		// secondaryColor equals primaryColor unless the toolbar theme supplies a secondary colour.
 		secondaryColor = primaryColor;
 
-		int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, themeResId), primaryColor);
+			secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrap(this, themeResId), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -812,8 +814,8 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(trackNo)) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Start playing the selected track immediately.
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -894,8 +896,8 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				   Audio415232_PlaylistManager.class);
 
 		// Playlist particulars.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio415232/playlist_850641_662530_415232";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.storageKey = "Audio415232/playlist_850641_662530_415232";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -959,7 +961,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			// If the user selected a track to auto-play from the notification or some other page,
 			// then start playing that track.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play does not interrupt the player. It starts only when the service is
 				// stopped, or paused on another list.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -971,7 +973,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1050,7 +1052,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1060,7 +1062,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1088,7 +1090,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -1099,7 +1101,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1113,7 +1115,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// Until the player is prepared, only the progress is reset. The maximum, the
 				// clocks and the title keep their previous values.
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's now-playing text replaces the title when titleView is null,
@@ -1122,7 +1124,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					int totalDuration;
 					String time;
 					if (currentPos != -1) {
@@ -1232,13 +1234,13 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebugState();
+				Playlist.prepareComparison();
 				// This compares against the playlist field, not the parameter; both receiver
 				// callers pass that same field.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// If the service's list is unrelated to the new one, the service keeps its own
 					// playlist and the handover at the end is skipped.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackNo = servicePlaylist.getCurrentIndex();
@@ -1251,7 +1253,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 							// Search for the exact match first, then for a location match.
 							trackNo = newPlaylist.indexOf(trackItem);
 							if (trackNo == -1) {
-								trackNo = newPlaylist.indexOfLocation(trackItem.location);
+								trackNo = newPlaylist.indexOf(trackItem.url);
 							}
 						}
 						else {
@@ -1266,10 +1268,10 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied only when the service already had a playlist. With
 				// none, the new list is handed over with its state unchanged.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1346,7 +1348,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1395,7 +1397,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current index, or 0 when there is no playlist.
@@ -1425,7 +1427,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				// With the service on another list, previous and next move only this list's cursor
 				// and redraw the rows. Nothing plays.
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1442,7 +1444,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1566,7 +1568,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_ID_CACHE__PLAY: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(selection);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Intents that differ only
 						// in extras count as the same PendingIntent, so a reused code would keep
 						// an older track index.
@@ -1579,7 +1581,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415232_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415232_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev662530.app850641.extra.TITLE", title);
 						}
@@ -1594,11 +1596,11 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service takes the request directly. Otherwise the download
 						// intent carries the same play PendingIntent for autoplay.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(item2.location, false, true, playPendingIntent);
+							cacheService.startDownload(item2.url, false, true, playPendingIntent);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.location);
+							intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.url);
 							intent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent);
@@ -1612,14 +1614,14 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_ID_CACHE__ADD: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(selection);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.location);
+							cacheService.download(item2.url);
 							return true;
 						}
 						intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.location);
+						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.url);
 						intent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1630,7 +1632,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(selection);
 					if (item2 != null) {
-						cacheService.stopDownload(item2.location);
+						cacheService.cancelDownload(item2.url);
 					}
 				}
 				return true;
@@ -1646,18 +1648,18 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null
-						   && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+						   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
 			case CONTEXT_MENU_ID_MUSIC_PLAYER__STOP: {
 				if (audioService != null && playlist != null
-						   && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+						   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1668,17 +1670,17 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 					// Rewind seeks the player only for the current track of the service's list.
 					// The stored cache position for the location is reset to 0 whenever the cache
 					// service is bound. The list is redrawn only if something was reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getLocation(selection), 0);
+							cacheService.setProgress(playlist.getUri(selection), 0);
 						}
 						modified = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getLocation(selection), 0);
+						cacheService.setProgress(playlist.getUri(selection), 0);
 						modified = true;
 					}
 
@@ -1696,13 +1698,13 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(selection);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item2.location);
+							cacheService.deleteFromCache(item2.url);
 							return true;
 						}
 
 						intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.location);
+						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.url);
 						startService(intent);
 					}
 				}
@@ -1816,11 +1818,11 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The same id that expandPlaylist uses, so both paths build a playlist with one
 				// identity.
-				builder.id = "Audio415232/playlist_850641_662530_415232";
-				Playlist.Builder loadedBuilder = builder.loadTracks(this, R.array.Audio415232_track_files, R.array.Audio415232_track_titles,
+				builder.storageKey = "Audio415232/playlist_850641_662530_415232";
+				Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, R.array.Audio415232_track_files, R.array.Audio415232_track_titles,
 						   R.array.Audio415232_track_descriptions, R.array.Audio415232_track_types);
 				loadedBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getSavedShuffleMode();
@@ -1849,7 +1851,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, bannerAdLayout);
+		AdHelper.loadAd(this, bannerAdLayout);
 
 		// Remember the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1869,10 +1871,10 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						   .a()
-						   .a(trackInfoView)
-						   .a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						   .setTitle(R.string.audio_context_menu_track_info)
+						   .setView(trackInfoView)
+						   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							   @Override
 							   public final void onClick(DialogInterface dialog, int which) {
 								   // Both the button and cancel clear showingTrackInfo, so the
@@ -1881,13 +1883,13 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 								   showingTrackInfo = false;
 							   }
 						   })
-						   .a(new DialogInterface.OnCancelListener() {
+						   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							   @Override
 							   public final void onCancel(DialogInterface dialog) {
 								   showingTrackInfo = false;
 							   }
 						   });
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1958,7 +1960,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, bannerAdLayout);
+		AdHelper.loadAd(this, bannerAdLayout);
 	}
 
 	@Override
@@ -2031,18 +2033,18 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				String trackInfo = "";
 				// A prepared player's now-playing text is preferred, with the item's location
 				// appended when shareable. Otherwise the list's current item is described.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackInfo += getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableLocation()) {
+					if (item2 != null && item2.isRemote()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
-						trackInfo += item2.location;
+						trackInfo += item2.url;
 					}
 				}
 				else {
@@ -2103,13 +2105,13 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 					if (currentItem.type.isLiveStream()) {
 						// A live stream whose location equals lastBadHtml is not queried again,
 						// and its dialog opens with empty stream details.
-						if (isNewBadHtml(currentItem.location)) {
+						if (isNewBadHtml(currentItem.url)) {
 							pendingItem = currentItem;
 
 							DownloadCallback downloadCallback = new DownloadCallback(this, currentItem);
 							ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(downloadCallback);
 							infoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{currentItem.location});
+							shoutcastTask.execute(new String[]{currentItem.url});
 						}
 						else {
 							showTrackInfo(currentItem, ShoutcastInfo.empty());
@@ -2123,7 +2125,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 							infoTask = assetTask;
 							try {
-								String location = currentItem.location;
+								String location = currentItem.url;
 								String playlistFolder = playlist.folder;
 								// Example: folder "audio" and location "a.mp3" open the asset
 								// "audio/a.mp3". A null or empty folder opens "a.mp3".
@@ -2145,7 +2147,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						else {
 							MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoCallback);
 							infoTask = metadataTask;
-							metadataTask.execute(new String[]{currentItem.location});
+							metadataTask.execute(new String[]{currentItem.url});
 						}
 					}
 				}
@@ -2416,7 +2418,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus managerStatus = Audio415232_PlaylistManager.getStatus(this);
 			// EXPANDED triggers a new expansion and SAVED a load with a one-day max age. Other
 			// statuses do nothing.
@@ -2635,7 +2637,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					// If we are running the same list as the service, synchronize the current item.
-					boolean serviceRunningThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean serviceRunningThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The empty item is used when the service is on another list. Every use of
 					// serviceTrackMatches is also gated on serviceRunningThisPlaylist.
 					AudioItem serviceItem = serviceRunningThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2645,47 +2647,47 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(playlistIndex);
 
 						if (item != null) {
-							String itemUrl = item.location;
+							String itemUrl = item.url;
 							boolean serviceTrackMatches = item.isSameAs(serviceItem);
 
 							// Stop showing the item as cached if its file has gone.
-							if (activity.cacheService.hasCacheItem(itemUrl)) {
+							if (activity.cacheService.isTracked(itemUrl)) {
 								CacheItem info = activity.cacheService.getCacheItem(itemUrl);
 								// An entry marked available loses that flag when caching is no
 								// longer allowed or its file is missing.
-								if (info.available) {
+								if (info.cached) {
 									if (!(cachingAllowed && activity.cachedFileExists(info.fileName))) {
-										activity.cacheService.setAvailable(itemUrl, false);
+										activity.cacheService.setDownloaded(itemUrl, false);
 										modified = true;
 									}
 								}
-								else if (info.state == CacheItem.State.DOWNLOADED) {
+								else if (info.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry that is not available becomes available
 									// again if its file exists and caching is allowed. Otherwise
 									// its state drops back to NONE.
 									if (cachingAllowed && activity.cachedFileExists(info.fileName)) {
-										activity.cacheService.setAvailable(itemUrl, true);
+										activity.cacheService.setDownloaded(itemUrl, true);
 									}
 									else {
-										activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
 
 								// Restart queued items and stop items that are no longer playing.
-								CacheItem.State state = info.state;
+								CacheItem.CacheState state = info.state;
 								// Queued downloads are requeued only while downloading is allowed,
 								// and never for live streams or items that cannot be cached.
-								if (downloadingAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.location);
+								if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										   && (!serviceRunningThisPlaylist || !serviceTrackMatches)) {
 									// An entry still marked playing or streaming is set to stopped
 									// when the service is on another list or on another track.
-									activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -2693,13 +2695,13 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 							// The service's current track gets STREAMING or PLAYING while playing,
 							// and PAUSED while paused.
 							if (serviceRunningThisPlaylist && serviceTrackMatches) {
-								CacheItem.State playerState;
+								CacheItem.CacheState playerState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playerState = CacheItem.State.STREAMING;
+										playerState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										playerState = CacheItem.State.PLAYING;
+										playerState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2708,9 +2710,9 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playerState = CacheItem.State.PAUSED;
+									playerState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(itemUrl, playerState);
+								activity.cacheService.setStatus(itemUrl, playerState);
 								modified = true;
 							}
 						}
@@ -2725,26 +2727,26 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(playlistIndex);
 
 						if (item != null) {
-							String itemUrl = item.location;
+							String itemUrl = item.url;
 
 							// Stop showing the item as cached if its file has gone.
-							if (activity.cacheService.hasCacheItem(itemUrl)) {
+							if (activity.cacheService.isTracked(itemUrl)) {
 								CacheItem info = activity.cacheService.getCacheItem(itemUrl);
-								if (info.available) {
+								if (info.cached) {
 									if (cachingAllowed && activity.cachedFileExists(info.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(itemUrl, false);
+									activity.cacheService.setDownloaded(itemUrl, false);
 								}
 								else {
-									if (info.state != CacheItem.State.DOWNLOADED) {
+									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingAllowed && activity.cachedFileExists(info.fileName)) {
-										activity.cacheService.setAvailable(itemUrl, true);
+										activity.cacheService.setDownloaded(itemUrl, true);
 									}
 									else {
-										activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								modified = true;
@@ -2911,7 +2913,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				// list this page held before the load. A service with no playlist counts as
 				// running this one.
 				boolean serviceRunningThisPlaylist = audioService != null
-						   && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio415232_PlaylistManager.getLoadedPlaylist();
@@ -2935,7 +2937,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 
 					if (serviceRunningThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -2957,7 +2959,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				// Same rule as the loaded case: it is evaluated against the old playlist before
 				// the reassignment, and is true when the service holds no playlist at all.
 				boolean serviceRunningThisPlaylist = audioService != null
-						   && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio415232_PlaylistManager.getLoadedPlaylist();
@@ -2976,7 +2978,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 
 					if (serviceRunningThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app850641;
 
-final class DownloadCallback implements FileChooser.FileChooserListener {
+final class DownloadCallback implements FileChooserListener {
 	DownloadCallback(Audio415232 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -10,12 +10,12 @@ final class DownloadCallback implements FileChooser.FileChooserListener {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+	public final void onResult(final ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onResult(final String badHtml, int resultCode) {
+	public final void onError(final String badHtml, int resultCode) {
 		// Only result codes -3 and -1 keep the returned HTML on audio. All other codes are
 		// ignored.
 		if (resultCode == -3 ||

@@ -17,9 +17,9 @@ final class ResetRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfo();
+		audio.pendingItem = null;
 		
-		audio.stopTrackInfoBlink();
+		audio.infoTask = null;
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -29,7 +29,7 @@ final class ResetRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackInfoLabels();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		

@@ -10,11 +10,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		audio.removeDialog(3);
 
-		audio.clearTrackInfo();
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -35,11 +35,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 		
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoLabels();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 
-		audio.stopTrackInfoBlink();
+		audio.infoTask = null;
 
 		audio.showDialog(2);
 	}
