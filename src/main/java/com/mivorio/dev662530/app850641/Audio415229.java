@@ -1921,7 +1921,7 @@ public class Audio415229 extends MivorioActivity
                         // Each PendingIntent gets its own request code from IdGenerator. A pending
                         // play or load intent created earlier is then neither reused nor
                         // overwritten by a later one with an equal intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String currentTitle = audioItem.title;
@@ -1942,7 +1942,7 @@ public class Audio415229 extends MivorioActivity
                         }
 
                         Intent playlistLoadIntent = Audio415229_PlaylistManager.createLoadIntent( this, "Audio415229_playlist.json" );
-                        audioIntent.putExtra( "com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), playlistLoadIntent, 0 ) );
+                        audioIntent.putExtra( "com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), playlistLoadIntent, 0 ) );
 
                         // The wrapped play intent goes to the cache service with the download.
                         // When no cache service is bound, the same request is sent as a DOWNLOAD
@@ -3419,8 +3419,8 @@ public class Audio415229 extends MivorioActivity
             boolean changed = false;
             if ( playlist != null && cacheService != null )
             {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canAutoDownload();
+                boolean storageReady = NetworkChecks.isAvailable();
+                boolean canDownload = NetworkChecks.isConnected();
                 if ( audioService != null )
                 {
                     boolean isServicePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );

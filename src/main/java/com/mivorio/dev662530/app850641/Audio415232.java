@@ -1535,7 +1535,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 							String trackInfo = buildTrackLabel(item2);
 							if (trackInfo.length() == 0) {
 								// Fall back to a share string with only the app name.
-								trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+								trackInfo = getString(R.string.listening_to, AudioStrings.getTitle(this, appIndex));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1572,7 +1572,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets a fresh request code. Intents that differ only
 						// in extras count as the same PendingIntent, so a reused code would keep
 						// an older track index.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.mivorio.dev662530.app850641.audio.action.PLAY", null, this, AudioService.class);
@@ -1587,7 +1587,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio415232_PlaylistManager.createLoadIntent(this, "Audio415232_playlist.json");
 						playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT",
-								   PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2055,7 +2055,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				}
 				if (trackInfo.length() == 0) {
 					// Fall back to a share string with only the app name.
-					trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+					trackInfo = getString(R.string.listening_to, AudioStrings.getTitle(this, appIndex));
 				}
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2632,8 +2632,8 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cachingAllowed = NetworkChecks.isCachingAllowed();
-				boolean downloadingAllowed = NetworkChecks.isDownloadingAllowed();
+				boolean cachingAllowed = NetworkChecks.isAvailable();
+				boolean downloadingAllowed = NetworkChecks.isConnected();
 
 				if (activity.audioService != null) {
 					// If we are running the same list as the service, synchronize the current item.
