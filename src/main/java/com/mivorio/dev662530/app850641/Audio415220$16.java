@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415220$16 implements ArtworkLoadTask.FileChooserListener
+final class Audio415220$16 implements FileChooserListener
 {
 	final Audio415220 activity;
 	final AudioItem audioItem;
@@ -14,7 +14,7 @@ final class Audio415220$16 implements ArtworkLoadTask.FileChooserListener
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		Audio415220.handleShoutcastInfo(activity, audioItem, info);
+		activity.showTrackInfoDialog(audioItem, info);
 	}
 
 	@Override
@@ -27,6 +27,6 @@ final class Audio415220$16 implements ArtworkLoadTask.FileChooserListener
 				return;
 		}
 
-		activity.streamErrorMessage = text;
+		activity.lastBadHtml = text;
 	}
 }

@@ -19,28 +19,28 @@ final class Audio415220$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio415220.endTrackInfoRequest(activity);
+		activity.pendingItem = null;
 		
-		activity.infoItemTitle = audioItem.title;
+		activity.trackInfoTitle = audioItem.title;
 		if(trackInfo != null)
 		{
-			activity.infoTitle = trackInfo.title;
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			activity.infoTitle = "";
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoItemDescription = audioItem.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
 
-		// The fields must be filled before prepareTrackInfo runs and before dialog 2 is shown.
-		Audio415220.prepareTrackInfo(activity);
-		activity.infoAvailable = true;
-		Audio415220.clearTrackInfoTask(activity);
+		// The fields must be filled before the scroll offset is reset and before dialog 2 is shown.
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.infoTask = null;
 
 		activity.showDialog(2);
 	}

@@ -19,18 +19,18 @@ final class Audio415220$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio415220.endTrackInfoRequest(activity);
-		Audio415220.clearTrackInfoTask(activity);
+		activity.pendingItem = null;
+		activity.infoTask = null;
 		
-		activity.infoItemTitle = audioItem.title;
-		activity.infoTitle = "";
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoComment = "";
-		activity.infoItemDescription = audioItem.description;
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
 		
-		Audio415220.prepareTrackInfo(activity);
-		activity.infoAvailable = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

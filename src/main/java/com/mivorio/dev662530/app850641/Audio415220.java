@@ -130,16 +130,16 @@ public class Audio415220 extends MivorioActivity
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(svcPlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack index takes precedence over pendingAutoPlay. Both are
 				// reset after one use so that a later reconnect does not restart playback.
@@ -198,7 +198,7 @@ public class Audio415220 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 from the service means no position, so the time label falls back to 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -283,7 +283,7 @@ public class Audio415220 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -463,18 +463,18 @@ public class Audio415220 extends MivorioActivity
 						s += year;
 					s += ")";
 				}
-				String path = audioItem.path;
+				String path = audioItem.url;
 				if (audioItem.isRemote()) {
 					if (s.length() > 0)
 						s += " ";
 					s += path;
 				}
 			} else {
-				s = audioItem.path;
+				s = audioItem.url;
 				if (s == null || s.length() <= 0)
 					s = "";
 				else
-					s = audioItem.path;
+					s = audioItem.url;
 			}
 		}
 		return getString(R.string.listening_to, new Object[] {
@@ -530,7 +530,7 @@ public class Audio415220 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
@@ -546,7 +546,7 @@ public class Audio415220 extends MivorioActivity
 				trackInfoTitle = audioItem.title;
 			}
 			// A nonzero onlineStatus reads as online. Each statistic takes its own line.
-			shoutcast = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 				getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
 				getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
 				getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
@@ -651,12 +651,12 @@ public class Audio415220 extends MivorioActivity
 				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.sourceKey = "Audio415220/playlist_850641_662530_415220";
+				playlistExpander.storageKey = "Audio415220/playlist_850641_662530_415220";
 				playlistExpander = playlistExpander.fromResources(this, R.array.Audio415220_track_files, R.array.Audio415220_track_titles, R.array.Audio415220_track_descriptions, R.array.Audio415220_track_types);
 				playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerName = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshTrackList();
 			}
@@ -671,7 +671,7 @@ public class Audio415220 extends MivorioActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
 		setVolumeControlStream(3);
 		LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdView);
+		AdHelper.loadAd(this, contentAdView);
 		Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (d != null)
 			rotation = d.getRotation();
@@ -692,17 +692,17 @@ public class Audio415220 extends MivorioActivity
 				// A new view is inflated for each creation, and trackInfoView always refers to the
 				// latest one. Both onPrepareDialog and onSaveInstanceState read it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -985,7 +985,7 @@ public class Audio415220 extends MivorioActivity
 					// placeholder, so any other text already set is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1041,7 +1041,7 @@ public class Audio415220 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdView);
+		AdHelper.loadAd(this, contentAdView);
 	}
 
 	@Override
@@ -1114,11 +1114,11 @@ public class Audio415220 extends MivorioActivity
 		Context applicationContext = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.EXPAND", (android.net.Uri)null, applicationContext, Audio415220_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.sourceKey = "Audio415220/playlist_850641_662530_415220";
+		playlistExpander.storageKey = "Audio415220/playlist_850641_662530_415220";
 		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The template carries source key, modes and owner name. The manager fills it from the
 		// resource arrays named in the intent.
 		Playlist templatePlaylist = playlistExpander.build();
@@ -1144,7 +1144,7 @@ public class Audio415220 extends MivorioActivity
 				// When the contents differ, the service's current track is carried over. Its own
 				// index is used if it still points at the current item; otherwise the item is
 				// looked up in the new playlist, first as an object and then by path.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
@@ -1153,7 +1153,7 @@ public class Audio415220 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOf(currentItem.url);
 						} else {
 							index = -1;
 						}
@@ -1166,7 +1166,7 @@ public class Audio415220 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1218,8 +1218,8 @@ public class Audio415220 extends MivorioActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), (android.net.Uri)null, this, audioService.getClass());
 			audioServiceIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", i);
 			startService(audioServiceIntent);
@@ -1243,7 +1243,7 @@ public class Audio415220 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1280,7 +1280,7 @@ public class Audio415220 extends MivorioActivity
 		if (textColor == -1) {
 			int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeAttrs.getForegroundColor(ThemeAttrs.wrap(this, themeResId));
+				textColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrap(this, themeResId));
 				activeTint = textColor;
 			}
 		} else
@@ -1290,7 +1290,7 @@ public class Audio415220 extends MivorioActivity
 		inactiveTint = activeTint;
 		int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrap(this, themeResId), activeTint);
+			inactiveTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrap(this, themeResId), activeTint);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null)
@@ -1417,13 +1417,13 @@ public class Audio415220 extends MivorioActivity
 					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
-						text += audioItem.path;
+						text += audioItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 					text = buildListeningText(playlist.getCurrentItem());
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, new Object[] {
-						AudioStrings.getAppTitle(this, sourceFallbackId)
+						AudioStrings.getTitle(this, sourceFallbackId)
 					});
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1489,7 +1489,7 @@ public class Audio415220 extends MivorioActivity
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			// The spinner is shown on the refresh item.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -1497,7 +1497,7 @@ public class Audio415220 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1546,7 +1546,7 @@ public class Audio415220 extends MivorioActivity
 		// After a restart, the playlist is refreshed according to the manager's last status:
 		// EXPANDED expands again, and SAVED reloads with a 24-hour maximum age.
 		if (playlistExpandable) {
-			AdHelper.resetAds();
+			AdHelper.resume();
 			PlaylistStatus playlistStatus = Audio415220_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1565,7 +1565,7 @@ public class Audio415220 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), (android.net.Uri)null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -1604,7 +1604,7 @@ public class Audio415220 extends MivorioActivity
 					Intent stopServiceIntent = new Intent(audioService.getNextAction(), (android.net.Uri)null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1656,7 +1656,7 @@ public class Audio415220 extends MivorioActivity
 			// The service's playlist is not shuffled again when it already shares this playlist's
 			// order, since that order was just shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -1741,7 +1741,7 @@ public class Audio415220 extends MivorioActivity
 								if (audioItem != null) {
 									String s = buildListeningText(audioItem);
 									String text = s.length() == 0
-											? getString(R.string.listening_to, AudioStrings.getAppTitle(this, sourceFallbackId)) : s;
+											? getString(R.string.listening_to, AudioStrings.getTitle(this, sourceFallbackId)) : s;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1774,7 +1774,7 @@ public class Audio415220 extends MivorioActivity
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", itemIndex);
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null)
-											intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+											intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_ID", currentPlaylist.id);
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415220_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty())
 											intent.putExtra("com.mivorio.dev662530.app850641.extra.TITLE", title);
@@ -1792,11 +1792,11 @@ public class Audio415220 extends MivorioActivity
 											// Otherwise AudioCacheService is started with an
 											// equivalent DOWNLOAD intent.
 											if (cacheService != null) {
-												cacheService.startDownload(audioItem.path, false, true, pendingIntent);
+												cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 												break;
 											}
 											Intent intent3 = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent3.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.path);
+											intent3.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
 											intent3.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
 											intent3.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", pendingIntent);
 											startService(intent3);
@@ -1812,11 +1812,11 @@ public class Audio415220 extends MivorioActivity
 									AudioItem audioItem = playlist.getItem(itemIndex);
 									if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										if (cacheService != null) {
-											cacheService.queueDownload(audioItem.path);
+											cacheService.download(audioItem.url);
 											return true;
 										}
 										Intent intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.path);
+										intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", false);
 										startService(intent);
 										return true;
@@ -1827,7 +1827,7 @@ public class Audio415220 extends MivorioActivity
 								if (playlist != null && cacheService != null) {
 									AudioItem audioItem = playlist.getItem(itemIndex);
 									if (audioItem != null) {
-										cacheService.cancelDownload(audioItem.path);
+										cacheService.cancelDownload(audioItem.url);
 										return true;
 									}
 								}
@@ -1841,8 +1841,8 @@ public class Audio415220 extends MivorioActivity
 								// current track in this playlist.
 								if (audioService != null && playlist != null
 										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-									audioService.resumePosition = 0;
-									audioService.setResumePlayback(false);
+									audioService.startIndex = 0;
+									audioService.setAutoStart(false);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -1851,8 +1851,8 @@ public class Audio415220 extends MivorioActivity
 							case 17:
 								if (audioService != null && playlist != null
 										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-									audioService.resumePosition = 0;
-									audioService.setResumePlayback(false);
+									audioService.startIndex = 0;
+									audioService.setAutoStart(false);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -1865,14 +1865,14 @@ public class Audio415220 extends MivorioActivity
 									// other track, only the stored cache position is reset, which
 									// requires the cache service.
 									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-										audioService.resumePosition = 0;
-										audioService.setResumePlayback(false);
+										audioService.startIndex = 0;
+										audioService.setAutoStart(false);
 										audioService.seekTo(0);
 										if (cacheService != null)
-											cacheService.setPlaybackPosition(playlist.getPath(itemIndex), 0);
+											cacheService.setProgress(playlist.getUri(itemIndex), 0);
 										flag = true;
 									} else if (cacheService != null) {
-										cacheService.setPlaybackPosition(playlist.getPath(itemIndex), 0);
+										cacheService.setProgress(playlist.getUri(itemIndex), 0);
 										flag = true;
 									}
 									if (flag) {
@@ -1889,11 +1889,11 @@ public class Audio415220 extends MivorioActivity
 									AudioItem audioItem = playlist.getItem(itemIndex);
 									if (audioItem != null) {
 										if (cacheService != null) {
-											cacheService.deleteCachedFile(audioItem.path);
+											cacheService.deleteFromCache(audioItem.url);
 											return true;
 										}
 										Intent intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.path);
+										intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
 										startService(intent);
 										return true;
 									}
@@ -2110,29 +2110,19 @@ public class Audio415220 extends MivorioActivity
 			// prepared at this point.
 			if (pending == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio415220$19(this));
 				}
 				return;
 			}
 			if (pending.type.isLiveStream()) {
 				// A stream whose path equals lastBadHtml is not fetched again and shows without
 				// listener statistics.
-				if (isNewHtml(pending.path)) {
+				if (isNewHtml(pending.url)) {
 					pendingItem = pending;
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-						@Override
-						public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-							showTrackInfoDialog(pending, shoutcastInfo);
-						}
-					});
+					ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(new Audio415220$16(this, pending));
 					infoTask = shoutcastTask;
 					shoutcastTask.execute(new String[] {
-						pending.path
+						pending.url
 					});
 				} else {
 					showTrackInfoDialog(pending, ShoutcastInfo.empty());
@@ -2140,35 +2130,12 @@ public class Audio415220 extends MivorioActivity
 				return;
 			}
 			pendingItem = pending;
-			TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-				@Override
-				public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-					infoTask = null;
-					pendingItem = null;
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								trackInfoTitle = title != null && title.length() > 0 ? title : pending.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = pending.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-				}
-			};
+			TrackInfoListener trackInfoListener = new Audio415220$17(this, pending);
 			if (pending.isAsset()) {
 				AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 				infoTask = assetInfoTask;
 				try {
-					String path = pending.path;
+					String path = pending.url;
 					String folder = playlist.folder;
 					// Asset paths are relative to the playlist folder when one is set.
 					String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2178,12 +2145,7 @@ public class Audio415220 extends MivorioActivity
 					infoTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio415220$18(this, pending));
 					}
 				}
 				return;
@@ -2191,7 +2153,7 @@ public class Audio415220 extends MivorioActivity
 			MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoListener);
 			infoTask = metadataFetchTask;
 			metadataFetchTask.execute(new String[] {
-				pending.path
+				pending.url
 			});
 		}
 	}
@@ -2207,7 +2169,7 @@ public class Audio415220 extends MivorioActivity
 	 * The task and pending item are cleared at once, so a cancel arriving before the post runs
 	 * finds nothing to cancel.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2219,7 +2181,7 @@ public class Audio415220 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.path);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -2293,7 +2255,7 @@ public class Audio415220 extends MivorioActivity
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackControls();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2317,7 +2279,7 @@ public class Audio415220 extends MivorioActivity
 					updateModeIndicators();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2433,8 +2395,8 @@ public class Audio415220 extends MivorioActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean flag = false;
 			if (playlist != null && cacheService != null) {
-				boolean canUseCache = NetworkChecks.isCacheAvailable();
-				boolean wifiConnected = NetworkChecks.isWifiConnected();
+				boolean canUseCache = NetworkChecks.isAvailable();
+				boolean wifiConnected = NetworkChecks.isConnected();
 				if (audioService != null) {
 					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2444,22 +2406,22 @@ public class Audio415220 extends MivorioActivity
 					for (int index = 0; index < playlistCount && !isCancelled(); index++) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							String path = audioItem.path;
+							String path = audioItem.url;
 							boolean currentTrack = audioItem.isSameAs(playingItem);
-							if (cacheService.hasItem(path)) {
-								CacheItem cacheItem = cacheService.getItem(path);
+							if (cacheService.isTracked(path)) {
+								CacheItem cacheItem = cacheService.getCacheItem(path);
 								if (cacheItem.cached) {
 									// A cached flag is dropped when the cache is unavailable or
 									// the file is gone.
-									if (!(canUseCache && cachedFileExists(cacheItem.path))) {
-										cacheService.setCached(path, false);
+									if (!(canUseCache && cachedFileExists(cacheItem.fileName))) {
+										cacheService.setDownloaded(path, false);
 										flag = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canUseCache && cachedFileExists(cacheItem.path)) {
-										cacheService.setCached(path, true);
+									if (canUseCache && cachedFileExists(cacheItem.fileName)) {
+										cacheService.setDownloaded(path, true);
 									} else {
-										cacheService.setState(path, CacheItem.CacheState.NONE);
+										cacheService.setStatus(path, CacheItem.CacheState.NONE);
 									}
 									flag = true;
 								}
@@ -2468,10 +2430,10 @@ public class Audio415220 extends MivorioActivity
 								// downloadable items that are not live streams.
 								if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										cacheService.queueDownload(audioItem.path);
+										cacheService.download(audioItem.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !currentTrack)) {
-									cacheService.setState(path, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									flag = true;
 								}
 							}
@@ -2489,7 +2451,7 @@ public class Audio415220 extends MivorioActivity
 										continue;
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(path, cacheState);
+								cacheService.setStatus(path, cacheState);
 								flag = true;
 							}
 						}
@@ -2501,20 +2463,20 @@ public class Audio415220 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String path = audioItem.path;
-							if (cacheService.hasItem(path)) {
-								CacheItem cacheItem = cacheService.getItem(path);
+							String path = audioItem.url;
+							if (cacheService.isTracked(path)) {
+								CacheItem cacheItem = cacheService.getCacheItem(path);
 								if (cacheItem.cached) {
-									if (canUseCache && cachedFileExists(cacheItem.path))
+									if (canUseCache && cachedFileExists(cacheItem.fileName))
 										continue;
-									cacheService.setCached(path, false);
+									cacheService.setDownloaded(path, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (canUseCache && cachedFileExists(cacheItem.path))
-										cacheService.setCached(path, true);
+									if (canUseCache && cachedFileExists(cacheItem.fileName))
+										cacheService.setDownloaded(path, true);
 									else
-										cacheService.setState(path, CacheItem.CacheState.NONE);
+										cacheService.setStatus(path, CacheItem.CacheState.NONE);
 								}
 								flag = true;
 							}
