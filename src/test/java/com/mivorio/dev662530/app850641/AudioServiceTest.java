@@ -51,7 +51,7 @@ public class AudioServiceTest {
         expander.storageKey = "Audio415220/playlist_850641_662530_415220";
         expander = expander.fromResources(context, R.array.Audio415220_track_files, R.array.Audio415220_track_titles,
                 R.array.Audio415220_track_descriptions, R.array.Audio415220_track_types);
-        expander.ownerClassName = "com.mivorio.dev662530.app850641.Audio415220";
+        expander.ownerClassName = Audio415220.class.getName();
         return expander.build();
     }
 
