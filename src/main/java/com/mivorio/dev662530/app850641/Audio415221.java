@@ -210,10 +210,10 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            String url = item.url;
+                            boolean isSameTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -222,13 +222,13 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean isFilePresent = isWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (! isFilePresent) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFilePresent = isWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (isFilePresent) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -238,8 +238,8 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while connected, and never for
                                 // streams or for items that cannot be cached.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && ! item.type.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isOurPlaylist || !isSameTrack) {
@@ -274,21 +274,21 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                     // is bound.
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean isFilePresent = isWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (! isFilePresent) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFilePresent = isWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (isFilePresent) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -343,13 +343,13 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             debugSeekBar();
             // A paused track from this playlist reconnects with its time blinking, as the Paused
             // broadcast would have done.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -408,7 +408,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             serviceBound2 = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio415221_cache.dat");
@@ -449,9 +449,9 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
      * Ringtone is offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item == null) {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             } else {
@@ -517,12 +517,12 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     String message;
                     if (playlist != null) {
-                        AudioItem foundItem = playlist.itemAt(index);
+                        AudioItem foundItem = playlist.getItem(index);
                         if (foundItem != null) {
                             message = describeTrack(foundItem);
                             // An empty description falls back to the generic "listening to" label.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AudioStrings.getLabel(this, shareIconId));
+                                message = getString(R.string.listening_to, AudioStrings.getTitle(this, shareIconId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -546,11 +546,11 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         // pendingItem must be set before showDialog. onPrepareDialog reads it to
                         // decide which lookup to start.
-                        item2.type.isStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -558,8 +558,8 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem itemToCache = playlist.itemAt(index);
-                    if (itemToCache != null && itemToCache.canCache() && ! itemToCache.type.isStream()) {
+                    AudioItem itemToCache = playlist.getItem(index);
+                    if (itemToCache != null && itemToCache.isDownloadable() && ! itemToCache.type.isLiveStream()) {
                         // A fresh request code per download keeps PendingIntent.getService from
                         // handing back an earlier intent. Matching ignores extras, so a reused
                         // code would carry the wrong track index.
@@ -573,7 +573,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                         if (playlistToPlay != null) {
                             startIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
-                        startIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415221_PlaylistManager.getKeyPrefix());
+                        startIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415221_PlaylistManager.getPrefix());
                         if (title != null && ! title.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev662530.app850641.extra.TITLE", title);
                         }
@@ -581,7 +581,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                         // The playlist load intent is wrapped in its own pending intent with its
                         // own request code, so playback started after the download can reload this
                         // playlist file.
-                        Intent loadIntent = Audio415221_PlaylistManager.getPlaylistIntent(this, "Audio415221_playlist.json");
+                        Intent loadIntent = Audio415221_PlaylistManager.loadIntent(this, "Audio415221_playlist.json");
                         startIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
@@ -592,10 +592,10 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                             // that carries the same uri, the autoplay flag and the autoplay
                             // intent, so both paths behave the same.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(itemToCache.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(itemToCache.url, false, true, autoplayIntent);
                             } else {
                                 Intent cacheServiceInterface = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", itemToCache.uri);
+                                cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", itemToCache.url);
                                 cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
                                 cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheServiceInterface);
@@ -610,13 +610,13 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem itemToCache = playlist.itemAt(index);
-                    if (itemToCache != null && itemToCache.canCache() && ! itemToCache.type.isStream()) {
+                    AudioItem itemToCache = playlist.getItem(index);
+                    if (itemToCache != null && itemToCache.isDownloadable() && ! itemToCache.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(itemToCache.uri);
+                            audioCacheService.download(itemToCache.url);
                         } else {
                             Intent cacheServiceInterface = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", itemToCache.uri);
+                            cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", itemToCache.url);
                             cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", false);
                             startService(cacheServiceInterface);
                         }
@@ -625,9 +625,9 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem itemToCache = playlist.itemAt(index);
+                    AudioItem itemToCache = playlist.getItem(index);
                     if (itemToCache != null) {
-                        audioCacheService.cancelDownload(itemToCache.uri);
+                        audioCacheService.cancelDownload(itemToCache.url);
                     }
                 }
                 break;
@@ -641,7 +641,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // on this same playlist. Otherwise the entry does nothing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -651,7 +651,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -665,17 +665,17 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 // service. The list is redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                     }
@@ -689,13 +689,13 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem itemToUncache = playlist.itemAt(index);
+                    AudioItem itemToUncache = playlist.getItem(index);
                     if (itemToUncache != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(itemToUncache.uri);
+                            audioCacheService.deleteFromCache(itemToUncache.url);
                         } else {
                             Intent cacheServiceInterface = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", itemToUncache.uri);
+                            cacheServiceInterface.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", itemToUncache.url);
                             startService(cacheServiceInterface);
                         }
                     }
@@ -718,9 +718,9 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -753,7 +753,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 text = title;
             }
@@ -831,7 +831,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
      * followed by a blank line, the station name, and a block of status, listener and bitrate
      * lines. Artist, album and year are always cleared, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -844,14 +844,14 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String branch = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + branch + branch + metadata.getName();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + branch + branch + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status is shown as online, and zero as offline.
                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + branch;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + branch;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + branch;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + branch;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + branch;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -863,7 +863,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.uri);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -933,9 +933,9 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeAttrs.themeColor(ThemeAttrs.loadTheme(this, toolbarThemeId));
+                primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrap(this, toolbarThemeId));
                 textColor = primaryColor;
             }
         } else {
@@ -943,9 +943,9 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         }
         accentColor = textColor;
 
-        int toolbarThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeAttrs.themeAccent(ThemeAttrs.loadTheme(this, toolbarThemeId), textColor);
+            accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrap(this, toolbarThemeId), textColor);
         }
 
         ImageView button;
@@ -993,12 +993,12 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         } else {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
             if (item == null) {
                 Toast.makeText(Audio415221.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Audio415221.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (! hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(Audio415221.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1154,12 +1154,12 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev662530.app850641.Audio415221.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio415221_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio415221/playlist_850641_662530_415221";
+        expander.storageKey = "Audio415221/playlist_850641_662530_415221";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio415221_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio415221_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILES_RES_ID", R.array.Audio415221_track_files);
         expandIntent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio415221_track_titles);
@@ -1202,14 +1202,14 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1284,7 +1284,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1321,7 +1321,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1330,7 +1330,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1362,14 +1362,14 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
 
             // The title is replaced only when nothing is shown or the no_track text is shown, so a
             // title set by a broadcast is kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             String positionText;
@@ -1456,7 +1456,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent storeIntent = new Intent("com.mivorio.dev662530.app850641.Audio415221.PlaylistManager.action.SAVE", null, this, Audio415221_PlaylistManager.class);
         storeIntent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILENAME", "Audio415221_playlist.json");
-        Audio415221_PlaylistManager.setPendingPlaylist(playlist);
+        Audio415221_PlaylistManager.setCurrentPlaylist(playlist);
         startService(storeIntent);
     }
 
@@ -1489,18 +1489,18 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepareComparison();
                 if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int oldIndex = oldPlaylist.currentIndex();
-                    if (oldIndex == -1 || ! AudioItem.isSameTrack(oldPlaylist.itemAt(oldIndex), audioService.getCurrentItem())) {
+                    int oldIndex = oldPlaylist.getCurrentIndex();
+                    if (oldIndex == -1 || ! AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             oldIndex = -1;
@@ -1510,7 +1510,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1592,7 +1592,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService == null ? null : audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.matchesPlaylist(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1643,12 +1643,12 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE as a refusal and clears the pending request.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener callback, final DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(callback)
-        .b(callback)
-        .a(cancelCallback)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, callback)
+        .setNegativeButton(android.R.string.cancel, callback)
+        .setOnCancelListener(cancelCallback)
+        .create()
         .show();
     }
 
@@ -1656,7 +1656,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
      * Negative indexes, meaning no valid row, are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -1683,7 +1683,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                     // for the new track.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         resetBlink();
@@ -1751,7 +1751,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 // blanked.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -1795,7 +1795,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takePlaylist hands over the pending result. Null means there is nothing to
                 // adopt, and nothing changes.
-                Playlist newPlaylist = Audio415221_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio415221_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The saved modes override any stored in the loaded file.
@@ -1813,7 +1813,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                     updateControls();
                     debugSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                     shouldAutoStart();
@@ -1830,7 +1830,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 boolean autoStart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio415221_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio415221_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2004,7 +2004,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         // age (86,400,000 ms), or 0 when a track-info dialog or lookup is being restored. A
         // non-expandable playlist is built directly from the resource arrays. If the manager is
         // busy, its result arrives by broadcast, and the flags are set only on a fresh start.
-        if (! Audio415221_PlaylistManager.isRunning(this)) {
+        if (! Audio415221_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio415221_track_types, R.array.Audio415221_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2012,12 +2012,12 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio415221/playlist_850641_662530_415221";
-                expander = expander.withTracks(this, R.array.Audio415221_track_files, R.array.Audio415221_track_titles, R.array.Audio415221_track_descriptions, R.array.Audio415221_track_types);
+                expander.storageKey = "Audio415221/playlist_850641_662530_415221";
+                expander = expander.fromResources(this, R.array.Audio415221_track_files, R.array.Audio415221_track_titles, R.array.Audio415221_track_descriptions, R.array.Audio415221_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2026,12 +2026,12 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio415221_track_types, R.array.Audio415221_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio415221_PlaylistManager.isLoading(this)) {
+            if (Audio415221_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2051,21 +2051,21 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }
                 )
-                .b();
+                .create();
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2120,7 +2120,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2252,14 +2252,14 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 // missing pending item are reported through runnables posted to mainHandler.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
-                        String streamUrl = item.uri;
+                    if (item.type.isLiveStream()) {
+                        String streamUrl = item.url;
                         if (isNewUrl(streamUrl)) {
                             pendingItem = item;
-                            ArtworkListener artworkListener = new ArtworkListener(this, item);
+                            Audio415221FileChooserListener artworkListener = new Audio415221FileChooserListener(this, item);
                             ArtworkLoadTask task = new ArtworkLoadTask(artworkListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             // Don't retry if we just failed with this same url.
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2267,11 +2267,11 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                        Audio415221TrackInfoHandler trackInfoCallback = new Audio415221TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = assetInfoTask;
-                            String assetPath = item.uri;
+                            String assetPath = item.url;
                             try {
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
@@ -2284,18 +2284,18 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new TrackInfoFailedRunnable(this, item));
+                                    mainHandler.post(new Audio415221DefaultTrackInfo(this, item));
                                 }
                                 return;
                             }
                         } else {
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoCallback);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{item.uri});
+                            metadataFetchTask.execute(new String[]{item.url});
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new ClearPendingRunnable(this));
+                    mainHandler.post(new Audio415221TrackInfoFailure(this));
                 }
                 break;
         }
@@ -2459,8 +2459,8 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
             // described. The generic label is the last fallback.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -2470,14 +2470,14 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += currentItem.uri;
+                            message += currentItem.url;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AudioStrings.getLabel(this, shareIconId));
+                    message = getString(R.string.listening_to, AudioStrings.getTitle(this, shareIconId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2529,7 +2529,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                sendIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                sendIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 sendIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
                 startService(sendIntent);
                 getEventName();
@@ -2547,7 +2547,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2618,7 +2618,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Audio415221_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio415221_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2690,7 +2690,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audio415221_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Audio415221_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

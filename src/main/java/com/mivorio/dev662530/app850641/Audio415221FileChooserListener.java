@@ -1,6 +1,5 @@
 package com.mivorio.dev662530.app850641;
 
-import com.mivorio.dev662530.app850641.ShoutcastInfoRequest.FileChooserListener;
 
 final class Audio415221FileChooserListener implements FileChooserListener {
   final Audio415221 owner;
@@ -14,7 +13,7 @@ final class Audio415221FileChooserListener implements FileChooserListener {
   @Override
   public final void onResult(ShoutcastInfo info) {
           // Hands the result to the owner together with the item it was requested for.
-          Audio415221.access$3300(owner, item, info);
+          owner.showTrackInfo(item, info);
         }
 
   @Override

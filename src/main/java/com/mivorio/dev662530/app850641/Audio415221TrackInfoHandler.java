@@ -13,7 +13,7 @@ final class Audio415221TrackInfoHandler implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
           // Dialog 3 is removed before dialog 2 is shown.
           owner.removeDialog(3);
-          Audio415221.access$5300(owner);
+          owner.pendingItem = null;
           owner.trackInfoTitle = item.title;
           // With no track info, the fields are set to empty strings so no values from a previous
           // item remain.
@@ -29,9 +29,9 @@ final class Audio415221TrackInfoHandler implements TrackInfoListener {
           // Always cleared, because this listener has no shoutcast data.
           owner. trackInfoShoutcast = "";
           owner. trackInfoDescription = item.description;
-          Audio415221.access$5100(owner);
+          owner.trackInfoScrollY = 0;
           owner.showingTrackInfo = true;
-          Audio415221.access$5500(owner);
+          owner.trackInfoTask = null;
         // Every field is set before this call, so the dialog shows this item's values.
         owner.showDialog(2);
         }

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio415222 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator
+public class Audio415222 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean enabled = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -126,7 +126,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheServiceHolder playbackTask;
+	private AudioCacheApi playbackTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -139,7 +139,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible. It runs while paused
 	 * and is stopped by stopTitleBlink.
 	 */
-	private BlinkRunnableHolder blinkTimer = new BlinkRunnableHolder(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -158,10 +158,10 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormat.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(seekPosition);
@@ -183,7 +183,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder s = (ServiceBinder) binder;
-			audioService = (AudioService)s.serviceReference.get();
+			audioService = (AudioService)s.serviceRef.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -195,16 +195,16 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setContinuePlaying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on, the activity and the service refer to the same Playlist
 						// object.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setContinuePlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -237,7 +237,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService)sb.serviceReference.get();
+			audioCacheService = (AudioCacheService)sb.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it.
@@ -292,18 +292,18 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.fileName;
+					title += item.url;
 				}
 				text = title;
 			}
 			else {
-				String fileName = item.fileName;
+				String fileName = item.url;
 				if (fileName != null && fileName.length() > 0) {
-					text = item.fileName;
+					text = item.url;
 				}
 			}
 		}
@@ -449,7 +449,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// Live streams can never be assigned as a ringtone
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -459,7 +459,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev662530.app850641.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.mivorio.dev662530.app850641.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					ringtoneIntent.putExtra("com.mivorio.dev662530.app850641.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.mivorio.dev662530.app850641.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 					return;
@@ -522,7 +522,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	 * All UI work is posted to handler, which was created with the activity on the main thread.
 	 * The track-info fields are filled before showDialog because onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		Handler handler = this.handler;
@@ -531,12 +531,12 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String newLine = System.getProperty("line.separator");
-					// TrackInfo2.empty() is compared by reference, and both that sentinel and null
+					// ShoutcastInfo.empty() is compared by reference, and both that sentinel and null
 					// give a dialog without the Shoutcast section. A serverStatus of 0 reads as
 					// offline, and anything else reads as online.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
-						trackInfoShoutcast = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -553,7 +553,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.fileName);
+					isNewErrorHtml(item.url);
 				}
 			});
 		}
@@ -592,7 +592,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.syncShuffleOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -617,7 +617,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -674,12 +674,12 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -799,7 +799,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev662530.app850641.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
 			else if ("com.mivorio.dev662530.app850641.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -870,7 +870,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (restartPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -897,7 +897,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (restartPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -934,8 +934,8 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.sameAs((Object)playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -944,12 +944,12 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					// as an item and then by file name. An index of -1 or one out of range leaves
 					// the new list's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfFile(currentItem.fileName);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -960,10 +960,10 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -974,7 +974,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev662530.app850641.Audio415222.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio415222_PlaylistManager.class);
-		Playlist.Expander expander = new Playlist.Expander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.storageKey = "Audio415222/playlist_850641_662530_415222";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -1119,7 +1119,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1144,7 +1144,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1183,7 +1183,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
-					if (playlistItem.trackType.isLiveStream()) {
+					if (playlistItem.type.isLiveStream()) {
 						gettingTrackInfo = playlistItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1266,7 +1266,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				// Download the track, then play it
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each launch gets fresh request codes from IdGenerator.
 						// PendingIntent.getService with flags 0 hands back an existing
 						// PendingIntent when the request code and the intent match, and extras
@@ -1296,10 +1296,10 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 							// Otherwise a DOWNLOAD intent with AUTOPLAY carries the same play
 							// PendingIntent to the service.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.fileName, false, true, pendingPlayIntent);
+								audioCacheService.startDownload(item.url, false, true, pendingPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item.fileName);
+								downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item.url);
 								downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
@@ -1319,13 +1319,13 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(position);
 					// Downloading live audio streams isn't allowed
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(playlistItem.fileName);
+							audioCacheService.download(playlistItem.url);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", playlistItem.fileName);
+							downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", playlistItem.url);
 							downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1340,7 +1340,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null) {
-						audioCacheService.cancelDownload(playlistItem.fileName);
+						audioCacheService.cancelDownload(playlistItem.url);
 						return true;
 					}
 				}
@@ -1359,8 +1359,8 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				// playing.
 				boolean shouldPauseTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (shouldPauseTrack) {
-					audioService.errorCount = 0;
-					audioService.setContinuePlaying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1369,8 +1369,8 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				boolean shouldStopTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (shouldStopTrack) {
-					audioService.errorCount = 0;
-					audioService.setContinuePlaying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1384,16 +1384,16 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					// list is redrawn only if one of these happened.
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.errorCount = 0;
-						audioService.setContinuePlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1412,11 +1412,11 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// Deletes directly through the bound cache service, otherwise through
 							// a DELETE intent.
-							audioCacheService.deleteFromCache(playlistItem.fileName);
+							audioCacheService.deleteFromCache(playlistItem.url);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", playlistItem.fileName);
+							deleteIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", playlistItem.url);
 							startService(deleteIntent);
 						}
 						return true;
@@ -1535,9 +1535,9 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillisecs);
 			}
 			else {
-				Playlist.Expander expander = new Playlist.Expander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.storageKey = "Audio415222/playlist_850641_662530_415222";
-				Playlist.Expander resourceExpander = expander
+				Playlist.PlaylistExpander resourceExpander = expander
 						.fromResources(
 								this,
 								R.array.Audio415222_track_files,
@@ -1555,7 +1555,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout bannerAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, bannerAdContainer);
+		AdHelper.loadAd(this, bannerAdContainer);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1571,18 +1571,18 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(final int color) {
 		if (color == -1) {
-			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+				activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrap(this, themeAttr));
 			}
 		}
 		else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
+			inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrap(this, themeAttr), activeColor);
 		}
 		ImageView playButtonImage = (ImageView) findViewById(R.id.play);
 		if (playButtonImage != null) {
@@ -1633,7 +1633,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bannerAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, bannerAdContainer);
+		AdHelper.loadAd(this, bannerAdContainer);
 	}
 
 	@Override
@@ -1700,22 +1700,22 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormat.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
@@ -1732,7 +1732,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1775,8 +1775,8 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setContinuePlaying(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", position);
 				startService(startIntent);
@@ -1794,7 +1794,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int aTrackIndex) {
+	public void onItemClick(int aTrackIndex) {
 		if (aTrackIndex < 0) {
 			return;
 		}
@@ -1816,7 +1816,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current track, or index 0 when there is no list.
 				startIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1847,7 +1847,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1865,7 +1865,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1913,7 +1913,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1923,7 +1923,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2049,7 +2049,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 			// then from the screen title. A web URL item appends its file name after a space.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null) {
 						if (nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2057,11 +2057,11 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.fileName;
+						text += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2264,7 +2264,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded list is expanded again and a saved one is reloaded with a one-day
 		// max age. Other states do nothing.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus playlistState = Audio415222_PlaylistManager.readStatus(this);
 			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2303,29 +2303,29 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < audioItemCount && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.fileName;
-							boolean isCurrent = audioItem.isSameTrack(nowPlaying);
-							if (activity.audioCacheService.hasItem(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-								if (cacheItem.downloaded) {
+							String fileName = audioItem.url;
+							boolean isCurrent = audioItem.isSameAs(nowPlaying);
+							if (activity.audioCacheService.isTracked(fileName)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								if (cacheItem.cached) {
 									// When the network is unavailable, mediaExists is always
 									// false, so every downloaded record is marked as not
 									// downloaded.
-									boolean mediaExists = isAvailable && activity.audioCacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 ?
-											new File(activity.audioCacheService.getCachePath(cacheItem.localFileName)).exists() :
+									boolean mediaExists = isAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
+											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() :
 											false;
 									if (!mediaExists) {
 										activity.audioCacheService.setDownloaded(fileName, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean mediaExists = isAvailable && activity.audioCacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 ?
-											new File(activity.audioCacheService.getCachePath(cacheItem.localFileName)).exists() :
+									boolean mediaExists = isAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
+											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() :
 											false;
 									if (mediaExists) {
 										activity.audioCacheService.setDownloaded(fileName, true);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2334,14 +2334,14 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 								// and live streams never do.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									// Live streams are never downloaded
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.fileName);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.url);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A record still marked as playing or streaming for a track
 									// that is no longer current is set to STOPPED.
 									if (!isCurrentPlaylist || !isCurrent) {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2363,7 +2363,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(fileName, newState);
+								activity.audioCacheService.setStatus(fileName, newState);
 								changed = true;
 							}
 						}
@@ -2375,25 +2375,25 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < audioItemCount && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.fileName;
-							if (activity.audioCacheService.hasItem(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-								if (cacheItem.downloaded) {
-									boolean mediaExists = isAvailable && activity.audioCacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 ?
-											new File(activity.audioCacheService.getCachePath(cacheItem.localFileName)).exists() :
+							String fileName = audioItem.url;
+							if (activity.audioCacheService.isTracked(fileName)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								if (cacheItem.cached) {
+									boolean mediaExists = isAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
+											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() :
 											false;
 									if (!mediaExists) {
 										activity.audioCacheService.setDownloaded(fileName, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean mediaExists = isAvailable && activity.audioCacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 ?
-											new File(activity.audioCacheService.getCachePath(cacheItem.localFileName)).exists() :
+									boolean mediaExists = isAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
+											new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() :
 											false;
 									if (mediaExists) {
 										activity.audioCacheService.setDownloaded(fileName, true);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2441,21 +2441,21 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2646,54 +2646,25 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				if (infoItem != null) {
 					// Live streams query Shoutcast status, unless the file name is null or equals
 					// lastBadHtml. In that case the dialog is shown without server details.
-					if (infoItem.trackType.isLiveStream()) {
-						if (isNewErrorHtml(infoItem.fileName)) {
+					if (infoItem.type.isLiveStream()) {
+						if (isNewErrorHtml(infoItem.url)) {
 							gettingTrackInfo = infoItem;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-								@Override
-								public void onShoutcastInfo(TrackInfo2 info) {
-									showTrackInfo(infoItem, info);
-								}
-							});
+							ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(new Audio415222FileChooserListener(this, infoItem));
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{ infoItem.fileName });
+							shoutcastTask.execute(new String[]{ infoItem.url });
 						} else {
-							showTrackInfo(infoItem, TrackInfo2.empty());
+							showTrackInfo(infoItem, ShoutcastInfo.empty());
 						}
 						break;
 					}
 					gettingTrackInfo = infoItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								// Results are posted to handler so dialog changes run on the main
-								// thread.
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = infoItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					Audio415222TrackInfoHandler listener = new Audio415222TrackInfoHandler(this, infoItem);
 					if (infoItem.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = infoItem.fileName;
-							String assetFolder = playlist.assetFolder;
+							String fileName = infoItem.url;
+							String assetFolder = playlist.folder;
 							// For example, folder audio and file a.mp3 give audio/a.mp3. A null or
 							// empty folder uses the file name alone.
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -2703,29 +2674,20 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(infoItem, null);
-									}
-								});
+								handler.post(new Audio415222DefaultTrackInfo(this, infoItem));
 							}
 						}
 						break;
 					}
-					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+					MetadataFetchTask streamTask = new MetadataFetchTask(listener);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[]{ infoItem.fileName });
+					streamTask.execute(new String[]{ infoItem.url });
 				}
 				else {
 					// With no pending item, for example after recreation, the progress dialog is
-					// just removed.
+					// removed and a toast tells that no track info was found.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio415222TrackInfoFailure(this));
 					}
 				}
 			}
@@ -2751,7 +2713,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

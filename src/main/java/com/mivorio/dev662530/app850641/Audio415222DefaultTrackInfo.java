@@ -13,8 +13,8 @@ final class Audio415222DefaultTrackInfo implements Runnable {
   public final void run() {
           // Fallback that shows only the item's title and description.
           owner.removeDialog(3);
-          Audio415222.access$5300(owner);
-          Audio415222.access$5500(owner);
+          owner.gettingTrackInfo = null;
+          owner.trackInfoTask = null;
           owner.trackInfoTitle = item.title;
           // Emptied so no values from a previous item carry over.
           owner. trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio415222DefaultTrackInfo implements Runnable {
           owner. trackInfoYear   = "";
           owner. trackInfoShoutcast = "";
           owner. trackInfoDescription = item.description;
-          Audio415222.access$5100(owner);
+          owner.trackInfoScrollY = 0;
 	          owner.showingTrackInfo = true;
         // Every field is set before this call, so the dialog shows this item's values.
         owner.showDialog(2);

@@ -1,6 +1,5 @@
 package com.mivorio.dev662530.app850641;
 
-import com.mivorio.dev662530.app850641.ShoutcastInfoRequest.FileChooserListener;
 
 final class Audio415222FileChooserListener implements FileChooserListener {
   final Audio415222 owner;
@@ -14,7 +13,7 @@ final class Audio415222FileChooserListener implements FileChooserListener {
   @Override
   public final void onResult(ShoutcastInfo info) {
           // Hands the result to the owner together with the item it was requested for.
-          Audio415222.access$3300(owner, item, info);
+          owner.showTrackInfo(item, info);
         }
 
   @Override
