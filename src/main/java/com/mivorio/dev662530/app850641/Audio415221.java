@@ -198,7 +198,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once, so every item in this pass is judged against the
                 // same snapshot.
-                boolean isWiFi = NetworkChecks.isWifi();
+                boolean isWiFi = NetworkChecks.isAvailable();
                 boolean isConnected = NetworkChecks.isConnected();
                 if (activity.audioService != null) {
                     boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -2292,8 +2292,8 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean isAvailable = NetworkState.isAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean isAvailable = NetworkChecks.isAvailable();
+				boolean downloadAllowed = NetworkChecks.isConnected();
 				if (activity.audioService != null) {
 					// The service's list is compared once. For another list, nowPlaying is the
 					// empty item, so no track counts as current.
