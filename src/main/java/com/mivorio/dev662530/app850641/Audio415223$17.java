@@ -13,10 +13,10 @@ final class Audio415223$17 implements TrackInfoListener {
 	 * then shows the track info dialog.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 waits on the track info, dialog 2 shows it
 		owner.removeDialog(3);
-		Audio415223.access$5300 (owner);
+		owner.pendingAudioItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left empty.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio415223$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio415223.access$5100 (owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio415223.access$5500 (owner);
+		owner.trackInfoTask = null;
 		// showingTrackInfo is set before the dialog is shown.
 		owner.showDialog(2);
 	}

@@ -167,7 +167,7 @@ public class Audio415223 extends MivorioActivity
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -180,14 +180,14 @@ public class Audio415223 extends MivorioActivity
                     // begins playback by itself.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     }
                     else {
                         // Switch to the service's instance of the same playlist
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -401,8 +401,8 @@ public class Audio415223 extends MivorioActivity
         // service. The maximum age is 86400000 ms, which is 24 hours, or 0 while track info is
         // shown or being restored. A non-expandable playlist is built directly from the resource
         // arrays.
-        if (!Audio415223_PlaylistManager.isInitialized(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio415223_track_types, R.array.Audio415223_track_files);
+        if (!Audio415223_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio415223_track_types, R.array.Audio415223_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
 
@@ -413,7 +413,7 @@ public class Audio415223 extends MivorioActivity
                 // The storage key and playlist id must match the ones used in expandPlaylist so
                 // that both build the same playlist.
                 expander.storageKey = "Audio415223/playlist_850641_662530_415223";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Audio415223_track_files,
                         R.array.Audio415223_track_titles,
                         R.array.Audio415223_track_descriptions,
@@ -421,7 +421,7 @@ public class Audio415223 extends MivorioActivity
                 tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.playlistId = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 this.playlist = tracksExpander.build();
 
                 this.refreshAdapter();
@@ -431,12 +431,12 @@ public class Audio415223 extends MivorioActivity
             // Only a fresh start recomputes expandability. After recreation the saved values are
             // used.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio415223_track_types, R.array.Audio415223_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio415223_track_types, R.array.Audio415223_track_files);
             }
 
             // The manager is still loading or expanding, so the refresh indicator is shown until
             // its broadcast arrives.
-            if (Audio415223_PlaylistManager.isBusy(this)) {
+            if (Audio415223_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -444,7 +444,7 @@ public class Audio415223 extends MivorioActivity
         // Set the media controls to affect the music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -460,9 +460,9 @@ public class Audio415223 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.themedContext(this, toolbarTheme));
+                color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrap(this, toolbarTheme));
                 this.accentColor = color;
             }
         }
@@ -473,9 +473,9 @@ public class Audio415223 extends MivorioActivity
         // The secondary color defaults to the accent color and is replaced by the theme's
         // secondary color when the toolbar theme is set.
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrap(this, toolbarTheme), this.accentColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -598,10 +598,10 @@ public class Audio415223 extends MivorioActivity
     private void setAsSound(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -808,9 +808,9 @@ public class Audio415223 extends MivorioActivity
                 // 0 when there is no playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.playlistPosition = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, Audio415223.this, this.audioService.getClass());
-                    int trackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    this.audioService.startIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio415223.this, this.audioService.getClass());
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -821,14 +821,14 @@ public class Audio415223 extends MivorioActivity
 
             case R.id.pause:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.pauseAction(), null, Audio415223.this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, Audio415223.this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, Audio415223.this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, Audio415223.this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -837,7 +837,7 @@ public class Audio415223 extends MivorioActivity
                 // When the service is playing another playlist, prev and next only move this
                 // playlist's cursor and redraw. Nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.prevAction(), null, Audio415223.this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, Audio415223.this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else {
@@ -856,12 +856,12 @@ public class Audio415223 extends MivorioActivity
 
             case R.id.next:
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.nextAction(), null, Audio415223.this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, Audio415223.this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -912,7 +912,7 @@ public class Audio415223 extends MivorioActivity
     public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                AudioItem item = this.playlist.itemAt(position);
+                AudioItem item = this.playlist.getItem(position);
 
                 // The header shows the track's title if available
                 if (item != null) {
@@ -953,10 +953,10 @@ public class Audio415223 extends MivorioActivity
         if (groupId == 6) {
             // track info
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
 
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
 
                     this.pendingAudioItem = audioItem;
                     this.showDialog(3);
@@ -997,7 +997,7 @@ public class Audio415223 extends MivorioActivity
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = this.buildListeningText(audioItem);
                             if (text.length() == 0)
@@ -1024,9 +1024,9 @@ public class Audio415223 extends MivorioActivity
             case 11:
                 // cache and play
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents with the same component and action are told apart only by
                         // request code, not by extras. A fresh id per request stops a later
                         // request from getting back an earlier PendingIntent that carries another
@@ -1040,8 +1040,8 @@ public class Audio415223 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
                         if (cacheTaskPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_ID", cacheTaskPlaylist.playlistId);
-                        playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415223_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_ID", cacheTaskPlaylist.id);
+                        playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415223_PlaylistManager.actionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev662530.app850641.extra.TITLE", title);
@@ -1084,8 +1084,8 @@ public class Audio415223 extends MivorioActivity
             case 12:
                 // download
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.url);
                         }
@@ -1101,7 +1101,7 @@ public class Audio415223 extends MivorioActivity
             case 13:
                 // cancel download
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null)
                         this.audioCacheService.cancelDownload(audioItem.url);
                 }
@@ -1117,10 +1117,10 @@ public class Audio415223 extends MivorioActivity
             case 16:
                 // Only works if the clicked track is the current track of this playlist
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.playlistPosition = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, Audio415223.this, this.audioService.getClass());
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, Audio415223.this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                 }
@@ -1128,10 +1128,10 @@ public class Audio415223 extends MivorioActivity
             case 17:
                 // Only works if the clicked track is the current track of this playlist
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.playlistPosition = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(this.audioService.stopAction(), null, Audio415223.this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio415223.this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                 }
@@ -1140,18 +1140,18 @@ public class Audio415223 extends MivorioActivity
                 // back to the beginning of the track
                 boolean changedProgress = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.playlistPosition = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changedProgress = true;
                     }
                     else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changedProgress = true;
                         }
                     }
@@ -1168,7 +1168,7 @@ public class Audio415223 extends MivorioActivity
             case 19:
                 // remove from cache
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteFromCache(audioItem.url);
@@ -1339,12 +1339,16 @@ public class Audio415223 extends MivorioActivity
             final AudioItem audioItem = this.pendingAudioItem;
 
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.hasChangedUrl(audioItem.url)) {
                         this.pendingAudioItem = audioItem;
-                        ArtworkLoadTask.Listener shoutcastListener = new ArtworkLoadTask.Listener() {
+                        FileChooserListener shoutcastListener = new FileChooserListener() {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
+                            public void onError(String url, int code) {
+                            }
+
+                            @Override
+                            public void onResult(ShoutcastInfo info) {
                                 if (info == null) {
                                     // remember the stream so it isn't queried again
                                     Audio415223.this.lastFailedUrl = audioItem.url;
@@ -1364,29 +1368,7 @@ public class Audio415223 extends MivorioActivity
                 }
                 else {
                     this.pendingAudioItem = audioItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year) {
-                            Audio415223.this.trackInfoTask = null;
-                            Audio415223.this.pendingAudioItem = null;
-                            // The progress dialog is removed before the info dialog is shown, so
-                            // both are never up at once.
-                            Audio415223.this.removeDialog(3);
-
-                            // An empty metadata title falls back to the playlist title. An empty
-                            // shoutcast string keeps that section hidden.
-                            Audio415223.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            Audio415223.this.trackInfoAlbum = album;
-                            Audio415223.this.trackInfoArtist = artist;
-                            Audio415223.this.trackInfoYear = year;
-                            Audio415223.this.trackInfoShoutcast = "";
-                            Audio415223.this.trackInfoDescription = audioItem.description;
-                            Audio415223.this.trackInfoScrollY = 0;
-
-                            Audio415223.this.showingTrackInfo = true;
-                            Audio415223.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Audio415223$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -1452,7 +1434,7 @@ public class Audio415223 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, Audio415223.this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, Audio415223.this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -1462,19 +1444,19 @@ public class Audio415223 extends MivorioActivity
             // playlist's current item, and last a "listening to" line with the app name.
             case R.id.share:
                 String current_string = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track)))
                         current_string = this.getString(R.string.listening_to, currentTitle);
                     AudioItem currentAudioItem = this.audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.showsUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (current_string.length() > 0)
                             current_string += " ";
                         current_string += currentAudioItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem currentItem = this.playlist.currentItem();
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     current_string = this.buildListeningText(currentItem);
                 }
 
@@ -1621,7 +1603,7 @@ public class Audio415223 extends MivorioActivity
         // Only expandable playlists refresh on restart. An expanded one is expanded again, and a
         // saved one is reloaded if under 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Audio415223_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1688,7 +1670,7 @@ public class Audio415223 extends MivorioActivity
                     name += ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (name.length() > 0)
                         name += " ";
                     name += audioItem.url;
@@ -1711,7 +1693,7 @@ public class Audio415223 extends MivorioActivity
         if (this.audioService == null || this.playlist == null)
             return (false);
 
-        return (this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -1725,13 +1707,13 @@ public class Audio415223 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         this.progressWhenReady = this.refreshMenuItem == null;
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressWhenReady = false;
     }
 
@@ -1771,7 +1753,7 @@ public class Audio415223 extends MivorioActivity
 
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 int totalDuration = this.audioService.getDuration();
 
                 this.seekBar.setMax(totalDuration);
@@ -1779,7 +1761,7 @@ public class Audio415223 extends MivorioActivity
                 // The title comes from the service when titleView was cleared (playTrack does
                 // this) or when only the placeholder is shown.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int currentPosition = this.audioService.getPosition();
@@ -1868,7 +1850,7 @@ public class Audio415223 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415223.PlaylistManager.action.SAVE", null, this, Audio415223_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILENAME", "Audio415223_playlist.json");
-        Audio415223_PlaylistManager.setPlaylist(this.playlist);
+        Audio415223_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1892,7 +1874,7 @@ public class Audio415223 extends MivorioActivity
 
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1929,17 +1911,17 @@ public class Audio415223 extends MivorioActivity
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean sameAsLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                if (this.audioService.isStarted() || (this.audioService.isPaused() && !sameAsLoaded))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsLoaded))
                     playTrack(this.autoPlayTrackIndex);
 
                 this.autoPlayTrackIndex = -1;
             }
             else if (this.autoPlayPending) {
-                boolean sameAsLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                if (this.audioService.isStarted() || (this.audioService.isPaused() && !sameAsLoaded))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsLoaded))
                     playTrack(0);
             }
             else {
@@ -1966,10 +1948,10 @@ public class Audio415223 extends MivorioActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
 
-            Intent intent = new Intent(this.audioService.playAction(), null, Audio415223.this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio415223.this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", index);
 
             this.startService(intent);
@@ -2047,8 +2029,8 @@ public class Audio415223 extends MivorioActivity
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
-        Audio415223_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio415223_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILES_RES_ID", R.array.Audio415223_track_files);
         intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio415223_track_titles);
@@ -2087,17 +2069,17 @@ public class Audio415223 extends MivorioActivity
 
                         // The station name goes under the title after a blank line, for example
                         // "Title", an empty line, then "Station".
-                        if (shoutCast.getStationName().length() > 0)
-                            title = audioItem.title + newline + newline + shoutCast.getStationName();
+                        if (shoutCast.getStreamTitle().length() > 0)
+                            title = audioItem.title + newline + newline + shoutCast.getStreamTitle();
                         else
                             title = audioItem.title;
 
                         // online is nonzero for an online station. The listener, peak, maximum and
                         // bitrate figures are passed straight into the format strings.
                         info =
-                                Audio415223.this.getString(shoutCast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                Audio415223.this.getString(shoutCast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         newline +
-                                        Audio415223.this.getString(R.string.metadata_current_listeners, shoutCast.currentListeners, shoutCast.listenerLimit) +
+                                        Audio415223.this.getString(R.string.metadata_current_listeners, shoutCast.currentListeners, shoutCast.uniqueListeners) +
                                         newline +
                                         Audio415223.this.getString(R.string.metadata_peak_listeners, shoutCast.peakListeners) +
                                         newline +
@@ -2137,21 +2119,21 @@ public class Audio415223 extends MivorioActivity
 
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                Dialog track_info_dialog = builder.b();
+                Dialog track_info_dialog = builder.create();
 
                 return track_info_dialog;
             }
@@ -2268,7 +2250,7 @@ public class Audio415223 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio415223_PlaylistManager.isSaved(this))
+        if (this.playlistExpandable && !Audio415223_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
 
         if (this.cacheSyncTask != null) {
@@ -2322,7 +2304,7 @@ public class Audio415223 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2348,7 +2330,7 @@ public class Audio415223 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.matches(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2436,7 +2418,7 @@ public class Audio415223 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatMode.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatMode.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatMode.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2466,13 +2448,13 @@ public class Audio415223 extends MivorioActivity
      * Both buttons share one listener, which tells them apart by the button constant it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2482,22 +2464,22 @@ public class Audio415223 extends MivorioActivity
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist existingPlaylist = this.audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 if (!existingPlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!existingPlaylist.isSameAs(loadedPlaylist))
+                    if (!existingPlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     // The service's own index is kept while the item at that index still matches
                     // the service's current item. If it doesn't match, or the index is -1, the
                     // current item is looked up in the loaded list, first as an item and then by
                     // URL. With no current item the index stays -1 and nothing is selected.
-                    int changeCurrent = existingPlaylist.currentIndex();
-                    if (changeCurrent == -1 || !AudioItem.matches(existingPlaylist.itemAt(changeCurrent), this.audioService.getCurrentItem())) {
+                    int changeCurrent = existingPlaylist.getCurrentIndex();
+                    if (changeCurrent == -1 || !AudioItem.areSame(existingPlaylist.getItem(changeCurrent), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             changeCurrent = loadedPlaylist.indexOf(currentItem);
                             if (changeCurrent == -1) {
-                                changeCurrent = loadedPlaylist.indexOfUrl(currentItem.url);
+                                changeCurrent = loadedPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -2513,11 +2495,11 @@ public class Audio415223 extends MivorioActivity
 
                 // The loaded list takes over the service's playing, paused or stopped state, so
                 // the UI does not read a stale state from the new instance.
-                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.playlistPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2546,7 +2528,7 @@ public class Audio415223 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             Audio415223.this.setTrackTitle(title);
                         }
 
@@ -2610,7 +2592,7 @@ public class Audio415223 extends MivorioActivity
                 if (needText == null || needText.length() == 0)
                     needText = Audio415223.this.getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track))))
                     needText = "";
                 Audio415223.this.setTrackTitle(needText);
@@ -2654,12 +2636,12 @@ public class Audio415223 extends MivorioActivity
                 // comparison would be against the new list. It is true only when a service exists
                 // and has no list or the same list as ours. That also means audioService is
                 // non-null wherever samePlaylist is used.
-                boolean samePlaylist = Audio415223.this.audioService != null && (Audio415223.this.audioService.getPlaylist() == null || Audio415223.this.audioService.getPlaylist().isSameAs(Audio415223.this.playlist));
+                boolean samePlaylist = Audio415223.this.audioService != null && (Audio415223.this.audioService.getPlaylist() == null || Audio415223.this.audioService.getPlaylist().isSamePlaylist(Audio415223.this.playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio415223_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio415223_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio415223.this.playlist = loadedPlaylist;
                     // Modes stored in preferences win over whatever modes the loaded file carried,
@@ -2681,12 +2663,12 @@ public class Audio415223 extends MivorioActivity
 
                     if (samePlaylist) {
                         Audio415223.this.audioService.setPlaylist(Audio415223.this.playlist);
-                        Audio415223.this.audioService.playlistPosition = 0;
+                        Audio415223.this.audioService.startIndex = 0;
                     }
 
                     Audio415223.this.refreshPlaybackUi();
 
-                    if (Audio415223.this.audioService != null && Audio415223.this.isPlayingThisPlaylist() && Audio415223.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio415223.this.audioService != null && Audio415223.this.isPlayingThisPlaylist() && Audio415223.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2699,12 +2681,12 @@ public class Audio415223 extends MivorioActivity
                 Audio415223.this.expandPlaylist();
             }
             else if ("com.mivorio.dev662530.app850641.Audio415223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(what)) {
-                boolean samePlaylist = Audio415223.this.audioService != null && (Audio415223.this.audioService.getPlaylist() == null || Audio415223.this.audioService.getPlaylist().isSameAs(Audio415223.this.playlist));
+                boolean samePlaylist = Audio415223.this.audioService != null && (Audio415223.this.audioService.getPlaylist() == null || Audio415223.this.audioService.getPlaylist().isSamePlaylist(Audio415223.this.playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio415223_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio415223_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio415223.this.playlist = loadedPlaylist;
                     Audio415223.this.playlist.repeatMode = savedRepeatMode;
@@ -2719,7 +2701,7 @@ public class Audio415223 extends MivorioActivity
 
                     if (samePlaylist) {
                         Audio415223.this.audioService.setPlaylist(Audio415223.this.playlist);
-                        Audio415223.this.audioService.playlistPosition = 0;
+                        Audio415223.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2779,16 +2761,16 @@ public class Audio415223 extends MivorioActivity
 
                 AudioService audioService = this.activity.audioService;
                 if (audioService != null) {
-                    boolean inSameList = this.activity.playlist.isSameAs(audioService.getPlaylist());
+                    boolean inSameList = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = inSameList ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = this.activity.playlist.size();
                     for (int index = 0; index < numTracks && !this.isCancelled(); ++index) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
 
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.equalsItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cachedItem = this.activity.audioCacheService.getCacheItem(url);
@@ -2796,33 +2778,33 @@ public class Audio415223 extends MivorioActivity
                                 // A cached flag is kept only while on Wi-Fi and while the file
                                 // still exists. Otherwise it is cleared.
                                 if (cachedItem.cached) {
-                                    if (!(onWifi && Audio415223.cacheFileExists(this.activity, cachedItem.path))) {
+                                    if (!(onWifi && Audio415223.cacheFileExists(this.activity, cachedItem.fileName))) {
                                         // mark the file as not cached
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cachedItem.state == CacheItem.Status.DOWNLOADED) {
-                                    if (onWifi && Audio415223.cacheFileExists(this.activity, cachedItem.path)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && Audio415223.cacheFileExists(this.activity, cachedItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status trackState = cachedItem.state;
+                                CacheItem.CacheState trackState = cachedItem.state;
 
                                 // Queued downloads are restarted only while online, and never for
                                 // live or non-cacheable items.
-                                if (isOnline && trackState == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                if (isOnline && trackState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         this.activity.audioCacheService.download(item.url);
                                 }
-                                else if (trackState == CacheItem.Status.PLAYING || trackState == CacheItem.Status.STREAMING) {
+                                else if (trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING) {
                                     if (!inSameList || !isCurrentItem) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2832,16 +2814,16 @@ public class Audio415223 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. In any other state the
                             // record is left as it is.
                             if (inSameList && isCurrentItem) {
-                                CacheItem.Status trackState;
+                                CacheItem.CacheState trackState;
 
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming())
-                                        trackState = CacheItem.Status.STREAMING;
+                                        trackState = CacheItem.CacheState.STREAMING;
                                     else
-                                        trackState = CacheItem.Status.PLAYING;
+                                        trackState = CacheItem.CacheState.PLAYING;
                                 }
                                 else if (audioService.isPaused()) {
-                                    trackState = CacheItem.Status.PAUSED;
+                                    trackState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
@@ -2856,7 +2838,7 @@ public class Audio415223 extends MivorioActivity
                 else {
                     int numTracks = this.activity.playlist.size();
                     for (int index = 0; index < numTracks && !this.isCancelled(); ++index) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
 
                         if (item != null) {
                             String url = item.url;
@@ -2865,21 +2847,21 @@ public class Audio415223 extends MivorioActivity
                                 CacheItem cachedItem = this.activity.audioCacheService.getCacheItem(url);
 
                                 if (cachedItem.cached) {
-                                    if (onWifi && Audio415223.cacheFileExists(this.activity, cachedItem.path))
+                                    if (onWifi && Audio415223.cacheFileExists(this.activity, cachedItem.fileName))
                                         continue;
 
                                     // mark the file as not cached
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cachedItem.state != CacheItem.Status.DOWNLOADED)
+                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (onWifi && Audio415223.cacheFileExists(this.activity, cachedItem.path)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                    if (onWifi && Audio415223.cacheFileExists(this.activity, cachedItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415224$16 implements ShoutcastInfoFetcher.Listener
+final class Audio415224$16 implements FileChooserListener
 {
 
     final Audio415224 activity;
@@ -13,13 +13,13 @@ final class Audio415224$16 implements ShoutcastInfoFetcher.Listener
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio415224.access$3300(activity, audioItem, shoutcastinfo);
+        activity.showTrackInfo(audioItem, shoutcastinfo);
     }
 
     /**
-     * Error code and text come from ShoutcastInfoFetcher.
+     * Error code and text come from ArtworkLoadTask.
      */
     @Override
     public final void onError(String s, int i)

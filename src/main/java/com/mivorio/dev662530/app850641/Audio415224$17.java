@@ -16,7 +16,7 @@ final class Audio415224$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio415224.access$5300(activity);
+        activity.gettingTrackInfo = null;
         activity.trackInfoTitle = audioItem.title;
         // A null trackinfo blanks artist, album and year rather than keeping values from an
         // earlier item.
@@ -35,9 +35,9 @@ final class Audio415224$17 implements TrackInfoListener
         // the audio item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio415224.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio415224.access$5500(activity);
+        activity.infoTask = null;
         // All fields are set before dialog 2 is shown.
         activity.showDialog(2);
     }

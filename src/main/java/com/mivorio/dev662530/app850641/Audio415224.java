@@ -161,19 +161,19 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean isRadio = item.isRadio();
+                boolean isRadio = item.isRemote();
 
                 if (isRadio) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 desc = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    desc = item.uri;
+                    desc = item.url;
                 }
             }
         }
@@ -272,7 +272,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -307,8 +307,8 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 boolean isSameServicePlaylist = true;
                 if (audioService == null) {
                     isSameServicePlaylist = false;
-                } else if (audioService.getCurrentPlaylist() != null) {
-                    isSameServicePlaylist = audioService.getCurrentPlaylist().isSamePlaylist(playlist);
+                } else if (audioService.getPlaylist() != null) {
+                    isSameServicePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
@@ -334,7 +334,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     // If we're paused on this playlist, resume the blink
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
                         }
@@ -348,8 +348,8 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 boolean isSameServicePlaylist = true;
                 if (audioService == null) {
                     isSameServicePlaylist = false;
-                } else if (audioService.getCurrentPlaylist() != null) {
-                    isSameServicePlaylist = audioService.getCurrentPlaylist().isSamePlaylist(playlist);
+                } else if (audioService.getPlaylist() != null) {
+                    isSameServicePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode rm = getRepeatMode();
@@ -401,9 +401,9 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
         // both concern this activity's list. If the service holds a different playlist, the method
         // returns early and the service keeps what it is playing.
         if (audioService != null && list != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.prepareComparison();
                 // When the service's copy differs from ours, the current position has to be
                 // carried across. The service's own index is trusted only while it still points at
                 // the item the player reports as current.
@@ -415,12 +415,12 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     // The index is recovered in two steps: first by matching the whole item, then
                     // by its uri. For example, if the service is on "b.mp3" and the reloaded list
                     // puts it third, index becomes 2. If neither lookup finds it, the index is -1.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = list.indexOf(item);
                             if (index == -1) {
-                                index = list.indexOf(item.uri);
+                                index = list.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -429,13 +429,13 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1, or one past the end of the new list, leaves the list's own
                     // current index unchanged instead of clearing it.
-                    if (list.hasIndex(index)) {
+                    if (list.isValidIndex(index)) {
                         list.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied from the player in every case, so the adapter can
                 // mark the right row as playing or paused.
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             // Setting startIndex to 0 and handing over the playlist always happen together
             // throughout this class. Keep that pairing when adding new hand-off points.
@@ -457,11 +457,11 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio415224_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio415224/playlist_850641_662530_415224";
+        expander.storageKey = "Audio415224/playlist_850641_662530_415224";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio415224_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILES_RES_ID", R.array.Audio415224_track_files);
         intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio415224_track_titles);
@@ -507,15 +507,15 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 // playlist, so an ongoing session of this list is not interrupted. The request is
                 // dropped either way.
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) { // Auto-start specified track
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) { // Auto-start specified track
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                     pendingAutoPlay = false;
@@ -549,7 +549,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(sstate)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true); // Show pause
                         stopTitleBlink();
@@ -612,7 +612,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     ntext = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) { // There already was a status
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     ntext = "";
@@ -640,7 +640,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
             // The current cache file is selected before this activity's own cache file is merged
             // into it, so the merge lands in the shared audio_cache.dat.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio415224_cache.dat");
@@ -662,13 +662,13 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     // If we're paused on this playlist, resume the blink
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -676,7 +676,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty service playlist counts as missing, so an empty list left by a
                     // previous session is replaced.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -822,7 +822,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the player only when none has been shown yet, or
                     // when it still says "no track". A pushed now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     String pos;
@@ -939,7 +939,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
     //region Status
     private void updateRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -950,7 +950,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is cleared even when there is no menu item, so a stop issued before
         // the menu exists cancels a pending start.
@@ -1084,12 +1084,12 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built synchronously from the same resource
                 // arrays and shown immediately. No manager round-trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio415224/playlist_850641_662530_415224";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio415224_track_files, R.array.Audio415224_track_titles, R.array.Audio415224_track_descriptions, R.array.Audio415224_track_types);
+                expander.storageKey = "Audio415224/playlist_850641_662530_415224";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio415224_track_files, R.array.Audio415224_track_titles, R.array.Audio415224_track_descriptions, R.array.Audio415224_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1099,7 +1099,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1163,16 +1163,16 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            int id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, id));
+                primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrap(this, id));
             }
         } else {
             primaryColor = primary;
         }
 
         secondaryColor = primaryColor;
-        int id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
             secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrap(this, id), primaryColor);
         }
@@ -1271,7 +1271,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1383,17 +1383,17 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 // and finally a default title resolved from shareFallbackId.
                 String msg = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    boolean isRadio = (item1 != null) ? item1.isRadio() : false;
+                    boolean isRadio = (item1 != null) ? item1.isRemote() : false;
                     if (isRadio) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1499,14 +1499,14 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             // Shuffle the service copy unless it is our own playlist, already shuffled above
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1549,7 +1549,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -1647,11 +1647,11 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
      * isPhoneAvailable() is true.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
-        if (!playlist.hasIndex(position)) {
+        if (!playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1735,9 +1735,9 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(pos) ? playlist.getItem(pos) : null;
+                AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.type.isLive()) { // Check if it's a live stream
+                    if (item.type.isLiveStream()) { // Check if it's a live stream
                         // ringtoneTypeName throws for anything except the three RingtoneManager
                         // types passed by requestStorageThenSet.
                         String tag = ringtoneTypeName(ringtoneType);
@@ -1831,7 +1831,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // The progress dialog's onPrepareDialog reads gettingTrackInfo and starts
                         // the fetch, so the item must be stored before showDialog.
                         gettingTrackInfo = audioItem;
@@ -1918,7 +1918,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two getService calls with
                         // equal intents and the same code would return the same PendingIntent and
                         // replace each other's extras.
@@ -1962,10 +1962,10 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                         // goes out as a service intent with AUTOPLAY set, so it works before the
                         // binding completes.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false, true, pintent);
+                            audioCacheService.startDownload(audioItem.url, false, true, pintent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", pintent);
                             startService(downloadIntent);
@@ -1981,12 +1981,12 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2000,7 +2000,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -2012,10 +2012,10 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2026,7 +2026,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
             case SEPARATOR_PAUSE:
             {
                 // If this is the current track, pause
-                boolean canPause = (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(position) : false;
+                boolean canPause = (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
                 // Pause and stop act only when the player is on this playlist and the playlist
                 // reports the position as playable. Otherwise the item is consumed silently.
                 if (canPause) {
@@ -2041,7 +2041,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
             case SEPARATOR_STOP:
             {
                 // If this is the current track, stop
-                boolean canStop = (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(position) : false;
+                boolean canStop = (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
                 if (canStop) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2059,7 +2059,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     // is cleared. For any other playlist, only the resume point is cleared, which
                     // needs the cache service. The list redraws only when something was reset.
                     if (playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (isCurrent) {
                             audioService.startIndex = 0;
@@ -2067,12 +2067,12 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -2178,7 +2178,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound) {
             if (!serviceBindRequested) {
@@ -2270,14 +2270,14 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getCurrentPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
      * This is false for a null or empty name, or when no cache service is bound.
      */
     private boolean cachedFileExists(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
+        return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     private void loadPlaylist(long maxage_in_ms) {
@@ -2398,10 +2398,10 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio415224.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio415224.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2502,17 +2502,17 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACKINFO_DIALOG:
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -2552,7 +2552,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
      * Fetch callbacks can arrive off the UI thread. The handler was created with the activity on
      * the main looper, so the dialog work is posted there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         gettingTrackInfo = null;
 
@@ -2568,7 +2568,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
 
-                        String songinfo = info.getName();
+                        String songinfo = info.getStreamTitle();
                         if (songinfo.length() > 0) {
                             trackInfoTitle = item.title + br + br + songinfo;
                         } else {
@@ -2597,7 +2597,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACKINFO_DIALOG);
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -2775,34 +2775,24 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams use ArtworkLoadTask. If hasChangedHtml is false, the dialog
                     // opens at once with empty stream info.
-                    if (item.type.isLive()) {
-                        if (this.hasChangedHtml(item.uri)) {
+                    if (item.type.isLiveStream()) {
+                        if (this.hasChangedHtml(item.url)) {
                             gettingTrackInfo = item;
-                            MetadataFetchListener listener = new MetadataFetchListener() {
-                                @Override
-                                public void onMetadataResult(boolean success, AudioItem result, ShoutcastInfo info) {
-                                    Audio415224.this.showTrackInfo(item, info);
-                                }
-                            };
+                            FileChooserListener listener = new Audio415224$16(this, item);
                             ArtworkLoadTask artworkTask = new ArtworkLoadTask(listener);
                             infoTask = artworkTask;
-                            artworkTask.execute(new String[]{item.uri});
+                            artworkTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-                            @Override
-                            public void onMetadataResult(boolean success, AudioItem result, ShoutcastInfo info) {
-                                Audio415224.this.showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio415224$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 String folder = playlist.folder;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2824,7 +2814,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                         } else {
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2860,7 +2850,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist holds the player, every item is compared against
                     // AudioItem.empty(). The PLAYING/STREAMING clean-up below then marks them
                     // STOPPED, because isCurrentPlaylist is false.
@@ -2869,37 +2859,37 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file is still present. Turning the cache policy off therefore
                                 // uncaches every item on the next sync, even if its file still
                                 // exists.
-                                if (cacheItem.isCached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the status captured before any setStatus call above.
                                 // An item that was just reset from DOWNLOADED to NONE is still
                                 // judged by its old status here.
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2908,18 +2898,18 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                             // player is neither playing nor paused, its cache status is left
                             // untouched.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2931,22 +2921,22 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
