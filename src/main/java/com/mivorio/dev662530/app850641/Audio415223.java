@@ -1001,7 +1001,7 @@ public class Audio415223 extends MivorioActivity
                         if (audioItem != null) {
                             String text = this.buildListeningText(audioItem);
                             if (text.length() == 0)
-                                text = this.getString(R.string.listening_to, AudioStrings.getAppName(this, this.sharingIndex));
+                                text = this.getString(R.string.listening_to, AudioStrings.getTitle(this, this.sharingIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1031,7 +1031,7 @@ public class Audio415223 extends MivorioActivity
                         // request code, not by extras. A fresh id per request stops a later
                         // request from getting back an earlier PendingIntent that carries another
                         // track index.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
 
                         Playlist cacheTaskPlaylist = this.playlist;
 
@@ -1050,7 +1050,7 @@ public class Audio415223 extends MivorioActivity
                         // The nested PendingIntent lets whoever fires the play intent first reload
                         // this playlist from its JSON file. It gets its own fresh request code for
                         // the same reason as above.
-                        playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent cachePendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -1461,7 +1461,7 @@ public class Audio415223 extends MivorioActivity
                 }
 
                 if (current_string.length() == 0)
-                    current_string = this.getString(R.string.listening_to, AudioStrings.getAppName(this, this.sharingIndex));
+                    current_string = this.getString(R.string.listening_to, AudioStrings.getTitle(this, this.sharingIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2756,7 +2756,7 @@ public class Audio415223 extends MivorioActivity
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean onWifi = NetworkChecks.isWifi();
+                boolean onWifi = NetworkChecks.isAvailable();
                 boolean isOnline = NetworkChecks.isConnected();
 
                 AudioService audioService = this.activity.audioService;

@@ -1400,7 +1400,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     msg = describeItem(currentItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AudioStrings.getDefaultTitle(this, shareFallbackId));
+                    msg = getString(R.string.listening_to, AudioStrings.getTitle(this, shareFallbackId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1885,7 +1885,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             msg = describeItem(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AudioStrings.getDefaultTitle(this, shareFallbackId));
+                                msg = getString(R.string.listening_to, AudioStrings.getTitle(this, shareFallbackId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1922,7 +1922,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. Two getService calls with
                         // equal intents and the same code would return the same PendingIntent and
                         // replace each other's extras.
-                        int nextRequestCode = IdGenerator.nextId();
+                        int nextRequestCode = IdGenerator.next();
                         PendingIntent pintent;
 
                         // Assemble an intent to start the service and play this track
@@ -1948,7 +1948,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio415224_PlaylistManager.createLoadIntent(this, "Audio415224_playlist.json");
 
                         // Add it to the intent that will be received by the AudioService
-                        intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Construct the Pending intent to start the AudioService
                         pintent = PendingIntent.getService(this, nextRequestCode, intent, 0);
@@ -2847,8 +2847,8 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkChecks.isAvailable();
+                boolean autoDownload = NetworkChecks.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist holds the player, every item is compared against
