@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app850641;
 
 final class Audio415227$16
-  implements ShoutcastInfoFetcher.FileChooserListener
+  implements FileChooserListener
 {
   final Audio415227 activity;
   final AudioItem item;
@@ -13,16 +13,16 @@ final class Audio415227$16
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
     this.activity.showTrackInfo(this.item, paramShoutcastInfo);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Only statuses -3 and -1 are recorded as trackInfoError. Every other status is ignored.
+    // Only statuses -3 and -1 are recorded as lastBadHtml. Every other status is ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.trackInfoError = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

@@ -17,9 +17,9 @@ final class Audio415227$17
   {
     // Removes dialog 3 before showing dialog 2.
     this.activity.removeDialog(3);
-    this.activity.removeTrackInfoIcon();
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    // With null info, artist, album and year are blanked. Genre is always blank.
+    // With null info, artist, album and year are blanked. The stream block is always blank.
     if (paramTrackInfo != null)
     {
       this.activity.trackInfoArtist = paramTrackInfo.artist;
@@ -32,13 +32,13 @@ final class Audio415227$17
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
     }
-    this.activity.trackInfoGenre = "";
+    this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoText();
-    // All fields and the text are updated before the flag and dialog, so dialog 2 shows current
+    this.activity.trackInfoScrollY = 0;
+    // All fields and the scroll position are updated before the flag and dialog, so dialog 2 shows current
     // values.
-    this.activity.trackInfoShown = true;
-    this.activity.updateTrackInfoButton();
+    this.activity.showingTrackInfo = true;
+    this.activity.trackInfoTask = null;
     this.activity.showDialog(2);
   }
 }

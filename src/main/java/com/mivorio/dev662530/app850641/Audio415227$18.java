@@ -13,24 +13,24 @@ final class Audio415227$18
   }
 
   /**
-   * This fallback shows only the item's title and description. The button is updated before
-   * trackInfoShown becomes true.
+   * This fallback shows only the item's title and description. The task is cleared before
+   * showingTrackInfo becomes true.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.removeTrackInfoIcon();
-    this.activity.updateTrackInfoButton();
+    this.activity.pendingItem = null;
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
-    this.activity.trackInfoGenre = "";
+    this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    // The text is refreshed before dialog 2 opens so it shows these values.
-    this.activity.updateTrackInfoText();
-    this.activity.trackInfoShown = true;
+    // The scroll position is reset before dialog 2 opens so it starts at the top.
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -163,12 +163,12 @@ public class Audio415227
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService can still be null after this; every use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -186,7 +186,7 @@ public class Audio415227
                         // Each time this class hands a playlist to the service or adopts the
                         // service's list, startTrack is reset to 0, and most sites also call
                         // setAutoStart(false).
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         // Make sure UI has current info
@@ -200,7 +200,7 @@ public class Audio415227
                     audioService.setPlaylist(playlist);
                     // The service had no list or an empty one, so ours is installed without
                     // starting playback.
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -234,7 +234,7 @@ public class Audio415227
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The current cache file is set before this activity's cache file is merged into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio415227_cache.dat");
@@ -341,7 +341,7 @@ public class Audio415227
                 }
                 nowPlaying = title;
 
-                if (selectedTrack.isShareable()) {
+                if (selectedTrack.isRemote()) {
                     // Append the URL
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -464,7 +464,7 @@ public class Audio415227
      * @param audioItem  Audio item we are viewing information about
      * @param shoutcastInfo Shoutcast metadata that was retrieved, if any
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // We can get rid of our reference to the task
         trackInfoTask = null;
         pendingItem = null;
@@ -483,7 +483,7 @@ public class Audio415227
                     String metadata = "";
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String description = shoutcastInfo.getDescription();
+                        String description = shoutcastInfo.getStreamTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = audioItem.title + eol + eol + description;
                         } else {
@@ -492,7 +492,7 @@ public class Audio415227
 
                         // Example text: status, current and unique listeners, peak, maximum and
                         // bitrate, one per line, joined with the platform line separator.
-                        metadata = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        metadata = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             eol +
                             getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners,
@@ -575,7 +575,7 @@ public class Audio415227
 
             // Only re-shuffle if it doesn't already match ours
             if (selectedShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = playlist != null ? !servicePlaylist.matches(playlist) : true;
+                boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -665,12 +665,12 @@ public class Audio415227
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -704,7 +704,7 @@ public class Audio415227
         // Needs a bound cache service, a non-empty key, and an existing file at the path the
         // service maps it to.
         return cacheService != null && url != null && url.length() > 0
-            && new File(cacheService.getFilePath(url)).exists();
+            && new File(cacheService.getCachePath(url)).exists();
     }
 
     /**
@@ -780,12 +780,12 @@ public class Audio415227
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // Callers assign the field before calling this method, so `playlist` and
                 // newPlaylist are usually the same object. This check then asks whether the
                 // service already holds the new list. If it does, index matching is skipped and
                 // only the playback state is carried over.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different list, so it keeps its own playlist and is
                     // not handed this one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -794,7 +794,7 @@ public class Audio415227
 
                     // Lists match, but the current item may be different; locate the best match.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackOfInterest = audioService.getCurrentItem();
                         if (trackOfInterest != null) {
                             trackIndex = newPlaylist.indexOf(trackOfInterest);
@@ -813,12 +813,12 @@ public class Audio415227
                 }
 
                 // Carry over the current playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // If the service had no playlist, the new list is handed over as is, with no index
             // matching and no state carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -840,10 +840,10 @@ public class Audio415227
         if (accentColor == -1) {
             // -1 is the "no color given" value. If the theme has no toolbar_theme attribute,
             // normalColor keeps its previous value.
-            int toolbarResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                int toolbarStyleId = ThemeAttrs.resolveStyle(this, toolbarResId);
-                accentColor = ThemeAttrs.getPrimaryColor(toolbarStyleId);
+                Context toolbarContext = ThemeAttrs.wrap(this, toolbarResId);
+                accentColor = ThemeAttrs.getPrimaryTextColor(toolbarContext);
                 this.normalColor = accentColor;
             }
         } else {
@@ -854,10 +854,10 @@ public class Audio415227
         // accent only when a toolbar theme exists. normalColor is the fallback passed to
         // getAccentColor.
         this.accentColor = this.normalColor;
-        int toolbarResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            int toolbarStyleId = ThemeAttrs.resolveStyle(this, toolbarResId);
-            this.accentColor = ThemeAttrs.getAccentColor(toolbarStyleId, this.normalColor);
+            Context toolbarContext = ThemeAttrs.wrap(this, toolbarResId);
+            this.accentColor = ThemeAttrs.getSecondaryTextColor(toolbarContext, this.normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -921,7 +921,7 @@ public class Audio415227
                 if (selectedItem != null) {
 
                     // Is it streaming?
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Streams aren't supported; tell user.
                         String text = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
@@ -981,7 +981,7 @@ public class Audio415227
         AudioItem selectedTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", index);
@@ -1071,7 +1071,7 @@ public class Audio415227
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist unexpandedPlaylist = builder.build();
 
@@ -1140,7 +1140,7 @@ public class Audio415227
             // different list. A paused service on this same list is left paused.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when it did not lead to playback, so it never fires
@@ -1151,7 +1151,7 @@ public class Audio415227
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1288,7 +1288,7 @@ public class Audio415227
         // starts the animation once the item exists. With an item, the flag is reset because the
         // request has been served.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1297,7 +1297,7 @@ public class Audio415227
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1313,7 +1313,7 @@ public class Audio415227
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title view is cached or no
@@ -1322,7 +1322,7 @@ public class Audio415227
                     boolean shouldFetchStatus = trackTitleView == null || statusText == null || statusText.equals(
                         getString(R.string.no_track));
                     if (shouldFetchStatus) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1447,7 +1447,7 @@ public class Audio415227
      * @param index Index of the row to start playing.
      */
     @Override
-    public void onPlaybackPositionChanged(int index) {
+    public void onItemClick(int index) {
         // Negative indexes (no row) are ignored.
         if (index < 0) {
             return;
@@ -1466,7 +1466,7 @@ public class Audio415227
      * @param index
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index, so no context menu entries appear.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1574,10 +1574,10 @@ public class Audio415227
                 // The share text comes from the first available source: the service's track title
                 // (unless it is the "no track" text) plus a shareable URL, then the playlist's
                 // current item, then the contact-name text.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     // Get default (just the title)
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
@@ -1586,7 +1586,7 @@ public class Audio415227
 
                     // Share the track URL if the item is shareable
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1701,7 +1701,7 @@ public class Audio415227
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
 
                             // Show a progress dialog while we're getting the information.
                             pendingItem = item;
@@ -1717,7 +1717,7 @@ public class Audio415227
                     currentPlaylist = this.playlist;
                     if (currentPlaylist != null) {
                         AudioItem downloadAndPlayItem = currentPlaylist.getItem(index);
-                        if (downloadAndPlayItem != null && downloadAndPlayItem.isCacheable() && !downloadAndPlayItem.source.isLive()) {
+                        if (downloadAndPlayItem != null && downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.type.isLiveStream()) {
                             // Once the item has been cached, the cache service starts playback with this intent.
                             int requestCode = IdGenerator.nextId();
                             String title = downloadAndPlayItem.title;
@@ -1725,7 +1725,7 @@ public class Audio415227
                             playIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio415227_PlaylistManager.getPrefix());
@@ -1767,7 +1767,7 @@ public class Audio415227
                     currentPlaylist = this.playlist;
                     if (currentPlaylist != null) {
                         AudioItem downloadItem = currentPlaylist.getItem(index);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.url);
                             } else {
@@ -1808,8 +1808,8 @@ public class Audio415227
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service plays this list and the chosen
                         // row is playable.
-                        if (isCurrentPlaylist && playlist.isPlayable(index)) {
-                            audioService.startTrack = 0;
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1821,8 +1821,8 @@ public class Audio415227
                 case STOP_MENU:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isPlayable(index)) {
-                            audioService.startTrack = 0;
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1838,16 +1838,16 @@ public class Audio415227
                         // For the list being played, the service seeks to 0 and the saved progress
                         // is cleared. For other lists only the saved progress is cleared. The list
                         // is redrawn whenever anything was cleared.
-                        if (isCurrentPlaylist && playlist.isPlayable(index)) {
-                            audioService.startTrack = 0;
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(index), 0); // clears progress
+                                cacheService.setProgress(playlist.getUri(index), 0); // clears progress
                             }
                             clearEvents = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0); // clears progress
+                            cacheService.setProgress(playlist.getUri(index), 0); // clears progress
                             clearEvents = true;
                         }
                         if (clearEvents) {
@@ -1903,7 +1903,7 @@ public class Audio415227
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
@@ -1926,7 +1926,7 @@ public class Audio415227
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw it; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -2015,10 +2015,10 @@ public class Audio415227
 
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2028,7 +2028,7 @@ public class Audio415227
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2036,7 +2036,7 @@ public class Audio415227
                         }
 
                     })
-                    .b();
+                    .create();
 
             case TRACKINFO_PROGRESS_DIALOG:
                 // Progress dialog shown when track info is being fetched.
@@ -2243,36 +2243,18 @@ public class Audio415227
             case TRACKINFO_PROGRESS_DIALOG:
                 // pendingItem is what links the context menu to this dialog. Live streams fetch
                 // metadata, assets are read from the APK, and anything else goes through
-                // RemoteInfoTask.
+                // MetadataFetchTask.
                 final AudioItem finalItem = pendingItem;
                 if (finalItem != null) {
 
-                    if (finalItem.source.isLive()) {
+                    if (finalItem.type.isLiveStream()) {
 
                         // Only fetch metadata if the last fetch for this URL didn't fail.
                         if (hasNewHtml(finalItem.url)) {
                             // pendingItem stays set while the task runs and is saved with the
                             // instance state. showTrackInfo clears it.
                             pendingItem = finalItem;
-                            TaskListener taskListener = new TaskListener() {
-
-                                @Override
-                                public void onTaskCompleted(Object task, Object taskResult) {
-                                    ShoutcastInfo shoutcastInfo = (ShoutcastInfo) taskResult;
-                                    // A null result marks this URL as bad, so the next request for
-                                    // it shows the dialog without fetching.
-                                    if (shoutcastInfo == null) {
-                                        lastBadHtml = finalItem.url;
-                                    }
-                                    showTrackInfo(finalItem, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onTaskCancelled(Object task) {
-                                }
-
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(taskListener);
+                            ArtworkLoadTask fetchTask = new ArtworkLoadTask(new Audio415227$16(this, finalItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{finalItem.url});
                             break;
@@ -2284,20 +2266,7 @@ public class Audio415227
                     }
 
                     pendingItem = finalItem;
-                    TaskListener taskListener = new TaskListener() {
-
-                        @Override
-                        public void onTaskCompleted(Object task, Object taskResult) {
-                            // The task result is not used; the dialog always gets empty metadata
-                            // on this path.
-                            showTrackInfo(finalItem, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onTaskCancelled(Object task) {
-                        }
-
-                    };
+                    TrackInfoListener taskListener = new Audio415227$17(this, finalItem);
 
                     if (finalItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
@@ -2316,55 +2285,22 @@ public class Audio415227
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACKINFO_PROGRESS_DIALOG);
-
-                                        String title = finalItem.title;
-                                        String folder = playlist.folder;
-                                        // This is only the folder shown to the user: "assets/"
-                                        // when none is set, otherwise the folder with a trailing
-                                        // "/".
-                                        if (folder == null || "".equals(folder)) {
-                                            folder = "assets/";
-                                        } else {
-                                            folder += "/";
-                                        }
-
-                                        String informativeText;
-                                        if (title == null || title.length() == 0) {
-                                            informativeText = getString(R.string.unable_to_get_audio_track_info_title_unknown, folder);
-                                        } else {
-                                            informativeText = getString(R.string.unable_to_get_audio_track_info, title, folder);
-                                        }
-                                        Toast.makeText(Audio415227.this, informativeText, Toast.LENGTH_LONG).show();
-                                    }
-
-                                });
+                                handler.post(new Audio415227$18(this, finalItem));
                             }
                         }
                         break;
                     }
 
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(taskListener);
+                    MetadataFetchTask remoteTask = new MetadataFetchTask(taskListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{finalItem.url});
                     break;
                 }
 
                 // There is no item to fetch, for example after the pending item was cleared, so
-                // the progress dialog is removed.
+                // the progress dialog is removed and a toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(TRACKINFO_PROGRESS_DIALOG);
-                        }
-
-                    });
+                    handler.post(new Audio415227$19(this));
                 }
                 break;
 
@@ -2687,7 +2623,7 @@ public class Audio415227
                 // Build the playlist directly from resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.storageKey = "Audio415227/playlist_850641_662530_415227";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     R.array.Audio415227_track_files,
                     R.array.Audio415227_track_titles,
                     R.array.Audio415227_track_descriptions,
@@ -2697,7 +2633,7 @@ public class Audio415227
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2860,7 +2796,7 @@ public class Audio415227
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getAudioPlayerOption(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind if not already bound or requested
         if (!serviceBound && !bindRequested) {
@@ -3049,13 +2985,13 @@ public class Audio415227
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && Audio415227.this.isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -3089,7 +3025,7 @@ public class Audio415227
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3155,7 +3091,7 @@ public class Audio415227
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlink();
@@ -3219,7 +3155,7 @@ public class Audio415227
                 if (bannerText != null && bannerText.length() != 0) {
                     // While the service is stopped, any non-empty banner is blanked unless the
                     // title already shows the "no track" text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         bannerText = "";
                     }
@@ -3267,50 +3203,50 @@ public class Audio415227
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.isCached(url)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record flagged as downloaded is unflagged when storage is
                                 // unavailable or the file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Records in DOWNLOADED state that lack the flag get it when
                                     // the file exists; otherwise they are reset to NONE.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items resume downloading only when downloading is allowed
                                 // and the item is cacheable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrent || !isCurrent)) {
                                     // Only the current item of the list being played may stay
                                     // PLAYING or STREAMING; any other is marked STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playingCurrent && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Neither playing nor paused, so this item's record is left
@@ -3318,9 +3254,9 @@ public class Audio415227
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3334,21 +3270,21 @@ public class Audio415227
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app850641;
 /**
  * Only error codes -3 and -1 record the url in owner.lastBadHtml; other codes are ignored.
  */
-final class Audio415228$16 implements ShoutcastInfoFetcher.FileChooserListener
+final class Audio415228$16 implements FileChooserListener
 {
 	final Audio415228 owner;
 	final AudioItem item;
@@ -22,8 +22,8 @@ final class Audio415228$16 implements ShoutcastInfoFetcher.FileChooserListener
 		}
 	}
 	@Override
-	public void onInfoReceived(ShoutcastInfo info)
+	public void onResult(ShoutcastInfo info)
 	{
-		Audio415228.showTrackInfo(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 }

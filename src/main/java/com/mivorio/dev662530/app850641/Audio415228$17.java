@@ -17,7 +17,7 @@ final class Audio415228$17 implements TrackInfoListener
 	public void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio415228.dismissLoadingDialog(owner);
+		owner.trackInfoItem = null;
 		String artist = "";
 		String album = "";
 		String year = "";
@@ -37,13 +37,13 @@ final class Audio415228$17 implements TrackInfoListener
 			owner.trackInfoAlbum = album;
 			owner.trackInfoYear = year;
 		}
-		// Always cleared on this path. The fields are set before refreshTrackInfo and showDialog
+		// Always cleared on this path. The fields are set before trackInfoScrollY and showDialog
 		// so the dialog shows these values.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio415228.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio415228.prepareTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

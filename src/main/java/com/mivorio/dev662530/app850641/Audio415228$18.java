@@ -2,7 +2,7 @@ package com.mivorio.dev662530.app850641;
 
 /**
  * Shows the same dialog as a null TrackInfo would, with empty artist, album and year. Here
- * prepareTrackInfo runs before the fields are set.
+ * trackInfoTask is cleared before the fields are set.
  */
 final class Audio415228$18 implements Runnable
 {
@@ -17,18 +17,18 @@ final class Audio415228$18 implements Runnable
 	public void run()
 	{
 		owner.removeDialog(3);
-		Audio415228.dismissLoadingDialog(owner);
+		owner.trackInfoItem = null;
 		String artist = "";
 		String album = "";
 		String year = "";
-		Audio415228.prepareTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = artist;
 		owner.trackInfoAlbum = album;
 		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio415228.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

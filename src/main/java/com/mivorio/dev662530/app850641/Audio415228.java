@@ -87,7 +87,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask syncTask;
-    private CacheServiceHolder cacheServiceRef;
+    private AudioCacheApi cacheServiceRef;
     /**
      * Track index from the AutoPlayTrack extra, with -1 for none. It is cleared once it is acted
      * on in onServiceConnected or refreshPlaylistView.
@@ -127,7 +127,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if ((seekBar != null) ) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // A position of -1 is passed to the seek bar unchanged but shown as 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -176,14 +176,14 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 if ((currentlyPlayingPlaylist == null) || (currentlyPlayingPlaylist.size() == 0)) {
                     // The service has no tracks, so give it this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(currentlyPlayingPlaylist)) {
+                    if (playlist.isSamePlaylist(currentlyPlayingPlaylist)) {
                         // The playlists are the same -- use the service's copy
                         playlist = currentlyPlayingPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentlyPlayingPlaylist);
@@ -271,7 +271,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -399,7 +399,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Check if a playlist manager task is currently running -- and if so, wait on it
-        if (!Audio415228_PlaylistManager.isRunning(this)) {
+        if (!Audio415228_PlaylistManager.isLoadingOrExpanding(this)) {
             // Get the current playlist -- if we need to expand one, do it in Intent Service
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio415228_track_types, R.array.Audio415228_track_files);
             if (playlistExpandable) {
@@ -413,10 +413,10 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Get tracks from resources and build a new playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Keep these builder settings in step with expandPlaylist, which builds the same
                 // playlist for the manager.
-                builder.cacheName = "Audio415228/playlist_850641_662530_415228";
+                builder.storageKey = "Audio415228/playlist_850641_662530_415228";
                 builder = builder.fromResources(this, R.array.Audio415228_track_files, R.array.Audio415228_track_titles,
                         R.array.Audio415228_track_descriptions, R.array.Audio415228_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -612,7 +612,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expanded playlist unless a save is already underway
-        if (playlistExpandable && !Audio415228_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio415228_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -778,7 +778,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // Share text is taken from the service only once it is prepared. The no_track
                 // placeholder is not shared, and a streamable item appends its url after a space.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -786,7 +786,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         title = "";
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isStreamable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -888,9 +888,9 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED status re-expands; SAVED
         // reloads with a one-day (86,400,000 ms) maximum age; any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.resume();
 
-            PlaylistStatus status = Audio415228_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio415228_PlaylistManager.readStatus(this);
             if ((status == PlaylistStatus.EXPANDED)) {
                 expandPlaylist();
             } else {
@@ -911,7 +911,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         // Play hands this playlist to the service and starts at its current index,
                         // or at 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -960,7 +960,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1019,7 +1019,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each context menu item carries the row position as its item id and the action as its
         // group id: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
         // onContextItemSelected decodes them the same way.
@@ -1055,7 +1055,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onCreateItemContextMenu. An id of -1 goes to
+        // The item id is the row position set in onCreateContextMenu. An id of -1 goes to
         // super unchanged.
         final int position = item.getItemId();
         if (position == -1) {
@@ -1126,7 +1126,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;  // Set before showing the progress dialog
                         showDialog(3);
                     }
@@ -1136,7 +1136,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
             case 11: { // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. PendingIntents whose intents and request codes
                         // are equal are shared, and differing extras alone do not make them
@@ -1144,7 +1144,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         int intentId = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
-                        String prefix = Audio415228_PlaylistManager.getPrefix();
+                        String prefix = Audio415228_PlaylistManager.getActionPrefix();
 
                         String streamTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev662530.app850641.audio.action.PLAY", null, this, AudioService.class);
@@ -1192,7 +1192,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
             case 12: { // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url);
                         }
@@ -1227,9 +1227,9 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this same playlist. Otherwise nothing is sent.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent((groupId == 16) ? audioService.getPauseAction() :
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1242,16 +1242,16 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 // seeks to 0. Without a cache service, only the playing track can be reset.
                 if ((audioService != null) && (playlist != null)) {
                     boolean requiresRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         requiresRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         requiresRefresh = true;
                     }
                     if (requiresRefresh) {
@@ -1297,8 +1297,8 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(
-                        this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
+                        this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1306,12 +1306,12 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                                 // dialog is no longer saved as showing.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: { // getting track info
@@ -1466,20 +1466,11 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     // A live stream is queried only when its url differs from lastBadHtml. A null
                     // result stores that url there, so later requests for the same failing stream
                     // show empty info without a new query.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Only query the stream if it did not fail before
                         if (differsFromLastBadHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                    if (shoutcastInfo == null) {
-                                        lastBadHtml = audioItem.url;
-                                    }
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-                            };
-                            ArtworkLoadTask streamInfoTask = new ArtworkLoadTask(listener);
+                            ArtworkLoadTask streamInfoTask = new ArtworkLoadTask(new Audio415228$16(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.url});
                             return;
@@ -1489,12 +1480,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio415228$17(this, audioItem);
                     // Asset paths are prefixed with the playlist folder when one is set. For
                     // example, folder "music" and url "a.mp3" open "music/a.mp3".
                     if (audioItem.isAsset()) {
@@ -1516,12 +1502,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio415228$18(this, audioItem));
                             }
                         }
                         return;
@@ -1530,12 +1511,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.url});
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio415228$19(this));
                 }
                 break;
             }
@@ -1546,7 +1522,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
      * trackInfoTask and trackInfoItem are cleared at once, so onSaveInstanceState stops recording
      * a pending fetch. The dialog swap itself is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1567,9 +1543,9 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                                 .getProperty("line.separator");
                         // For example, title "Song" and stream name "Radio" give "Song", two line
                         // separators, then "Radio". An empty name leaves just the title.
-                        if (shoutcastInfo.getName().length() > 0) {
+                        if (shoutcastInfo.getStreamTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + newline + newline
-                                    + shoutcastInfo.getName();
+                                    + shoutcastInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1581,7 +1557,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners,
-                                shoutcastInfo.listenerLimit) + newline
+                                shoutcastInfo.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners)
                                 + newline
@@ -1755,7 +1731,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1771,7 +1747,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // getRingtoneTypeName throws IllegalArgumentException for any type other
                         // than the three RingtoneManager types handled.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1809,8 +1785,8 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415228.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio415228_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheName = "Audio415228/playlist_850641_662530_415228";
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio415228/playlist_850641_662530_415228";
 
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         // Keep the current options after the playlist gets re-expanded
@@ -1819,7 +1795,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
 
         // Hand the playlist to the manager for expansion
-        Audio415228_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio415228_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILES_RES_ID", R.array.Audio415228_track_files);
         intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio415228_track_titles);
@@ -1862,7 +1838,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
-                    boolean current = playlist.isSameAs(currentlyPlayingPlaylist);
+                    boolean current = playlist.isSamePlaylist(currentlyPlayingPlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                         // Player is stopped or paused on another playlist, so play this one
@@ -1872,7 +1848,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
-                    boolean current = playlist.isSameAs(currentlyPlayingPlaylist);
+                    boolean current = playlist.isSamePlaylist(currentlyPlayingPlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                         // Player is stopped or paused on another playlist, so play this one
@@ -1905,8 +1881,8 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio415228.this,
                     audioService.getClass());
@@ -1939,7 +1915,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILENAME", "Audio415228_playlist.json");
 
         // Hand the playlist to the manager for saving
-        Audio415228_PlaylistManager.setPendingPlaylist(playlist);
+        Audio415228_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1949,12 +1925,12 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
             if (currentlyPlayingPlaylist != null) {
-                Playlist.resetCache();
+                Playlist.prepareComparison();
                 // When the service's list does not match this activity's playlist, it must at
                 // least be the same list as the new one. For any other playlist the method returns
                 // without calling setPlaylist, so the service keeps what it holds.
-                if (!currentlyPlayingPlaylist.matches(playlist)) {
-                    if (!currentlyPlayingPlaylist.isSameAs(newPlaylist)) {
+                if (!currentlyPlayingPlaylist.isEqualTo(playlist)) {
+                    if (!currentlyPlayingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the current position does not hold the playing item, find that item in the new playlist
@@ -1964,7 +1940,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     // list. The lookup tries the item first and then its url, and gives -1 when
                     // nothing is playing or nothing is found.
                     if ((index == -1) ||
-                            !AudioItem.isSameItem(currentlyPlayingPlaylist.getItem(index),
+                            !AudioItem.areSame(currentlyPlayingPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentlyPlayingAudioItem = audioService.getCurrentItem();
                         if (currentlyPlayingAudioItem != null) {
@@ -1972,7 +1948,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
 
                             if (index == -1) {
                                 // Try to find by URI
-                                index = newPlaylist.indexOfUrl(currentlyPlayingAudioItem.url);
+                                index = newPlaylist.indexOf(currentlyPlayingAudioItem.url);
                             }
                         } else {
                             index = -1;
@@ -1991,7 +1967,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all; it then simply receives the
             // new list, starting at resume position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2006,14 +1982,14 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist counts as wasPlaying, so it receives the newly
                     // loaded list below.
                     wasPlaying = ((currentlyPlayingPlaylist == null) ? true :
-                            currentlyPlayingPlaylist.isSameAs(playlist));
+                            currentlyPlayingPlaylist.isSamePlaylist(playlist));
                 }
 
                 // Remember repeat and shuffle mode so the loaded playlist keeps them
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio415228_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio415228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2031,7 +2007,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         // wasPlaying can only be true if audioService was non-null when it was
                         // computed.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
 
@@ -2057,14 +2033,14 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
                     wasPlaying = ((currentlyPlayingPlaylist == null) ? true :
-                            currentlyPlayingPlaylist.isSameAs(playlist));
+                            currentlyPlayingPlaylist.isSamePlaylist(playlist));
                 }
 
                 // Remember repeat and shuffle mode so the expanded playlist keeps them
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio415228_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio415228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2078,7 +2054,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2246,7 +2222,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     audioItemTitle += ")";
                 }
                 title = audioItemTitle;
-                if (audioItem.isStreamable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2449,7 +2425,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start it once the menu item exists
@@ -2462,7 +2438,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2655,14 +2631,14 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title is set or it shows
                     // the placeholder, so error text stays visible.
                     if (trackTitleView == null || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String seekPositionText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2744,7 +2720,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(currentlyPlayingPlaylist)) {
+                if (playlist.isSamePlaylist(currentlyPlayingPlaylist)) {
                     playing = true;
                 }
             }
@@ -2787,7 +2763,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 boolean allowDownload = NetworkChecks.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentTrack is AudioItem.empty(),
                     // so no row is treated as the playing track.
                     AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2803,29 +2779,29 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                                 // now, is unmarked. A DOWNLOADED track is marked cached if its
                                 // file exists and is usable; otherwise it is reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(allowCacheUse && activity.cacheFileExists(cacheItem.uri))) {
+                                    if (!(allowCacheUse && activity.cacheFileExists(cacheItem.fileName))) {
                                         // The cached file is gone -- correct the status
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (allowCacheUse && activity.cacheFileExists(cacheItem.uri)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowCacheUse && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Start downloading queued tracks if downloads are allowed
-                                if (allowDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (nextTrack.isDownloadable() && !nextTrack.source.isLiveStream()) {
+                                if (allowDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (nextTrack.isDownloadable() && !nextTrack.type.isLiveStream()) {
                                         activity.audioCacheService.download(nextTrack.url);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingThisPlaylist || !foundCurrentTrack)) {
                                     // The track is no longer playing
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2834,13 +2810,13 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && foundCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2856,18 +2832,18 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (allowCacheUse && activity.cacheFileExists(cacheItem.uri)) {
+                                    if (allowCacheUse && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCacheUse && activity.cacheFileExists(cacheItem.uri)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (allowCacheUse && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
