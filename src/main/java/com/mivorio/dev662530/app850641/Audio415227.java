@@ -170,7 +170,7 @@ public class Audio415227
             if (audioService != null && isPlayingCurrentPlaylist()
                 && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -1415,9 +1415,9 @@ public class Audio415227
 
     private void startBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            // The view is forced visible when blinking starts so it never starts hidden. Among the
-            // playback states, only Paused stops the timer.
-            blinkTimer.start();
+            // Blinking ends here and the view is forced visible so it never stays hidden. Among the
+            // playback states, only Paused starts the timer.
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2993,7 +2993,7 @@ public class Audio415227
                     if (audioService != null && Audio415227.this.isPlayingCurrentPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3128,7 +3128,7 @@ public class Audio415227
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
