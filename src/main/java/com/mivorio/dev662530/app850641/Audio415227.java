@@ -1597,7 +1597,7 @@ public class Audio415227
                 }
                 if (nowPlayingText.length() == 0) {
                     // Reached when neither the service nor the playlist produced any text.
-                    String title = com.mivorio.dev662530.app850641.AudioStrings.getContactName(this, contactId);
+                    String title = com.mivorio.dev662530.app850641.AudioStrings.getTitle(this, contactId);
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
 
@@ -1676,7 +1676,7 @@ public class Audio415227
                             if (currentTrack != null) {
                                 String text = buildNowPlayingText(currentTrack);
                                 if (text.length() == 0) {
-                                    String title = com.mivorio.dev662530.app850641.AudioStrings.getContactName(this, contactId);
+                                    String title = com.mivorio.dev662530.app850641.AudioStrings.getTitle(this, contactId);
                                     text = getString(R.string.listening_to, title);
                                 }
 
@@ -1719,7 +1719,7 @@ public class Audio415227
                         AudioItem downloadAndPlayItem = currentPlaylist.getItem(index);
                         if (downloadAndPlayItem != null && downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.type.isLiveStream()) {
                             // Once the item has been cached, the cache service starts playback with this intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             String title = downloadAndPlayItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev662530.app850641.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", index);
@@ -1737,7 +1737,7 @@ public class Audio415227
                             // PendingIntent extra.
                             Intent loadPlaylistIntent = Audio415227_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (playPendingIntent != null) {
@@ -3190,8 +3190,8 @@ public class Audio415227
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecks.isAvailable();
+                boolean downloadAllowed = NetworkChecks.isConnected();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used instead.

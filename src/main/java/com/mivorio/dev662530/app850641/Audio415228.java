@@ -798,7 +798,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty title falls back to listening_to filled with the AudioStrings entry for
                 // fallbackStatusId.
-                String statusText = (title.length() == 0) ? getString(R.string.listening_to, AudioStrings.get(this, fallbackStatusId)) : title;
+                String statusText = (title.length() == 0) ? getString(R.string.listening_to, AudioStrings.getTitle(this, fallbackStatusId)) : title;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, statusText);
@@ -1104,7 +1104,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
-                            String statusText = (text.length() == 0) ? getString(R.string.listening_to, AudioStrings.get(this, fallbackStatusId)) : text;
+                            String statusText = (text.length() == 0) ? getString(R.string.listening_to, AudioStrings.getTitle(this, fallbackStatusId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, statusText);
@@ -2759,8 +2759,8 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCacheUse = NetworkChecks.isCacheUsable();
-                boolean allowDownload = NetworkChecks.isDownloadAllowed();
+                boolean allowCacheUse = NetworkChecks.isAvailable();
+                boolean allowDownload = NetworkChecks.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
