@@ -1,22 +1,21 @@
 package com.mivorio.dev662530.app850641;
 
-import static com.mivorio.dev662530.app850641.Audio415227Test.deliver;
-import static com.mivorio.dev662530.app850641.Audio415227Test.row;
-import static com.mivorio.dev662530.app850641.Audio415227Test.shown;
-import static com.mivorio.dev662530.app850641.Audio415227Test.text;
+import static com.mivorio.dev662530.app850641.Audio415221Test.deliver;
+import static com.mivorio.dev662530.app850641.Audio415221Test.row;
+import static com.mivorio.dev662530.app850641.Audio415221Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Audio415228 opened from the launcher, with AudioService bound to it. */
+/** Audio415228 as the launcher opens it, playing through AudioService; the helpers are Audio415221Test's. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio415228Test {
     private AudioService service;
@@ -24,8 +23,8 @@ public class Audio415228Test {
 
     @Before
     public void setUp() {
-        service = Audio415227Test.bindService();
-        screen = Audio415227Test.openFromLauncher(Audio415228.class);
+        service = Audio415221Test.boundService();
+        screen = Audio415221Test.fromLauncher(Audio415228.class);
     }
 
     @Test
@@ -41,7 +40,7 @@ public class Audio415228Test {
         deliver(service);
         assertTrue(service.isPlaying());
         assertEquals("Tone E", service.getCurrentItem().title);
-        assertTrue(shown(screen, R.id.pause));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
@@ -51,7 +50,7 @@ public class Audio415228Test {
         screen.findViewById(R.id.pause).performClick();
         deliver(service);
         assertTrue(service.isPaused());
-        assertTrue(shown(screen, R.id.play));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         screen.findViewById(R.id.prev).performClick();
         deliver(service);
         assertTrue(service.isPlaying());
@@ -68,10 +67,10 @@ public class Audio415228Test {
 
     @Test
     public void trackInfoShowsTitleArtistAlbumAndYear() throws Exception {
-        Dialog info = Audio415227Test.trackInfo(screen, 1, "Audio415228/playlist_850641_662530_415228", "tone_e.wav");
-        assertEquals("Tone E", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("The Tuners", text(info.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Pure Tones", text(info.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("1999", text(info.getWindow().getDecorView(), R.id.year_text));
+        View info = Audio415221Test.trackInfoOfFirstTrack(screen, service, () -> screen.showingTrackInfo);
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("The Tuners", text(info, R.id.artist_text));
+        assertEquals("Pitches", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
     }
 }
