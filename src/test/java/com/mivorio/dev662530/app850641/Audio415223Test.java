@@ -90,13 +90,17 @@ public class Audio415223Test {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Gives an asset track of the screen artist, album and year tags, then asks for its track info. */
-    static View trackInfo(Activity screen, String folder, int position) throws Exception {
+    /** Gives the screen's asset tone_a.wav artist, album and year tags. */
+    static void tagToneA(Activity screen, String folder) throws Exception {
         AssetFileDescriptor tone = screen.getAssets().openFd(folder + "/tone_a.wav");
         DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pitches");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    }
+
+    /** Picks "Track info" from a row's context menu and waits for the info dialog. */
+    static View trackInfo(Activity screen, int position) throws Exception {
         assertTrue(row(screen, position).performLongClick());
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
@@ -150,7 +154,8 @@ public class Audio415223Test {
 
     @Test
     public void trackInfoShowsTheTagsInTheirOwnFields() throws Exception {
-        View info = trackInfo(screen, "Audio415223/playlist_850641_662530_415223", 0);
+        tagToneA(screen, "Audio415223/playlist_850641_662530_415223");
+        View info = trackInfo(screen, 0);
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("The Tuners", text(info, R.id.artist_text));
         assertEquals("Pitches", text(info, R.id.album_text));

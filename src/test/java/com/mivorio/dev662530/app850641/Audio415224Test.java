@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
 
 /** Audio415224 as the launcher opens it, with the helpers of Audio415223Test. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +74,26 @@ public class Audio415224Test {
 
     @Test
     public void trackInfoShowsTheTagsOfAFileTrack() throws Exception {
-        View info = Audio415223Test.trackInfo(screen, "Audio415224/playlist_850641_662530_415224", 0);
+        Audio415223Test.tagToneA(screen, "Audio415224/playlist_850641_662530_415224");
+        View info = Audio415223Test.trackInfo(screen, 0);
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("The Tuners", text(info, R.id.artist_text));
         assertEquals("Pitches", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusLine() throws Exception {
+        ServerSocket server = TrackInfoTest.serveOnce("<html><body>12,1,30,100,9,128,Live song</body></html>");
+        Audio415224_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio415224.class.getName(), "Radio")
+                .expand(new String[] { "http://127.0.0.1:" + server.getLocalPort() + "/" }, new String[] { "Radio" },
+                        new String[] { "" }, new String[] { "LIVE_STREAM" }).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
+                "com.mivorio.dev662530.app850641.Audio415224.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        Audio415223Test.idle(0);
+        View info = Audio415223Test.trackInfo(screen, 0);
+        server.close();
+        assertEquals("Radio\n\nLive song", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
     }
 }
