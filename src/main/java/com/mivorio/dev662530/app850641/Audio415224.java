@@ -93,7 +93,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 is passed to AudioStrings.getDefaultTitle when share text has nothing else to use.
+     * -1 is passed to AudioStrings.getTitle when share text has nothing else to use.
      */
     int shareFallbackId = -1;
 
