@@ -357,13 +357,17 @@ public class AudioService extends Service
 		setState(PlaybackState.Playing);
 	}
 
-	/** ONE_TRACK plays the track again, ALL_TRACKS goes on round the list, OFF ends after the last. */
+	/**
+	 * ONE_TRACK plays the track again, ALL_TRACKS goes on round the list, OFF ends after the last. A
+	 * screen that has no playlist yet may have taken the list away: the player stops.
+	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (mp != player)
 			return;
-		playlist.advance(Playlist.AdvanceReason.COMPLETED);
-		if (playlist.isValidIndex(playlist.getCurrentIndex()))
+		if (playlist != null)
+			playlist.advance(Playlist.AdvanceReason.COMPLETED);
+		if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
 			startTrack();
 		else
 			stop();

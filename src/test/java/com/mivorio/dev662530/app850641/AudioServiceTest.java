@@ -87,6 +87,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackEndAfterAScreenTookThePlaylistAwayStops() {
+        service.setPlaylist(screenPlaylist(app));
+        command(AudioService.ACTION_PLAY, 0);
+        service.setPlaylist(null);
+        idle(3500);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void playOfThePausedTrackResumesItWhereItWas() {
         service.setPlaylist(screenPlaylist(app));
         command(AudioService.ACTION_PLAY, 0);
