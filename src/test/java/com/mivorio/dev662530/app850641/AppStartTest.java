@@ -35,7 +35,7 @@ public class AppStartTest {
         Class<? extends Activity> start = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(start, main).setup().get();
 
-        ListView list = findList(activity.getWindow().getDecorView());
+        ListView list = ScreenTestSupport.entries(activity);
         String[] entries = activity.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(entries.length, list.getAdapter().getCount());
         screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/launcher.png"));
@@ -45,22 +45,6 @@ public class AppStartTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals(Uri.parse("market://" + activity.getString(R.string.Market272359_sublink)), sent.getData());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static void screenshot(View root, File file) throws Exception {

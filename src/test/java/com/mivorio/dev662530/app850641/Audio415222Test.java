@@ -1,21 +1,21 @@
 package com.mivorio.dev662530.app850641;
 
-import static com.mivorio.dev662530.app850641.Audio415221Test.deliver;
-import static com.mivorio.dev662530.app850641.Audio415221Test.row;
-import static com.mivorio.dev662530.app850641.Audio415221Test.text;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.deliver;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.row;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.tap;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.text;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Audio415222 as the launcher opens it, playing through AudioService; the helpers are Audio415221Test's. */
+/** Audio415222 as the launcher opens it, playing through AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio415222Test {
     private AudioService service;
@@ -23,34 +23,31 @@ public class Audio415222Test {
 
     @Before
     public void setUp() {
-        service = Audio415221Test.boundService();
-        screen = Audio415221Test.fromLauncher(Audio415222.class);
+        service = ScreenTestSupport.bindService();
+        screen = ScreenTestSupport.fromLauncher(Audio415222.class);
+        deliver(service);
     }
 
     @Test
     public void launcherOpensTheScreenWithItsTracks() {
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(2, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
     }
 
     @Test
     public void tappingATrackPlaysIt() {
-        row(screen, 0).performClick();
-        deliver(service);
+        tap(row(screen, 0), service);
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        assertEquals("Tone A", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Tone A", text(screen, R.id.track_title));
     }
 
     @Test
     public void pauseAndPreviousActOnTheService() {
-        row(screen, 1).performClick();
-        deliver(service);
-        screen.findViewById(R.id.pause).performClick();
-        deliver(service);
+        tap(row(screen, 1), service);
+        tap(screen.findViewById(R.id.pause), service);
         assertTrue(service.isPaused());
-        screen.findViewById(R.id.prev).performClick();
-        deliver(service);
+        tap(screen.findViewById(R.id.prev), service);
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
@@ -65,10 +62,7 @@ public class Audio415222Test {
 
     @Test
     public void trackInfoShowsTheTagsInTheirOwnPlaces() throws Exception {
-        View info = Audio415221Test.trackInfoOfFirstTrack(screen, service, () -> screen.showingTrackInfo);
-        assertEquals("Tone A", text(info, R.id.title_text));
-        assertEquals("The Tuners", text(info, R.id.artist_text));
-        assertEquals("Pitches", text(info, R.id.album_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        ScreenTestSupport.tagToneA(service.getPlaylist().folder, null);
+        ScreenTestSupport.assertTagsShown(trackInfo(screen, 0));
     }
 }

@@ -1,13 +1,14 @@
 package com.mivorio.dev662530.app850641;
 
-import static com.mivorio.dev662530.app850641.Audio415221Test.deliver;
-import static com.mivorio.dev662530.app850641.Audio415221Test.row;
-import static com.mivorio.dev662530.app850641.Audio415221Test.text;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.deliver;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.row;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.tap;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.text;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Before;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Audio415227 as the launcher opens it, playing through AudioService; the helpers are Audio415221Test's. */
+/** Audio415227 as the launcher opens it, playing through AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio415227Test {
     private AudioService service;
@@ -23,38 +24,35 @@ public class Audio415227Test {
 
     @Before
     public void setUp() {
-        service = Audio415221Test.boundService();
-        screen = Audio415221Test.fromLauncher(Audio415227.class);
+        service = ScreenTestSupport.bindService();
+        screen = ScreenTestSupport.fromLauncher(Audio415227.class);
+        deliver(service);
     }
 
     @Test
     public void listsItsTracks() {
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(2, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
     }
 
     @Test
     public void aTappedTrackPlays() {
-        row(screen, 1).performClick();
-        deliver(service);
+        tap(row(screen, 1), service);
         assertTrue(service.isPlaying());
         assertEquals("Tone E", service.getCurrentItem().title);
-        assertEquals("Tone E", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Tone E", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void theControlsPauseAndSkip() {
-        screen.findViewById(R.id.play).performClick();
-        deliver(service);
+        tap(screen.findViewById(R.id.play), service);
         assertEquals("Tone A", service.getCurrentItem().title);
-        screen.findViewById(R.id.pause).performClick();
-        deliver(service);
+        tap(screen.findViewById(R.id.pause), service);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        screen.findViewById(R.id.next).performClick();
-        deliver(service);
+        tap(screen.findViewById(R.id.next), service);
         assertTrue(service.isPlaying());
         assertEquals("Tone E", service.getCurrentItem().title);
     }
@@ -71,10 +69,7 @@ public class Audio415227Test {
 
     @Test
     public void trackInfoShowsTitleArtistAlbumAndYear() throws Exception {
-        View info = Audio415221Test.trackInfoOfFirstTrack(screen, service, () -> screen.showingTrackInfo);
-        assertEquals("Tone A", text(info, R.id.title_text));
-        assertEquals("The Tuners", text(info, R.id.artist_text));
-        assertEquals("Pitches", text(info, R.id.album_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        ScreenTestSupport.tagToneA(service.getPlaylist().folder, null);
+        ScreenTestSupport.assertTagsShown(trackInfo(screen, 0));
     }
 }

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -121,13 +120,13 @@ public class AudioCacheServiceTest {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(type, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTestSupport.idle(0);
     }
 
     /** The broadcast with this action; waits for it up to five seconds (a FileDeleteTask reports from a worker thread). */
     private Intent broadcast(String action) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ScreenTestSupport.idle(0);
             for (Intent intent : broadcasts) {
                 if ((P + "AudioCache.broadcast." + action).equals(intent.getAction())) {
                     return intent;
@@ -190,7 +189,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         worker.join(10000);
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTestSupport.idle(0);
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
         assertFalse(new File(service.getCachePath(uri)).exists());

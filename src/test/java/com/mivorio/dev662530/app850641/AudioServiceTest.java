@@ -1,5 +1,6 @@
 package com.mivorio.dev662530.app850641;
 
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -23,10 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 /** The service's playing rules: what a track's end, a second PLAY and a PLAY for another playlist do. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +32,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        fakeTracks();
+        ScreenTestSupport.fakeTracks();
         service = Robolectric.buildService(AudioService.class).create().get();
-    }
-
-    /** Every track lasts three seconds and is ready as soon as it is asked for; an asset is known by its offset. */
-    static void fakeTracks() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     static Playlist screenPlaylist(android.content.Context context) {
@@ -58,10 +48,6 @@ public class AudioServiceTest {
     private void command(String action, int index) {
         service.onStartCommand(new Intent(action).putExtra(AudioService.EXTRA_TRACK_INDEX, index), 0, 1);
         idle(0);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test

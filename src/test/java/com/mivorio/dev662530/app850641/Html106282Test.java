@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class Html106282Test {
-    private static Html106282 openFromLauncher() {
-        Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        ListView list = (ListView) ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Html106282");
-        list.performItemClick(null, entry, entry);
-        Intent sent = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(Html106282.class, sent).setup().get();
-    }
-
     private static Intent follow(Html106282 screen, String url) {
         assertTrue(shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, url));
         return shadowOf(screen).getNextStartedActivity();
@@ -38,7 +25,7 @@ public class Html106282Test {
 
     @Test
     public void launcherOpensTheBundledPage() throws Exception {
-        Html106282 screen = openFromLauncher();
+        Html106282 screen = ScreenTestSupport.fromLauncher(Html106282.class);
         String page = screen.getString(R.string.Html106282_webview_content);
         assertEquals(page, shadowOf(screen.webView).getLastLoadedUrl());
         screen.getAssets().open(page.substring("file:///android_asset/".length())).close();
@@ -46,7 +33,7 @@ public class Html106282Test {
 
     @Test
     public void linksStartTheirIntents() {
-        Html106282 screen = openFromLauncher();
+        Html106282 screen = ScreenTestSupport.fromLauncher(Html106282.class);
         Intent dial = follow(screen, "tel:+1 (555) 0100");
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
@@ -68,7 +55,7 @@ public class Html106282Test {
 
     @Test
     public void linkNoAppTakesShowsTheToast() {
-        Html106282 screen = openFromLauncher();
+        Html106282 screen = ScreenTestSupport.fromLauncher(Html106282.class);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         follow(screen, "geo:0,0?q=Central+Park");
         assertEquals(screen.getString(R.string.no_app_found_to_open_map_location), ShadowToast.getTextOfLatestToast());
@@ -79,7 +66,7 @@ public class Html106282Test {
 
     @Test
     public void refreshReloadsAndShowsTheLoadingState() {
-        Html106282 screen = openFromLauncher();
+        Html106282 screen = ScreenTestSupport.fromLauncher(Html106282.class);
         assertTrue(screen.onOptionsItemSelected(screen.refreshItem));
         assertEquals(1, shadowOf(screen.webView).getReloadInvocations());
 
@@ -92,7 +79,7 @@ public class Html106282Test {
 
     @Test
     public void geolocationPromptIsRefused() {
-        Html106282 screen = openFromLauncher();
+        Html106282 screen = ScreenTestSupport.fromLauncher(Html106282.class);
         final boolean[] answer = {true};
         shadowOf(screen.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("file://",
                 (origin, allow, retain) -> answer[0] = allow);

@@ -2,13 +2,11 @@ package com.mivorio.dev662530.app850641;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -59,7 +57,7 @@ public class PlaylistManagerTest {
 
     private void handle(String action, Intent intent) {
         manager.onHandleIntent(intent.setAction(MANAGER + "action." + action));
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTestSupport.idle(0);
     }
 
     private Intent expandIntent() {

@@ -3,46 +3,17 @@ package com.mivorio.dev662530.app850641;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The stream status page: how it is read, and what a failed look-up tells its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-
-    /** Serves one HTTP answer with this body on a loopback port, in the background. */
-    static ServerSocket serveOnce(final String body) throws IOException {
-        final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (Socket client = server.accept()) {
-                client.getInputStream().read(new byte[4096]);
-                OutputStream out = client.getOutputStream();
-                out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n" + body).getBytes("ISO-8859-1"));
-                out.flush();
-            } catch (IOException ignored) {
-                // The test fails on its own assertion.
-            }
-        }).start();
-        return server;
-    }
-
-    static void waitFor(List<?> results) throws InterruptedException {
-        for (int i = 0; i < 200 && results.isEmpty(); i++) {
-            Thread.sleep(25);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void statusLineIsReadFromItsPageAndATitleKeepsItsCommas() {
@@ -59,7 +30,7 @@ public class TrackInfoTest {
 
     @Test
     public void aFailedLookUpReportsTheUrlAndCodeBeforeItsEmptyResult() throws Exception {
-        ServerSocket server = serveOnce("<html>ICY 404 Resource Not Found</html>");
+        ServerSocket server = ScreenTestSupport.serveOnce("<html>ICY 404 Resource Not Found</html>");
         String badPage = "http://127.0.0.1:" + server.getLocalPort() + "/stream";
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         String noServer = "http://127.0.0.1:" + closed.getLocalPort() + "/";
@@ -78,14 +49,14 @@ public class TrackInfoTest {
             }
         };
         new ArtworkLoadTask(listener).execute(badPage);
-        waitFor(calls);
+        ScreenTestSupport.waitUntil(() -> !calls.isEmpty());
         server.close();
         assertEquals(badPage + " -3", calls.get(0));
         assertEquals("result null", calls.get(1));
 
         calls.clear();
         new ArtworkLoadTask(listener).execute(noServer);
-        waitFor(calls);
+        ScreenTestSupport.waitUntil(() -> !calls.isEmpty());
         assertEquals(noServer + " -1", calls.get(0));
         assertEquals("result null", calls.get(1));
     }
