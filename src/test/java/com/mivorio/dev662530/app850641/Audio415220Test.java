@@ -98,7 +98,7 @@ public class Audio415220Test {
     @Test
     public void trackInfoShowsTheListenersAndBitrateOfAStream() throws Exception {
         ServerSocket server = ScreenTestSupport.serveOnce("<html><body>12,1,30,100,9,128,Live song</body></html>");
-        String url = "http://127.0.0.1:" + server.getLocalPort() + "/;stream";
+        String url = ScreenTestSupport.address(server) + "/;stream";
         Playlist radio = new Playlist.PlaylistExpander(Audio415220.class.getName(), "Radio")
                 .expand(new String[] { url }, new String[] { "Radio" }, new String[] { "" }, new String[] { "LIVE_STREAM" }).build();
         Audio415220_PlaylistManager.setCurrentPlaylist(radio);

@@ -78,7 +78,7 @@ public class Audio415224Test {
     public void trackInfoOfALiveStreamShowsItsStatusLine() throws Exception {
         ServerSocket server = ScreenTestSupport.serveOnce("<html><body>12,1,30,100,9,128,Live song</body></html>");
         Audio415224_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio415224.class.getName(), "Radio")
-                .expand(new String[] { "http://127.0.0.1:" + server.getLocalPort() + "/" }, new String[] { "Radio" },
+                .expand(new String[] { ScreenTestSupport.address(server) + "/" }, new String[] { "Radio" },
                         new String[] { "" }, new String[] { "LIVE_STREAM" }).build());
         LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
                 "com.mivorio.dev662530.app850641.Audio415224.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));

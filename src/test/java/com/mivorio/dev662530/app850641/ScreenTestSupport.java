@@ -157,6 +157,11 @@ final class ScreenTestSupport {
         assertEquals("2024", text(info, R.id.year_text));
     }
 
+    /** The http address of a server socket, as it is bound. */
+    static String address(ServerSocket server) {
+        return "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort();
+    }
+
     /** Serves one HTTP answer with this body on a loopback port, in the background. */
     static ServerSocket serveOnce(final String body) throws IOException {
         final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());

@@ -31,9 +31,9 @@ public class TrackInfoTest {
     @Test
     public void aFailedLookUpReportsTheUrlAndCodeBeforeItsEmptyResult() throws Exception {
         ServerSocket server = ScreenTestSupport.serveOnce("<html>ICY 404 Resource Not Found</html>");
-        String badPage = "http://127.0.0.1:" + server.getLocalPort() + "/stream";
+        String badPage = ScreenTestSupport.address(server) + "/stream";
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        String noServer = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        String noServer = ScreenTestSupport.address(closed) + "/";
         closed.close();
 
         List<String> calls = new ArrayList<>();
