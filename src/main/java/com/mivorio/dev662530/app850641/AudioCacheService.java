@@ -1293,6 +1293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", fromUri);
 						intent.putExtra("com.mivorio.dev662530.app850641.extra.TO_PATH", cachePath);
 						localBroadcastManager.sendBroadcast(intent);
+						finishActiveDownload();
 						return true;
 						}
 					// Fall through if the downloaded file has been moved
@@ -1354,6 +1355,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			else
 				{
 				success = false;
+				}
+			if(!success)
+				{
+				finishActiveDownload();
 				}
 			}
 

@@ -162,6 +162,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadOfATrackAlreadyInTheCacheLeavesTheForeground() throws Exception {
+        String uri = url("/track.mp3");
+        startService("DOWNLOAD", "FROM_URI", uri);
+        runStarted(FileDownloader.class);
+        broadcast("DOWNLOADED");
+        startService("DOWNLOAD", "FROM_URI", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void downloadOfAMissingFileEndsInTheErrorBroadcast() throws Exception {
         String uri = url("/missing.mp3");
         startService("DOWNLOAD", "FROM_URI", uri);
