@@ -80,15 +80,6 @@ public class AudioService extends Service
 	}
 
 	@Override
-	public boolean onUnbind(Intent intent) {
-		return true;
-	}
-
-	@Override
-	public void onRebind(Intent intent) {
-	}
-
-	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent != null ? intent.getAction() : null;
 		if (ACTION_PLAY.equals(action))
