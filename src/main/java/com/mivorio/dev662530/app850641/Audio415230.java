@@ -7,13 +7,6 @@ import android.os.Bundle;
  * Audio415230TrackInfoCallback, ShowTrackDialogTask and TrackInfoErrorTask.
  */
 public class Audio415230 extends AudioPlaylistActivity {
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	boolean showingTrackInfo;
 	/** The stream address whose status page failed last (-1 or -3); it is not asked again. */
 	volatile String lastBadUrl;
 
@@ -43,24 +36,8 @@ public class Audio415230 extends AudioPlaylistActivity {
 	}
 
 	/** Shows a stream's status in dialog 2. */
-	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
-		prepareTrackInfoDialog();
-		resetTrackInfoDialog();
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				removeDialog(DIALOG_GETTING_TRACK_INFO);
-				trackInfoTitle = streamTitle(item, info);
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
-				trackInfoShoutcast = streamStatus(info);
-				trackInfoDescription = item.description;
-				updateTrackInfoViews();
-				showingTrackInfo = true;
-				showDialog(DIALOG_TRACK_INFO);
-			}
-		});
+	void onTrackInfoLoaded(AudioItem item, ShoutcastInfo info) {
+		showStreamInfo(item, info);
 	}
 
 	void resetTrackInfoDialog() {
@@ -76,32 +53,14 @@ public class Audio415230 extends AudioPlaylistActivity {
 	}
 
 	@Override
-	void fillTrackInfo() {
-		if (showingTrackInfo)
-			fillTrackInfo(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
-	}
-
-	@Override
 	void saveTrackInfo(Bundle state) {
+		super.saveTrackInfo(state);
 		state.putString("LastBad7Html", lastBadUrl);
-		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		state.putString("TrackInfoTitle", trackInfoTitle);
-		state.putString("TrackInfoArtist", trackInfoArtist);
-		state.putString("TrackInfoAlbum", trackInfoAlbum);
-		state.putString("TrackInfoYear", trackInfoYear);
-		state.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		state.putString("TrackInfoDescription", trackInfoDescription);
 	}
 
 	@Override
 	void restoreTrackInfo(Bundle state) {
+		super.restoreTrackInfo(state);
 		lastBadUrl = state.getString("LastBad7Html");
-		showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-		trackInfoTitle = state.getString("TrackInfoTitle");
-		trackInfoArtist = state.getString("TrackInfoArtist");
-		trackInfoAlbum = state.getString("TrackInfoAlbum");
-		trackInfoYear = state.getString("TrackInfoYear");
-		trackInfoShoutcast = state.getString("TrackInfoShoutcast");
-		trackInfoDescription = state.getString("TrackInfoDescription");
 	}
 }

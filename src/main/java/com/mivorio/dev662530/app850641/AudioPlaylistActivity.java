@@ -54,6 +54,14 @@ abstract class AudioPlaylistActivity extends MivorioActivity
 	TrackInfoTask infoTask;
 	int trackInfoScrollY;
 	View trackInfoView;
+	/** Dialog 2's sections, and whether it shows; a screen whose helpers name other fields keeps its own. */
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
 	private PlaylistAdapter adapter;
 	private SeekBar seekBar;
 	private LocalBroadcastManager broadcasts;
@@ -122,12 +130,52 @@ abstract class AudioPlaylistActivity extends MivorioActivity
 	 */
 	abstract void getTrackInfo(AudioItem item);
 
+	/** Shows a stream's status in dialog 2. */
+	void showStreamInfo(final AudioItem item, final ShoutcastInfo info) {
+		infoTask = null;
+		pendingItem = null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
+				trackInfoTitle = streamTitle(item, info);
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				trackInfoShoutcast = streamStatus(info);
+				trackInfoDescription = item.description;
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(DIALOG_TRACK_INFO);
+			}
+		});
+	}
+
 	/** Fills dialog 2 (trackInfoView) from the screen's track-info fields. */
-	abstract void fillTrackInfo();
+	void fillTrackInfo() {
+		if (showingTrackInfo)
+			fillTrackInfo(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+	}
 
-	abstract void saveTrackInfo(Bundle state);
+	void saveTrackInfo(Bundle state) {
+		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		state.putString("TrackInfoTitle", trackInfoTitle);
+		state.putString("TrackInfoArtist", trackInfoArtist);
+		state.putString("TrackInfoAlbum", trackInfoAlbum);
+		state.putString("TrackInfoYear", trackInfoYear);
+		state.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		state.putString("TrackInfoDescription", trackInfoDescription);
+	}
 
-	abstract void restoreTrackInfo(Bundle state);
+	void restoreTrackInfo(Bundle state) {
+		showingTrackInfo = state.getBoolean("ShowingTrackInfo");
+		trackInfoTitle = state.getString("TrackInfoTitle");
+		trackInfoArtist = state.getString("TrackInfoArtist");
+		trackInfoAlbum = state.getString("TrackInfoAlbum");
+		trackInfoYear = state.getString("TrackInfoYear");
+		trackInfoShoutcast = state.getString("TrackInfoShoutcast");
+		trackInfoDescription = state.getString("TrackInfoDescription");
+	}
 
 	@Override
 	protected void setContentView() {
