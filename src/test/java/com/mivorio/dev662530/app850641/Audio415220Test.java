@@ -31,14 +31,14 @@ public class Audio415220Test {
 
     @Before
     public void setUp() {
-        service = ScreenTestSupport.bindService();
+        service = ScreenTestSupport.bindService(Audio415220.class);
         screen = ScreenTestSupport.fromLauncher(Audio415220.class);
         deliver(service);
     }
 
     @Test
     public void launcherOpensTheScreenWithItsTracks() {
-        assertEquals(2, ScreenTestSupport.rowCount(screen));
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
     }

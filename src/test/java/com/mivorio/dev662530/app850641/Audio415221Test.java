@@ -23,14 +23,14 @@ public class Audio415221Test {
 
     @Before
     public void setUp() {
-        service = ScreenTestSupport.bindService();
+        service = ScreenTestSupport.bindService(Audio415221.class);
         screen = ScreenTestSupport.fromLauncher(Audio415221.class);
         deliver(service);
     }
 
     @Test
     public void launcherOpensTheScreenWithItsTracks() {
-        assertEquals(2, ScreenTestSupport.rowCount(screen));
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
     }

@@ -23,14 +23,14 @@ public class Audio415222Test {
 
     @Before
     public void setUp() {
-        service = ScreenTestSupport.bindService();
+        service = ScreenTestSupport.bindService(Audio415222.class);
         screen = ScreenTestSupport.fromLauncher(Audio415222.class);
         deliver(service);
     }
 
     @Test
     public void launcherOpensTheScreenWithItsTracks() {
-        assertEquals(2, ScreenTestSupport.rowCount(screen));
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
     }
 

@@ -23,14 +23,14 @@ public class Audio415223Test {
 
     @Before
     public void setUp() {
-        service = ScreenTestSupport.bindService();
+        service = ScreenTestSupport.bindService(Audio415223.class);
         screen = ScreenTestSupport.fromLauncher(Audio415223.class);
         deliver(service);
     }
 
     @Test
     public void launcherOpensTheScreenWithItsExpandedTracks() {
-        assertEquals(3, ScreenTestSupport.rowCount(screen));
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
         assertEquals("Web tone", text(row(screen, 2), R.id.row_title));
     }

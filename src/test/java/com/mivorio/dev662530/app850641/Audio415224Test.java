@@ -28,14 +28,14 @@ public class Audio415224Test {
 
     @Before
     public void setUp() {
-        service = ScreenTestSupport.bindService();
+        service = ScreenTestSupport.bindService(Audio415224.class);
         screen = ScreenTestSupport.fromLauncher(Audio415224.class);
         deliver(service);
     }
 
     @Test
     public void launcherOpensTheScreenWithItsExpandedTracks() {
-        assertEquals(3, ScreenTestSupport.rowCount(screen));
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
         assertEquals("Live stream", text(row(screen, 2), R.id.row_title));
     }

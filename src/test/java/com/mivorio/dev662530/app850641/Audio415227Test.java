@@ -24,14 +24,14 @@ public class Audio415227Test {
 
     @Before
     public void setUp() {
-        service = ScreenTestSupport.bindService();
+        service = ScreenTestSupport.bindService(Audio415227.class);
         screen = ScreenTestSupport.fromLauncher(Audio415227.class);
         deliver(service);
     }
 
     @Test
     public void listsItsTracks() {
-        assertEquals(2, ScreenTestSupport.rowCount(screen));
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
     }

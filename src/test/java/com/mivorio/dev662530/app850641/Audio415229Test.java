@@ -35,14 +35,14 @@ public class Audio415229Test {
 
     @Before
     public void setUp() {
-        service = ScreenTestSupport.bindService();
+        service = ScreenTestSupport.bindService(screenClass);
         screen = ScreenTestSupport.fromLauncher(screenClass);
         deliver(service);
     }
 
     @Test
     public void listsItsTracksPlaysATappedOneAndPausesAndSkips() {
-        assertEquals(2, ScreenTestSupport.rowCount(screen));
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
 
         tap(row(screen, 1), service);

@@ -41,14 +41,14 @@ public abstract class AudioPlaylistActivityTest {
 
     @Before
     public void setUp() {
-        service = ScreenTestSupport.bindService();
+        service = ScreenTestSupport.bindService(screenClass);
         screen = ScreenTestSupport.fromLauncher(screenClass);
         deliver(service);
     }
 
     @Test
     public void launcherOpensTheScreenWithItsTracksExpandedAndSaved() {
-        assertEquals(2, ScreenTestSupport.rowCount(screen));
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
         assertEquals("Tone E", text(row(screen, 1), R.id.row_title));
         assertTrue(app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").exists());

@@ -54,14 +54,14 @@ public class AudioServiceTest {
     public void aTrackEndFollowsTheRepeatMode() {
         Playlist playlist = screenPlaylist(app);
         service.setPlaylist(playlist);
-        command(AudioService.ACTION_PLAY, 1);
+        command(AudioService.ACTION_PLAY, 3);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         idle(3500);
         assertEquals("the last track ends the list", AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        command(AudioService.ACTION_PLAY, 1);
+        command(AudioService.ACTION_PLAY, 3);
         idle(3500);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());

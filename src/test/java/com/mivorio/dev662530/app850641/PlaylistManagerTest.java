@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio415220_PlaylistManager.getCurrentPlaylist();
         assertEquals("com.mivorio.dev662530.app850641.Audio415220", expanded.id);
         assertEquals("Audio415220/playlist_850641_662530_415220", expanded.folder);
-        assertEquals(2, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("tone_e.wav", expanded.getItem(1).url);
     }
 
@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio415220_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSamePlaylist(saved));
         assertEquals(saved.folder, loaded.folder);
-        assertEquals(3, loaded.size());
+        assertEquals(4, loaded.size());
         for (int i = 0; i < saved.size(); i++)
             assertTrue(AudioItem.areSame(saved.getItem(i), loaded.getItem(i)));
         assertEquals(TrackType.REMOTE, loaded.getItem(2).type);

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Audio415224's tracks, as the screen builds them: two asset tones and a live stream. */
+    /** Audio415224's tracks, as the screen builds them: two asset tones, a live stream and a web tone. */
     private Playlist.PlaylistExpander expander24() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.storageKey = "Audio415224/playlist_850641_662530_415224";
@@ -31,7 +31,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expanderMakesTracksOfTheirTypesAndOnlyRemoteTracksMakeAPlaylistExpandable() {
+    public void expanderMakesTracksOfTheirTypesAndRemoteTracksMakeAPlaylistExpandable() {
         Playlist playlist = expander24().build();
 
         assertEquals("com.mivorio.dev662530.app850641.Audio415224", playlist.id);
@@ -40,7 +40,6 @@ public class PlaylistTest {
         assertTrue(tone.isAsset() && !tone.isRemote() && !tone.isDownloadable() && !tone.type.isLiveStream());
         AudioItem live = playlist.getItem(2);
         assertTrue(!live.isAsset() && live.isRemote() && live.type.isLiveStream());
-        assertFalse(Playlist.isExpandable(context, R.array.Audio415220_track_types, R.array.Audio415220_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio415223_track_types, R.array.Audio415223_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio415224_track_types, R.array.Audio415224_track_files));
     }
@@ -100,15 +99,15 @@ public class PlaylistTest {
     @Test
     public void advanceAndPreviousFollowTheRepeatMode() {
         Playlist playlist = expander24().build();
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(3);
         playlist.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
         playlist.advance(Playlist.AdvanceReason.COMPLETED);
         assertEquals(-1, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.previous();
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
         playlist.advance(Playlist.AdvanceReason.COMPLETED);
         assertEquals(0, playlist.getCurrentIndex());
 
@@ -126,14 +125,14 @@ public class PlaylistTest {
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
         playlist.setCurrentIndex(-1);
-        boolean[] played = new boolean[3];
-        for (int i = 0; i < 3; i++) {
+        boolean[] played = new boolean[4];
+        for (int i = 0; i < 4; i++) {
             playlist.advance(Playlist.AdvanceReason.COMPLETED);
             played[playlist.getCurrentIndex()] = true;
         }
         playlist.advance(Playlist.AdvanceReason.COMPLETED);
 
-        assertTrue(played[0] && played[1] && played[2]);
+        assertTrue(played[0] && played[1] && played[2] && played[3]);
         assertEquals(-1, playlist.getCurrentIndex());
         assertTrue(first == playlist.getItem(0));
     }

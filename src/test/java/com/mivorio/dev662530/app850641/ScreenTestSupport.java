@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -48,7 +51,8 @@ final class ScreenTestSupport {
     }
 
     /** An AudioService that the screens bind to, playing fake tracks; deliver() hands it the intents they start it with. */
-    static AudioService bindService() {
+    static AudioService bindService(Class<? extends Activity> screen) {
+        freshStart(screen);
         Application app = RuntimeEnvironment.getApplication();
         fakeTracks();
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
@@ -69,6 +73,28 @@ final class ScreenTestSupport {
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(screen, opened).setup().get();
+    }
+
+    /**
+     * A fresh start of the app, before its service and screen start: no screen of an earlier test still listens
+     * to local broadcasts, and the screen's manager holds no playlist; both live in static fields, which outlive a test.
+     */
+    static void freshStart(Class<? extends Activity> screen) {
+        try {
+            Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            receivers.setAccessible(true);
+            receivers.set(null, null);
+            for (Field held : Class.forName(screen.getName() + "_PlaylistManager").getDeclaredFields()) {
+                if (held.getType() == Playlist.class && Modifier.isStatic(held.getModifiers())) {
+                    held.setAccessible(true);
+                    held.set(null, null);
+                }
+            }
+        } catch (ClassNotFoundException noManager) {
+            // A screen without a playlist manager.
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle(long millis) {
