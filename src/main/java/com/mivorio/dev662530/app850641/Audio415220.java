@@ -1400,7 +1400,10 @@ public class Audio415220 extends MivorioActivity
 			default:
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1)
+					recyclerView.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, 1).show();
 				handled = true;
 				break;
 			case R.id.share:

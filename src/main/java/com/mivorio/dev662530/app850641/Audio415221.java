@@ -2451,7 +2451,10 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(Audio415221.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1)
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(Audio415221.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The text comes from the service's title (unless it is the no_track text) plus the

@@ -1422,7 +1422,10 @@ public class Audio415223 extends MivorioActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.isPlayingThisPlaylist() && this.playlist.getCurrentIndex() != -1)
+                    this.recyclerView.scrollToPosition(this.playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

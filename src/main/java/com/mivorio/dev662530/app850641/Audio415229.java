@@ -2430,7 +2430,10 @@ public class Audio415229 extends MivorioActivity
         switch ( item.getItemId() )
         {
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                if ( isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1 )
+                    recyclerView.scrollToPosition( playlist.getCurrentIndex() );
+                else
+                    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
                 consumed = true;
                 break;
 

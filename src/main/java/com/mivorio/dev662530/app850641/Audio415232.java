@@ -1988,7 +1988,10 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		// Handle presses on the action bar items
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1)
+					playlistView.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
