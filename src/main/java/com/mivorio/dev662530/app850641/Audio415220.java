@@ -1915,6 +1915,7 @@ public class Audio415220 extends MivorioActivity
 					// Setting the pending item before showDialog(3) is what makes onPrepareDialog
 					// start the fetch.
 					pendingItem = audioItem;
+					removeDialog(2);
 					showDialog(3);
 				}
 			}

@@ -552,6 +552,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                         // decide which lookup to start.
                         item2.type.isLiveStream();
                         pendingItem = item2;
+                        removeDialog(DIALOG_TRACK_INFO);
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }

@@ -1185,10 +1185,12 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				if (playlistItem != null) {
 					if (playlistItem.type.isLiveStream()) {
 						gettingTrackInfo = playlistItem;
+						removeDialog(DIALOG_TRACK_INFO);
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 					else {
 						gettingTrackInfo = playlistItem;
+						removeDialog(DIALOG_TRACK_INFO);
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}

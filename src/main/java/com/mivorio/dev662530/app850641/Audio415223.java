@@ -959,6 +959,7 @@ public class Audio415223 extends MivorioActivity
                     audioItem.type.isLiveStream();
 
                     this.pendingAudioItem = audioItem;
+                    this.removeDialog(2);
                     this.showDialog(3);
                 }
             }

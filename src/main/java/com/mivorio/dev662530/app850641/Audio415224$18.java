@@ -16,8 +16,8 @@ final class Audio415224$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio415224.access$5300(activity);
-        Audio415224.access$5500(activity);
+        activity.gettingTrackInfo = null;
+        activity.infoTask = null;
         // This is the same as the track info path, but with no lookup: only the title and
         // description are filled and every other field is blank.
         activity.trackInfoTitle = audioItem.title;
@@ -26,7 +26,7 @@ final class Audio415224$18 implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio415224.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1835,6 +1835,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                         // The progress dialog's onPrepareDialog reads gettingTrackInfo and starts
                         // the fetch, so the item must be stored before showDialog.
                         gettingTrackInfo = audioItem;
+                        removeDialog(TRACKINFO_DIALOG);
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -2803,12 +2804,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio415224$18(this, item));
                                 }
                             }
                         } else {
@@ -2819,14 +2815,9 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without an item there is nothing to fetch, so the progress dialog is
-                    // dismissed right away.
+                    // dismissed right away with the "Unable to get track info" toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio415224$19(this));
                     }
                 }
                 break;

@@ -1708,6 +1708,7 @@ public class Audio415227
                             // Only pendingItem is set here. onPrepareDialog for
                             // TRACKINFO_PROGRESS_DIALOG reads it and starts the matching fetch
                             // task.
+                            removeDialog(TRACK_INFO_DIALOG);
                             showDialog(TRACKINFO_PROGRESS_DIALOG);
                         }
                     }

@@ -1128,6 +1128,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;  // Set before showing the progress dialog
+                        removeDialog(2);
                         showDialog(3);
                     }
                 }

@@ -1827,6 +1827,7 @@ public class Audio415229 extends MivorioActivity
                     {
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;
+                        removeDialog( DIALOG_TRACK_INFO );
                         showDialog( DIALOG_TRACK_INFO_PROGRESS );
                     }
                 }

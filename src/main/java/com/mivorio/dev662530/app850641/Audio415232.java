@@ -1560,6 +1560,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null) {
 						item2.type.isLiveStream();
 						pendingItem = item2;
+						removeDialog(DIALOG_TRACK_INFO);
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}

@@ -367,6 +367,7 @@ abstract class AudioPlaylistActivity extends MivorioActivity
 		if (item.getGroupId() != CONTEXT_MENU_ID_TRACK_INFO || playlist == null)
 			return super.onContextItemSelected(item);
 		pendingItem = playlist.getItem(item.getItemId());
+		removeDialog(DIALOG_TRACK_INFO);
 		if (pendingItem != null)
 			showDialog(DIALOG_GETTING_TRACK_INFO);
 		return true;
@@ -430,7 +431,6 @@ abstract class AudioPlaylistActivity extends MivorioActivity
 				streamListener.onResult(ShoutcastInfo.empty());
 		} else if (item.isAsset()) {
 			try {
-				String folder = playlist.folder;
 				AssetInfoTask task = new AssetInfoTask(tagListener);
 				task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url));
 				infoTask = task;

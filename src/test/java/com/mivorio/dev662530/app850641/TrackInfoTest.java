@@ -1,17 +1,30 @@
 package com.mivorio.dev662530.app850641;
 
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.deliver;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.text;
+import static com.mivorio.dev662530.app850641.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The stream status page: how it is read, and what a failed look-up tells its listener. */
+/** The stream status page, and the track-info dialogs of the screens: one look-up after another, a restore, a missing asset. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
@@ -59,5 +72,56 @@ public class TrackInfoTest {
         ScreenTestSupport.waitUntil(() -> !calls.isEmpty());
         assertEquals(noServer + " -1", calls.get(0));
         assertEquals("result null", calls.get(1));
+    }
+
+    @Test
+    public void aSecondLookUpOnEachScreenShowsItsOwnTrack() throws Exception {
+        for (String name : new String[] { "Audio415220", "Audio415221", "Audio415222", "Audio415223", "Audio415224",
+                "Audio415226", "Audio415227", "Audio415228", "Audio415229", "Audio415230", "Audio415231", "Audio415232" }) {
+            Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+            AudioService service = ScreenTestSupport.bindService(screenClass);
+            Activity screen = ScreenTestSupport.fromLauncher(screenClass);
+            deliver(service);
+            ScreenTestSupport.tagToneA(name + "/playlist_850641_662530_" + name.substring(5), null);
+            assertEquals(name, "The Tuners", text(trackInfo(screen, 0), R.id.artist_text));
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            assertEquals(name, "", text(trackInfo(screen, 1), R.id.artist_text));
+        }
+    }
+
+    @Test
+    public void restoringTheLookUpWhileThePlaylistStillLoadsReadsTheTrack() throws Exception {
+        AudioService service = ScreenTestSupport.bindService(Audio415226.class);
+        ActivityController<Audio415226> controller = Robolectric.buildActivity(Audio415226.class).setup();
+        deliver(service);
+        ScreenTestSupport.tagToneA("Audio415226/playlist_850641_662530_415226", null);
+        ScreenTestSupport.row(controller.get(), 0).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // The platform saves the managed dialog 3 with the screen; Robolectric's showDialog keeps it to itself.
+        Bundle state = new Bundle();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+        dialogs.putBundle("android:dialog_3", shadowOf(controller.get()).getDialogById(3).onSaveInstanceState());
+        controller.saveInstanceState(state).pause().stop().destroy();
+        state.putBundle("android:savedDialogs", dialogs);
+        Robolectric.buildActivity(Audio415226.class).setup(state);
+        ScreenTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("The Tuners", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    @Test
+    public void aMissingAssetOnAudio415224ShowsItsTitleAndDescription() throws Exception {
+        AudioService service = ScreenTestSupport.bindService(Audio415224.class);
+        Audio415224 screen = ScreenTestSupport.fromLauncher(Audio415224.class);
+        deliver(service);
+        Audio415224_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio415224.class.getName(), "Gone")
+                .expand(new String[] { "missing.wav" }, new String[] { "Missing" }, new String[] { "Not in the assets" },
+                        new String[] { "ASSET" }).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
+                "com.mivorio.dev662530.app850641.Audio415224.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        ScreenTestSupport.idle(0);
+        View info = trackInfo(screen, 0);
+        assertEquals("Missing", text(info, R.id.title_text));
+        assertEquals("Not in the assets", text(info, R.id.description_text));
     }
 }
