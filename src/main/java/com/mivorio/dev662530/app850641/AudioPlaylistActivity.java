@@ -19,6 +19,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
@@ -276,6 +277,21 @@ abstract class AudioPlaylistActivity extends MivorioActivity
 				.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", descriptionsId)
 				.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", typesId)
 				.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
+	}
+
+	/** The Refresh item expands the playlist from the track arrays again. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.menu_refresh).setIcon(android.R.drawable.ic_popup_sync);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.refresh)
+			return super.onOptionsItemSelected(item);
+		expandPlaylist();
+		return true;
 	}
 
 	/** Shows the service's copy of this playlist while it has one, as it marks the current track. */

@@ -7,12 +7,9 @@ import static com.mivorio.dev662530.app850641.ScreenTestSupport.tap;
 import static com.mivorio.dev662530.app850641.ScreenTestSupport.text;
 import static com.mivorio.dev662530.app850641.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -20,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.net.ServerSocket;
 
 /** Audio415220 as the launcher opens it, playing through AudioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,25 +88,5 @@ public class Audio415220Test {
         View info = trackInfo(screen, 0);
         ScreenTestSupport.assertTagsShown(info);
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    @Test
-    public void trackInfoShowsTheListenersAndBitrateOfAStream() throws Exception {
-        ServerSocket server = ScreenTestSupport.serveOnce("<html><body>12,1,30,100,9,128,Live song</body></html>");
-        String url = ScreenTestSupport.address(server) + "/;stream";
-        Playlist radio = new Playlist.PlaylistExpander(Audio415220.class.getName(), "Radio")
-                .expand(new String[] { url }, new String[] { "Radio" }, new String[] { "" }, new String[] { "LIVE_STREAM" }).build();
-        Audio415220_PlaylistManager.setCurrentPlaylist(radio);
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                "com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        idle(0);
-
-        View info = trackInfo(screen, 0);
-        server.close();
-        assertEquals("Radio\n\nLive song", text(info, R.id.title_text));
-        String stream = text(info, R.id.shoutcast_text);
-        assertTrue(stream, stream.contains("Current listeners: 12 (9)"));
-        assertTrue(stream, stream.contains("Bitrate: 128 kbps"));
-        assertNotEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
     }
 }

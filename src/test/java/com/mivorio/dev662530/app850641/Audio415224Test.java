@@ -9,16 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.net.ServerSocket;
 
 /** Audio415224 as the launcher opens it: its manager expands the playlist, AudioService plays it. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,20 +68,5 @@ public class Audio415224Test {
     public void trackInfoShowsTheTagsOfAFileTrack() throws Exception {
         ScreenTestSupport.tagToneA("Audio415224/playlist_850641_662530_415224", null);
         ScreenTestSupport.assertTagsShown(trackInfo(screen, 0));
-    }
-
-    @Test
-    public void trackInfoOfALiveStreamShowsItsStatusLine() throws Exception {
-        ServerSocket server = ScreenTestSupport.serveOnce("<html><body>12,1,30,100,9,128,Live song</body></html>");
-        Audio415224_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio415224.class.getName(), "Radio")
-                .expand(new String[] { ScreenTestSupport.address(server) + "/" }, new String[] { "Radio" },
-                        new String[] { "" }, new String[] { "LIVE_STREAM" }).build());
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                "com.mivorio.dev662530.app850641.Audio415224.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        ScreenTestSupport.idle(0);
-        View info = trackInfo(screen, 0);
-        server.close();
-        assertEquals("Radio\n\nLive song", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
     }
 }

@@ -84,10 +84,19 @@ final class ScreenTestSupport {
             Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
             receivers.setAccessible(true);
             receivers.set(null, null);
+            handPlaylist(screen, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Puts this playlist in the screen's manager, as its LOAD does before it broadcasts PLAYLIST_LOADED. */
+    static void handPlaylist(Class<? extends Activity> screen, Playlist playlist) {
+        try {
             for (Field held : Class.forName(screen.getName() + "_PlaylistManager").getDeclaredFields()) {
                 if (held.getType() == Playlist.class && Modifier.isStatic(held.getModifiers())) {
                     held.setAccessible(true);
-                    held.set(null, null);
+                    held.set(null, playlist);
                 }
             }
         } catch (ClassNotFoundException noManager) {
