@@ -290,7 +290,8 @@ public class Playlist {
         }
 
         /**
-         * Reads the file. A file that is not a playlist leaves the loader failed.
+         * Reads the file. A file that is not a playlist leaves the loader failed and throws an
+         * IOException, as a read error does.
          *
          * @throws java.io.FileNotFoundException when there is no such file
          */
@@ -333,6 +334,7 @@ public class Playlist {
             } catch (JSONException | NoSuchFieldException | IllegalAccessException | IllegalArgumentException
                     | IndexOutOfBoundsException e) {
                 end(LoaderState.FAILED);
+                throw new IOException(e);
             }
         }
 

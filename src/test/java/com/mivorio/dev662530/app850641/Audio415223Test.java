@@ -8,12 +8,15 @@ import static com.mivorio.dev662530.app850641.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
 
 /** Audio415223 as the launcher opens it: its manager expands the playlist, AudioService plays it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,24 @@ public class Audio415223Test {
         assertEquals(4, ScreenTestSupport.rowCount(screen));
         assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
         assertEquals("Web tone", text(row(screen, 2), R.id.row_title));
+    }
+
+    @Test
+    public void aCorruptPlaylistFileIsExpandedAgainAndRewritten() throws Exception {
+        OutputStream out = screen.openFileOutput("Audio415223_playlist.json", Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        // The app stops before the manager answers this open, so only the stored status tells the next open.
+        ScreenTestSupport.fromLauncher(Audio415223.class);
+        service = ScreenTestSupport.bindService(Audio415223.class);
+        deliver(service);
+        screen = ScreenTestSupport.fromLauncher(Audio415223.class);
+        deliver(service);
+
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(screen, "Audio415223_playlist.json");
+        assertEquals(4, loader.createPlaylist(screen).size());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -80,12 +81,16 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderFailsOnAFileThatIsNoPlaylistAndThrowsWhenThereIsNoFile() throws Exception {
+    public void loaderFailsAndThrowsOnAFileThatIsNoPlaylistAndOnNoFile() throws Exception {
         FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE);
         out.write("not json".getBytes("UTF-8"));
         out.close();
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "bad.json");
+        try {
+            loader.load(context, "bad.json");
+            fail();
+        } catch (IOException expected) {
+        }
         assertTrue(loader.hasFailed());
         assertNull(loader.createPlaylist(context));
 
