@@ -545,7 +545,7 @@ public class Audio415220 extends MivorioActivity
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
-			// A nonzero onlineStatus reads as online. Each statistic takes its own line.
+			// A nonzero shoutcastInfo.status reads as online. Each statistic takes its own line.
 			shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 				getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
 				getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +

@@ -436,7 +436,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 							title = item.title;
 						}
 						trackInfoTitle = title;
-						// The status reads online for any nonzero streamStatus, followed by the
+						// The status reads online for any nonzero info.status, followed by the
 						// listener, peak, maximum and bitrate lines.
 						description =
 								   getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSep +

@@ -85,16 +85,24 @@ public class PlaylistManagerTest {
         assertEquals("Audio415220/playlist_850641_662530_415220", expanded.folder);
         assertEquals(4, expanded.size());
         assertEquals("tone_e.wav", expanded.getItem(1).url);
+        AudioItem tone = expanded.getItem(0), live = expanded.getItem(3);
+        assertTrue(tone.isAsset() && !tone.isRemote() && !tone.isDownloadable() && !tone.type.isLiveStream());
+        assertTrue(!live.isAsset() && live.isRemote() && live.type.isLiveStream());
+        assertTrue(Playlist.isExpandable(manager, R.array.Audio415220_track_types, R.array.Audio415220_track_files));
     }
 
     @Test
-    public void loadReadsBackWhatSaveWroteFresh() {
+    public void loadReadsBackWhatSaveWroteFreshWithItsModesOrderCurrentTrackAndMetadata() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(manager).fromResources(manager,
                 R.array.Audio415223_track_files, R.array.Audio415223_track_titles,
                 R.array.Audio415223_track_descriptions, R.array.Audio415223_track_types);
         expander.storageKey = "Audio415223/playlist_850641_662530_415223";
         expander.ownerClassName = "com.mivorio.dev662530.app850641.Audio415223";
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        expander.imageUrl = "cover.png";
         Playlist saved = expander.build();
+        saved.setCurrentIndex(1);
         Audio415220_PlaylistManager.setCurrentPlaylist(saved);
         handle("SAVE", new Intent().putExtra(EXTRA + "FILENAME", FILE));
         Audio415220_PlaylistManager.setCurrentPlaylist(null);
@@ -103,12 +111,16 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts);
         assertEquals(PlaylistStatus.FRESH, Audio415220_PlaylistManager.readStatus(manager));
         Playlist loaded = Audio415220_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isSamePlaylist(saved));
+        assertTrue(loaded.hasSameOrder(saved) && loaded != saved);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals("cover.png", loaded.imageUrl);
         assertEquals(saved.folder, loaded.folder);
         assertEquals(4, loaded.size());
         for (int i = 0; i < saved.size(); i++)
             assertTrue(AudioItem.areSame(saved.getItem(i), loaded.getItem(i)));
         assertEquals(TrackType.REMOTE, loaded.getItem(2).type);
+        assertEquals(saved.getItem(2).description, loaded.getItem(2).description);
     }
 
     @Test

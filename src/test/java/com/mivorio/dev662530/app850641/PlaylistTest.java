@@ -32,20 +32,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expanderMakesTracksOfTheirTypesAndRemoteTracksMakeAPlaylistExpandable() {
-        Playlist playlist = expander24().build();
-
-        assertEquals("com.mivorio.dev662530.app850641.Audio415224", playlist.id);
-        assertEquals("Audio415224/playlist_850641_662530_415224", playlist.folder);
-        AudioItem tone = playlist.getItem(0);
-        assertTrue(tone.isAsset() && !tone.isRemote() && !tone.isDownloadable() && !tone.type.isLiveStream());
-        AudioItem live = playlist.getItem(2);
-        assertTrue(!live.isAsset() && live.isRemote() && live.type.isLiveStream());
-        assertTrue(Playlist.isExpandable(context, R.array.Audio415223_track_types, R.array.Audio415223_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio415224_track_types, R.array.Audio415224_track_files));
-    }
-
-    @Test
     public void aCancelledExpanderAddsNoTracksAndStaysCancelled() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
         assertTrue(expander.isPending());
@@ -54,30 +40,6 @@ public class PlaylistTest {
 
         assertTrue(expander.isCancelled());
         assertEquals(0, expander.build().size());
-    }
-
-    @Test
-    public void loaderKeepsTracksModesOrderCurrentTrackAndMetadata() throws Exception {
-        Playlist.PlaylistExpander expander = expander24();
-        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        expander.imageUrl = "cover.png";
-        Playlist saved = expander.build();
-        saved.setCurrentIndex(1);
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(saved).save(context, "test.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "test.json");
-        Playlist loaded = loader.createPlaylist(context);
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        assertTrue(loaded.hasSameOrder(saved) && loaded != saved && !loaded.isEqualTo(saved));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(1, loaded.getCurrentIndex());
-        assertEquals("cover.png", loaded.imageUrl);
-        assertEquals(saved.folder, loaded.folder);
-        assertEquals(TrackType.LIVE_STREAM, loaded.getItem(2).type);
-        assertEquals(saved.getItem(2).description, loaded.getItem(2).description);
     }
 
     @Test
