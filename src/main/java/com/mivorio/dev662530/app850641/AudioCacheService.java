@@ -763,6 +763,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Without this listener, status changes would not update lastChangeTime, and isDirty would
 		// never report changes.
 		cacheMap.statusListener = statusCallback;
+		// The screens name their cache file audio_cache.dat, and their rows read it from the registry. A
+		// screen sets it as the current file only through a binding, so a started service shows its map there.
+		registerCacheMap("audio_cache.dat", cacheMap);
 
 		if(downloaderReceiver == null)
 			{

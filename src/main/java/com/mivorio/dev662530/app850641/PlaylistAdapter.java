@@ -91,9 +91,36 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			clickListener.onItemClick(getAdapterPosition());
 		}
 
+		/**
+		 * Adds the download and playback entries that the screen's onContextItemSelected handles (group = action,
+		 * item id = position; order 1 shows them below the screen's own), then lets the screen add its entries.
+		 * Cancel (13) is left out: its handler needs a bound cache service.
+		 */
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-			contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
+			int position = getAdapterPosition();
+			AudioItem item = getItem(position);
+			if (item != null) {
+				AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+				boolean cached = cache != null && cache.isCached(item.url);
+				AudioService.PlaybackState state = playlist.playbackState;
+				boolean current = playlist.isCurrentIndex(position) && state != AudioService.PlaybackState.Stopped;
+				if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+					menu.add(11, position, 1, "Download and play");
+					menu.add(12, position, 1, "Download");
+				}
+				if (!current)
+					menu.add(cached ? 15 : 14, position, 1, cached ? "Resume" : "Play");
+				if (current && state == AudioService.PlaybackState.Playing)
+					menu.add(16, position, 1, "Pause");
+				if (current && state != AudioService.PlaybackState.Preparing) {
+					menu.add(17, position, 1, "Stop");
+					menu.add(18, position, 1, "Start again");
+				}
+				if (cached)
+					menu.add(19, position, 1, "Delete the download");
+			}
+			contextMenuListener.onCreateContextMenu(menu, position);
 		}
 	}
 }

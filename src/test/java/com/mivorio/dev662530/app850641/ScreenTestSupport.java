@@ -60,6 +60,9 @@ final class ScreenTestSupport {
         return service;
     }
 
+    /** The AudioCacheService that deliver() hands its intents to; a fresh start has none. */
+    private static AudioCacheService cacheService;
+
     /** The launcher's list of entries. */
     static ListView entries(Activity launcher) {
         return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -80,6 +83,8 @@ final class ScreenTestSupport {
      * to local broadcasts, and the screen's manager holds no playlist; both live in static fields, which outlive a test.
      */
     static void freshStart(Class<? extends Activity> screen) {
+        cacheService = null;
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         try {
             Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
             receivers.setAccessible(true);
@@ -109,7 +114,7 @@ final class ScreenTestSupport {
         }
     }
 
-    /** Hands each started service its intent, as the system would, until none is left: the AudioService on its start call, a worker on its own. */
+    /** Hands each started service its intent, as the system would, until none is left: the AudioService and the AudioCacheService on their start calls, a worker on its own. */
     static void deliver(AudioService service) {
         idle(0);
         for (Intent sent; (sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle(0)) {
@@ -117,6 +122,10 @@ final class ScreenTestSupport {
                 Class<? extends Service> started = Class.forName(sent.getComponent().getClassName()).asSubclass(Service.class);
                 if (started == AudioService.class) {
                     service.onStartCommand(sent, 0, 1);
+                } else if (started == AudioCacheService.class) {
+                    if (cacheService == null)
+                        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+                    cacheService.onStartCommand(sent, 0, 1);
                 } else if (IntentService.class.isAssignableFrom(started)) {
                     Method handleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     handleIntent.setAccessible(true);
