@@ -1400,7 +1400,7 @@ public class Audio415220 extends MivorioActivity
 			default:
 				break;
 			case R.id.goto_current_track:
-				if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1)
+				if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack())
 					recyclerView.scrollToPosition(playlist.getCurrentIndex());
 				else
 					Toast.makeText(this, R.string.no_current_track, 1).show();

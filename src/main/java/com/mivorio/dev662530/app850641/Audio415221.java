@@ -2452,7 +2452,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1)
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack())
                     recyclerView.scrollToPosition(playlist.getCurrentIndex());
                 else
                     Toast.makeText(Audio415221.this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1423,7 +1423,7 @@ public class Audio415223 extends MivorioActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                if (this.isPlayingThisPlaylist() && this.playlist.getCurrentIndex() != -1)
+                if (this.isPlayingThisPlaylist() && this.audioService.hasCurrentTrack())
                     this.recyclerView.scrollToPosition(this.playlist.getCurrentIndex());
                 else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

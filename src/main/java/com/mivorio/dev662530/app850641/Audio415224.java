@@ -1311,7 +1311,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1)
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack())
                     recyclerView.scrollToPosition(playlist.getCurrentIndex());
                 else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1516,7 +1516,7 @@ public class Audio415227
                 break;
 
             case R.id.goto_current_track:
-                if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1)
+                if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack())
                     recyclerView.scrollToPosition(playlist.getCurrentIndex());
                 else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

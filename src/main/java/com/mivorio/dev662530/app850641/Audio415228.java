@@ -772,7 +772,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track:
-                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1)
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack())
                     playlistView.scrollToPosition(playlist.getCurrentIndex());
                 else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1989,7 +1989,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 		// Handle presses on the action bar items
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1)
+				if (isPlayingThisPlaylist() && audioService.hasCurrentTrack())
 					playlistView.scrollToPosition(playlist.getCurrentIndex());
 				else
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

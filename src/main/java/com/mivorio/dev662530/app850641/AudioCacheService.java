@@ -764,8 +764,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// never report changes.
 		cacheMap.statusListener = statusCallback;
 		// The screens name their cache file audio_cache.dat, and their rows read it from the registry. A
-		// screen sets it as the current file only through a binding, so a started service shows its map there.
-		registerCacheMap("audio_cache.dat", cacheMap);
+		// started service has no binding to set it, so it takes that file itself: its map is registered
+		// under that name, the saved index is loaded, and later saves go to it.
+		setCurrentFile("audio_cache.dat");
 
 		if(downloaderReceiver == null)
 			{

@@ -1,6 +1,7 @@
 package com.mivorio.dev662530.app850641;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -88,8 +89,16 @@ abstract class AudioPlaylistActivity extends MivorioActivity
 			String action = intent.getAction();
 			if (action.equals(managerAction("broadcast.PLAYLIST_NOT_LOADED")))
 				expandPlaylist();
-			else if (action.equals(managerAction("broadcast.PLAYLIST_LOADED")) || action.equals(managerAction("broadcast.PLAYLIST_EXPANDED")))
-				showPlaylist(getManagerPlaylist());
+			else if (action.equals(managerAction("broadcast.PLAYLIST_LOADED")) || action.equals(managerAction("broadcast.PLAYLIST_EXPANDED"))) {
+				Playlist loaded = getManagerPlaylist();
+				// An expanded list replaces the one that the service plays from, at the track that plays.
+				if (loaded != null && action.endsWith("EXPANDED") && isPlayingThisPlaylist()) {
+					if (audioService.getCurrentItem() != null)
+						loaded.setCurrentIndex(loaded.indexOf(audioService.getCurrentItem().url));
+					audioService.setPlaylist(loaded);
+				}
+				showPlaylist(loaded);
+			}
 			else if (action.startsWith(AudioService.BROADCAST_PREFIX) && isPlayingThisPlaylist()) {
 				refreshControls();
 				adapter.notifyDataSetChanged();
@@ -378,15 +387,62 @@ abstract class AudioPlaylistActivity extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Track info, and the row's download and playback entries that PlaylistAdapter adds: without a bound
+	 * cache service, downloads and deletes go to AudioCacheService as intents; pause, stop and start again
+	 * act only on this playlist's current track.
+	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getGroupId() != CONTEXT_MENU_ID_TRACK_INFO || playlist == null)
+		int group = item.getGroupId(), position = item.getItemId();
+		if (playlist == null)
 			return super.onContextItemSelected(item);
-		pendingItem = playlist.getItem(item.getItemId());
-		removeDialog(DIALOG_TRACK_INFO);
-		if (pendingItem != null)
-			showDialog(DIALOG_GETTING_TRACK_INFO);
-		return true;
+		AudioItem track = playlist.getItem(position);
+		boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+		switch (group) {
+		case CONTEXT_MENU_ID_TRACK_INFO:
+			pendingItem = track;
+			removeDialog(DIALOG_TRACK_INFO);
+			if (pendingItem != null)
+				showDialog(DIALOG_GETTING_TRACK_INFO);
+			return true;
+		case 11:
+			if (track != null) {
+				Intent play = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
+						.putExtra(AudioService.EXTRA_TRACK_INDEX, position).putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id)
+						.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+								PendingIntent.getService(this, IdGenerator.next(), managerIntent("action.LOAD"), 0));
+				startService(cacheIntent("DOWNLOAD", track).putExtra(AudioService.EXTRA_PREFIX + "AUTOPLAY", true).putExtra(
+						AudioService.EXTRA_PREFIX + "AUTOPLAY_INTENT", PendingIntent.getService(this, IdGenerator.next(), play, 0)));
+			}
+			return true;
+		case 12:
+		case 19:
+			if (track != null)
+				startService(cacheIntent(group == 12 ? "DOWNLOAD" : "DELETE", track));
+			return true;
+		case 14:
+		case 15:
+			onItemClick(position);
+			return true;
+		case 16:
+		case 17:
+			if (current)
+				startAudioService(group == 16 ? AudioService.ACTION_PAUSE : AudioService.ACTION_STOP, position);
+			return true;
+		case 18:
+			if (current)
+				audioService.seekTo(0);
+			return true;
+		default:
+			return super.onContextItemSelected(item);
+		}
+	}
+
+	/** An AudioCacheService intent with this action for the track's address. */
+	private Intent cacheIntent(String action, AudioItem track) {
+		return new Intent(PACKAGE_PREFIX + "AudioCache.action." + action, null, getApplicationContext(), AudioCacheService.class)
+				.putExtra(AudioService.EXTRA_PREFIX + "FROM_URI", track.url);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -326,7 +327,10 @@ public class AudioService extends Service
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.url);
+				// A downloaded copy in the audio cache plays in place of the address.
+				AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+				String cached = cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : null;
+				player.setDataSource(cached != null && new File(cached).exists() ? cached : item.url);
 			}
 			send(new Intent(NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
 			send(new Intent(TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));

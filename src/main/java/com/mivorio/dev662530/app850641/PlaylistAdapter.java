@@ -106,19 +106,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 				AudioService.PlaybackState state = playlist.playbackState;
 				boolean current = playlist.isCurrentIndex(position) && state != AudioService.PlaybackState.Stopped;
 				if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
-					menu.add(11, position, 1, "Download and play");
-					menu.add(12, position, 1, "Download");
+					menu.add(11, position, 1, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 1, R.string.audio_context_menu_download);
 				}
 				if (!current)
-					menu.add(cached ? 15 : 14, position, 1, cached ? "Resume" : "Play");
+					menu.add(cached ? 15 : 14, position, 1, cached ? R.string.audio_context_menu_resume : R.string.audio_play);
 				if (current && state == AudioService.PlaybackState.Playing)
-					menu.add(16, position, 1, "Pause");
+					menu.add(16, position, 1, R.string.audio_pause);
 				if (current && state != AudioService.PlaybackState.Preparing) {
-					menu.add(17, position, 1, "Stop");
-					menu.add(18, position, 1, "Start again");
+					menu.add(17, position, 1, R.string.menu_stop);
+					menu.add(18, position, 1, R.string.audio_context_menu_start_again);
 				}
 				if (cached)
-					menu.add(19, position, 1, "Delete the download");
+					menu.add(19, position, 1, R.string.audio_context_menu_delete_download);
 			}
 			contextMenuListener.onCreateContextMenu(menu, position);
 		}

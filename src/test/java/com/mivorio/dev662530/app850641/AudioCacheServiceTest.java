@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,8 +87,11 @@ public class AudioCacheServiceTest {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        // A fresh start: no index registered yet; the service loads audio_cache.dat, which is not there.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
+        runStarted(AudioCacheLoader.class);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -213,6 +217,7 @@ public class AudioCacheServiceTest {
         service.setProgress("http://host/a.mp3", 42);
         service.setStatus("http://host/b.mp3", CacheItem.CacheState.QUEUED);
 
+        AudioCacheMap saved = service.cacheMap;
         startService("SAVE_CACHE", "FILENAME", "audio_cache.dat");
         runStarted(AudioCacheSaver.class);
         assertEquals("audio_cache.dat", broadcast("SAVED").getStringExtra(P + "extra.FILENAME"));
@@ -221,7 +226,8 @@ public class AudioCacheServiceTest {
         runStarted(AudioCacheLoader.class);
         AudioCacheMap loaded = AudioCacheService.findCacheMap("audio_cache.dat");
         assertNotNull(loaded);
-        assertNotSame(service.cacheMap, loaded);
+        assertNotSame(saved, loaded);
+        assertSame(loaded, service.cacheMap);
         CacheItem a = loaded.getItem("http://host/a.mp3");
         assertEquals(CacheItem.CacheState.PAUSED, a.state);
         assertTrue(a.cached);

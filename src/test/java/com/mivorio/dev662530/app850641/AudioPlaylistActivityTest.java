@@ -6,6 +6,7 @@ import static com.mivorio.dev662530.app850641.ScreenTestSupport.tap;
 import static com.mivorio.dev662530.app850641.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,18 @@ import android.app.Application;
 import android.view.View;
 import android.widget.SeekBar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The jobs of a screen on AudioPlaylistActivity, opened from the launcher, with its playlist manager
@@ -77,6 +84,25 @@ public abstract class AudioPlaylistActivityTest {
         View info = ScreenTestSupport.trackInfo(screen, 0);
         for (int i = 0; i < trackInfoTexts.length; i += 2)
             assertEquals(trackInfoTexts[i + 1], text(info, (Integer) trackInfoTexts[i]));
+    }
+
+    @Test
+    public void refreshWhileARowOfAnotherSavedListPlaysShowsTheArrayRowsAndTheServicePlaysFromThem() throws Exception {
+        File file = app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json");
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        saved.put("items", new JSONArray().put(saved.getJSONArray("items").get(1))).put("order", new JSONArray().put(0));
+        Files.write(file.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
+        setUp();
+        assertEquals(1, ScreenTestSupport.rowCount(screen));
+        tap(row(screen, 0), service);
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        deliver(service);
+        assertEquals(4, ScreenTestSupport.rowCount(screen));
+        assertSame(screen.playlist, service.getPlaylist());
+        assertEquals("Tone E", service.getPlaylist().getCurrentItem().title);
+        tap(screen.findViewById(R.id.next), service);
+        assertEquals("Web tone", service.getCurrentItem().title);
     }
 
     /** As when dialog 3 comes back without the track it was for. */

@@ -31,28 +31,43 @@ public class GoToCurrentTrackTest {
         return list;
     }
 
+    /** Go to current track toasts that no track is playing. */
+    private static void assertToasts(Activity screen) {
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getClass().getSimpleName(), "No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** With row 1 scrolled out of view, Go to current track brings it back without a toast. */
+    private static void assertScrollsToRow1(Activity screen) {
+        String name = screen.getClass().getSimpleName();
+        int rowHeight = row(screen, 1).getHeight();
+        RecyclerView list = oneRowTall(screen, rowHeight);
+        list.scrollToPosition(3);
+        oneRowTall(screen, rowHeight);
+        assertNull(name, list.findViewHolderForAdapterPosition(1));
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        oneRowTall(screen, rowHeight);
+        assertNotNull(name, list.findViewHolderForAdapterPosition(1));
+        assertNull(name, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void goToCurrentTrackScrollsToThePlayingRowAndToastsWhenNoneIs() {
+    public void goToCurrentTrackScrollsToThePlayingOrPausedRowAndToastsWhenNoneIsOrAfterStop() {
         for (Class<?> screenClass : SCREENS) {
             Class<? extends Activity> type = screenClass.asSubclass(Activity.class);
             AudioService service = ScreenTestSupport.bindService(type);
             Activity screen = ScreenTestSupport.fromLauncher(type);
             deliver(service);
-            ShadowToast.reset();
-            shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-            assertEquals(type.getSimpleName(), "No track is playing", ShadowToast.getTextOfLatestToast());
+            assertToasts(screen);
 
             tap(row(screen, 1), service);
-            int rowHeight = row(screen, 1).getHeight();
-            RecyclerView list = oneRowTall(screen, rowHeight);
-            list.scrollToPosition(3);
-            oneRowTall(screen, rowHeight);
-            assertNull(type.getSimpleName(), list.findViewHolderForAdapterPosition(1));
-            ShadowToast.reset();
-            shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-            oneRowTall(screen, rowHeight);
-            assertNotNull(type.getSimpleName(), list.findViewHolderForAdapterPosition(1));
-            assertNull(type.getSimpleName(), ShadowToast.getTextOfLatestToast());
+            assertScrollsToRow1(screen);
+            ScreenTestSupport.choose(screen, 1, "Pause", service);
+            assertScrollsToRow1(screen);
+            ScreenTestSupport.choose(screen, 1, "Stop", service);
+            assertToasts(screen);
         }
     }
 }

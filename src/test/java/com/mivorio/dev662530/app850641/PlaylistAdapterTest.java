@@ -1,17 +1,17 @@
 package com.mivorio.dev662530.app850641;
 
 import static com.mivorio.dev662530.app850641.ScreenTestSupport.deliver;
-import static com.mivorio.dev662530.app850641.ScreenTestSupport.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,38 +19,45 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The menu of an Audio415223 row, as the launcher opens the screen: its download and playback entries act on the cache and the player. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * The menu of a row, on Audio415223 and on the screens that share AudioPlaylistActivity, each opened from the launcher: its
+ * download and playback entries act on the cache and the player.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistAdapterTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio415223"}, {"Audio415226"}, {"Audio415230"}, {"Audio415231"}});
+    }
+
+    private final Class<? extends Activity> screenClass;
     private AudioService service;
-    private Audio415223 screen;
+    private Activity screen;
     private HttpServer server;
     private byte[] tone;
     private AudioItem webTone;
 
+    public PlaylistAdapterTest(String screenName) throws ClassNotFoundException {
+        screenClass = Class.forName(Audio415223.class.getPackage().getName() + "." + screenName).asSubclass(Activity.class);
+    }
+
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = ScreenTestSupport.bindService(Audio415223.class);
-        screen = ScreenTestSupport.fromLauncher(Audio415223.class);
-        deliver(service);
-        try (InputStream in = screen.getAssets().open("Audio415223/playlist_850641_662530_415223/tone_a.wav")) {
-            tone = in.readAllBytes();
-        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/tone_a.wav", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -59,6 +66,17 @@ public class PlaylistAdapterTest {
             exchange.close();
         });
         server.start();
+        open();
+        try (InputStream in = screen.getAssets().open("Audio415223/playlist_850641_662530_415223/tone_a.wav")) {
+            tone = in.readAllBytes();
+        }
+    }
+
+    /** Opens the screen from the launcher, on a fresh start of the app; its web tone comes from the loopback server. */
+    private void open() {
+        service = ScreenTestSupport.bindService(screenClass);
+        screen = ScreenTestSupport.fromLauncher(screenClass);
+        deliver(service);
         webTone = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
         webTone.url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tone_a.wav";
     }
@@ -68,29 +86,12 @@ public class PlaylistAdapterTest {
         server.stop(0);
     }
 
-    /** Long-presses the row and returns its menu, as it shows. */
-    private AlertDialog menu(int position) {
-        assertTrue(row(screen, position).performLongClick());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** The titles that the row's menu offers. */
     private List<String> offers(int position) {
-        AlertDialog menu = menu(position);
-        ListAdapter entries = menu.getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++)
-            titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
-        menu.dismiss();
-        return titles;
+        return ScreenTestSupport.offers(screen, position);
     }
 
-    /** Picks this entry of the row's menu and hands on what it started. */
     private void choose(int position, String title) {
-        int index = offers(position).indexOf(title);
-        assertTrue(title, index >= 0);
-        menu(position).getListView().performItemClick(null, index, index);
-        deliver(service);
+        ScreenTestSupport.choose(screen, position, title, service);
     }
 
     @Test
@@ -109,6 +110,32 @@ public class PlaylistAdapterTest {
     }
 
     @Test
+    public void theCacheIndexIsSavedAndAFreshStartOffersDeleteTheDownload() throws Exception {
+        choose(2, "Download");
+        File file = new File(AudioCacheService.findCacheMap("audio_cache.dat").getPath(webTone.url));
+        assertTrue(screen.getFileStreamPath("audio_cache.dat").exists());
+
+        open();
+        screen.startService(new Intent("com.mivorio.dev662530.app850641.AudioCache.action.START", null, screen, AudioCacheService.class));
+        deliver(service);
+        choose(2, "Delete the download");
+        ScreenTestSupport.waitUntil(() -> !file.exists());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFile() throws Exception {
+        choose(2, "Download");
+        String path = AudioCacheService.findCacheMap("audio_cache.dat").getPath(webTone.url);
+        server.stop(0);
+        choose(2, "Resume");
+        assertTrue(service.isPlaying());
+        Field player = AudioService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertEquals(DataSource.toDataSource(path), shadowOf((MediaPlayer) player.get(service)).getDataSource());
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheTrackOnceItIsInTheCache() {
         choose(2, "Download and play");
         assertTrue(AudioCacheService.findCacheMap("audio_cache.dat").isCached(webTone.url));
@@ -118,8 +145,9 @@ public class PlaylistAdapterTest {
     }
 
     @Test
-    public void pauseStartAgainAndStopActOnThePlayingRow() {
-        ScreenTestSupport.tap(row(screen, 0), service);
+    public void playPauseStartAgainAndStopActOnTheRow() {
+        choose(0, "Play");
+        assertTrue(service.isPlaying());
         assertEquals(Arrays.asList("Track info", "Pause", "Stop", "Start again"), offers(0));
         ScreenTestSupport.idle(1000);
         choose(0, "Pause");

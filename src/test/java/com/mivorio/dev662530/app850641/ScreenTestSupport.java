@@ -16,8 +16,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +38,9 @@ import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The steps the screen tests share: open a screen from the launcher, run the services it starts, tap, read, track info. */
@@ -158,6 +162,31 @@ final class ScreenTestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and returns its menu, as it shows. */
+    static android.app.AlertDialog menu(Activity screen, int position) {
+        assertTrue(row(screen, position).performLongClick());
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The titles that the row's menu offers. */
+    static List<String> offers(Activity screen, int position) {
+        android.app.AlertDialog menu = menu(screen, position);
+        ListAdapter entries = menu.getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++)
+            titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
+        menu.dismiss();
+        return titles;
+    }
+
+    /** Picks this entry of the row's menu and hands on what it started. */
+    static void choose(Activity screen, int position, String title, AudioService service) {
+        int index = offers(screen, position).indexOf(title);
+        assertTrue(title, index >= 0);
+        menu(screen, position).getListView().performItemClick(null, index, index);
+        deliver(service);
     }
 
     static int rowCount(Activity screen) {
