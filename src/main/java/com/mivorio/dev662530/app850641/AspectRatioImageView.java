@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Only ancestors are searched. The first match ends the walk, even when it has no
 			// layout params.
-			View vParent = (View)this.getParent();
+			View vParent = this.getParent() instanceof View ? (View)this.getParent() : null;
 			while(vParent != null)
 			{
 				if(vParent.getId() == referenceViewId)
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				else
 				{
-					vParent = (View)vParent.getParent();
+					vParent = vParent.getParent() instanceof View ? (View)vParent.getParent() : null;
 				}
 			}
 		}
