@@ -2140,7 +2140,7 @@ public class Audio415220 extends MivorioActivity
 				infoTask = assetInfoTask;
 				try {
 					String path = pending.url;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when one is set.
 					String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 					assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
