@@ -311,6 +311,7 @@ public class FileDownloader extends IntentService {
         }
         // Stored in fields so a cancel arriving in onStartCommand can be matched against the
         // download in progress.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -388,7 +389,6 @@ public class FileDownloader extends IntentService {
                         // onHandleIntent also broadcasts CANCELLED when downloadFile returns, so
                         // listeners can get it twice for one download.
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }

@@ -208,6 +208,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
         assertFalse(new File(service.getCachePath(uri)).exists());
         assertTrue("no error: " + (broadcasts.isEmpty() ? "" : broadcasts.get(0).getExtras()), broadcasts.isEmpty());
+
+        // The downloader goes on with the next download in its queue.
+        startService("DOWNLOAD", "FROM_URI", url("/track.mp3"));
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedService();
+        } while (!FileDownloader.class.getName().equals(next.getComponent().getClassName()));
+        downloader.onHandleIntent(next);
+        ScreenTestSupport.idle(0);
+        assertEquals(url("/track.mp3"), broadcast("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
