@@ -2274,7 +2274,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             String assetPath = item.url;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

@@ -2669,7 +2669,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileName = infoItem.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// For example, folder audio and file a.mp3 give audio/a.mp3. A null or
 							// empty folder uses the file name alone.
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;

@@ -1377,7 +1377,7 @@ public class Audio415223 extends MivorioActivity
 
                         try {
                             String url = audioItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A playlist folder is prepended to the asset name. For example,
                             // folder "sounds" and URL "a.mp3" become "sounds/a.mp3". A null or
                             // empty folder leaves the URL unchanged.

@@ -2797,7 +2797,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String assetpath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;

@@ -2278,7 +2278,7 @@ public class Audio415227
 
                         try {
                             String url = finalItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the url alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

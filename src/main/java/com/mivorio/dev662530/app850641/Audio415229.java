@@ -2807,7 +2807,7 @@ public class Audio415229 extends MivorioActivity
                     try
                     {
                         String uri = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and uri "a.mp3" open the asset "sounds/a.mp3".
                         // A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;

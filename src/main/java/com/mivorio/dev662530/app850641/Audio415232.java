@@ -2130,7 +2130,7 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String location = currentItem.url;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and location "a.mp3" open the asset
 								// "audio/a.mp3". A null or empty folder opens "a.mp3".
 								String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + location : location;

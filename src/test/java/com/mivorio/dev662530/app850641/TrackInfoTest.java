@@ -91,10 +91,25 @@ public class TrackInfoTest {
 
     @Test
     public void restoringTheLookUpWhileThePlaylistStillLoadsReadsTheTrack() throws Exception {
-        AudioService service = ScreenTestSupport.bindService(Audio415226.class);
-        ActivityController<Audio415226> controller = Robolectric.buildActivity(Audio415226.class).setup();
+        assertEquals("The Tuners", text(restoreDuringLookUp(Audio415226.class), R.id.artist_text));
+    }
+
+    @Test
+    public void restoringTheLookUpOfAnAssetWhileThePlaylistStillLoadsShowsTheTrack() throws Exception {
+        for (String name : new String[] { "Audio415220", "Audio415221", "Audio415222", "Audio415223", "Audio415224",
+                "Audio415227", "Audio415228", "Audio415229", "Audio415232" }) {
+            Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+            assertEquals(name, "Tone A", text(restoreDuringLookUp(screenClass), R.id.title_text));
+        }
+    }
+
+    /** Asks for row 0's track info, saves and recreates the screen while the look-up runs, and returns the dialog that the new screen shows. */
+    private static View restoreDuringLookUp(Class<? extends Activity> screenClass) throws Exception {
+        AudioService service = ScreenTestSupport.bindService(screenClass);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
         deliver(service);
-        ScreenTestSupport.tagToneA("Audio415226/playlist_850641_662530_415226", null);
+        String name = screenClass.getSimpleName();
+        ScreenTestSupport.tagToneA(name + "/playlist_850641_662530_" + name.substring(5), null);
         ScreenTestSupport.row(controller.get(), 0).performLongClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         // The platform saves the managed dialog 3 with the screen; Robolectric's showDialog keeps it to itself.
@@ -104,9 +119,9 @@ public class TrackInfoTest {
         dialogs.putBundle("android:dialog_3", shadowOf(controller.get()).getDialogById(3).onSaveInstanceState());
         controller.saveInstanceState(state).pause().stop().destroy();
         state.putBundle("android:savedDialogs", dialogs);
-        Robolectric.buildActivity(Audio415226.class).setup(state);
+        Robolectric.buildActivity(screenClass).setup(state);
         ScreenTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals("The Tuners", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
