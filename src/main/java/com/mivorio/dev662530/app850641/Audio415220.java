@@ -2114,7 +2114,7 @@ public class Audio415220 extends MivorioActivity
 			// prepared at this point.
 			if (pending == null) {
 				if (handler != null) {
-					handler.post(new Audio415220$19(this));
+					handler.post(new Audio415220TrackInfoFailure(this));
 				}
 				return;
 			}
@@ -2123,7 +2123,7 @@ public class Audio415220 extends MivorioActivity
 				// listener statistics.
 				if (isNewHtml(pending.url)) {
 					pendingItem = pending;
-					ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(new Audio415220$16(this, pending));
+					ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(new Audio415220FileChooserListener(this, pending));
 					infoTask = shoutcastTask;
 					shoutcastTask.execute(new String[] {
 						pending.url
@@ -2134,7 +2134,7 @@ public class Audio415220 extends MivorioActivity
 				return;
 			}
 			pendingItem = pending;
-			TrackInfoListener trackInfoListener = new Audio415220$17(this, pending);
+			TrackInfoListener trackInfoListener = new Audio415220TrackInfoHandler(this, pending);
 			if (pending.isAsset()) {
 				AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 				infoTask = assetInfoTask;
@@ -2149,7 +2149,7 @@ public class Audio415220 extends MivorioActivity
 					infoTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio415220$18(this, pending));
+						handler.post(new Audio415220DefaultTrackInfo(this, pending));
 					}
 				}
 				return;

@@ -1369,7 +1369,7 @@ public class Audio415223 extends MivorioActivity
                 }
                 else {
                     this.pendingAudioItem = audioItem;
-                    TrackInfoListener trackInfoListener = new Audio415223$17(this, audioItem);
+                    TrackInfoListener trackInfoListener = new Audio415223TrackInfoHandler(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);

@@ -2782,7 +2782,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (this.hasChangedHtml(item.url)) {
                             gettingTrackInfo = item;
-                            FileChooserListener listener = new Audio415224$16(this, item);
+                            FileChooserListener listener = new Audio415224FileChooserListener(this, item);
                             ArtworkLoadTask artworkTask = new ArtworkLoadTask(listener);
                             infoTask = artworkTask;
                             artworkTask.execute(new String[]{item.url});
@@ -2791,7 +2791,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new Audio415224$17(this, item);
+                        TrackInfoListener listener = new Audio415224TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2807,7 +2807,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio415224$18(this, item));
+                                    handler.post(new Audio415224DefaultTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2820,7 +2820,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     // Without an item there is nothing to fetch, so the progress dialog is
                     // dismissed right away with the "Unable to get track info" toast.
                     if (handler != null) {
-                        handler.post(new Audio415224$19(this));
+                        handler.post(new Audio415224TrackInfoFailure(this));
                     }
                 }
                 break;

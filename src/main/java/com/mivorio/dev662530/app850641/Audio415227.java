@@ -2258,7 +2258,7 @@ public class Audio415227
                             // pendingItem stays set while the task runs and is saved with the
                             // instance state. showTrackInfo clears it.
                             pendingItem = finalItem;
-                            ArtworkLoadTask fetchTask = new ArtworkLoadTask(new Audio415227$16(this, finalItem));
+                            ArtworkLoadTask fetchTask = new ArtworkLoadTask(new Audio415227FileChooserListener(this, finalItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{finalItem.url});
                             break;
@@ -2270,7 +2270,7 @@ public class Audio415227
                     }
 
                     pendingItem = finalItem;
-                    TrackInfoListener taskListener = new Audio415227$17(this, finalItem);
+                    TrackInfoListener taskListener = new Audio415227TrackInfoHandler(this, finalItem);
 
                     if (finalItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
@@ -2289,7 +2289,7 @@ public class Audio415227
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio415227$18(this, finalItem));
+                                handler.post(new Audio415227DefaultTrackInfo(this, finalItem));
                             }
                         }
                         break;
@@ -2304,7 +2304,7 @@ public class Audio415227
                 // There is no item to fetch, for example after the pending item was cleared, so
                 // the progress dialog is removed and a toast says so.
                 if (handler != null) {
-                    handler.post(new Audio415227$19(this));
+                    handler.post(new Audio415227TrackInfoFailure(this));
                 }
                 break;
 

@@ -1474,7 +1474,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         // Only query the stream if it did not fail before
                         if (differsFromLastBadHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            ArtworkLoadTask streamInfoTask = new ArtworkLoadTask(new Audio415228$16(this, audioItem));
+                            ArtworkLoadTask streamInfoTask = new ArtworkLoadTask(new Audio415228FileChooserListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.url});
                             return;
@@ -1484,7 +1484,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = audioItem;
-                    TrackInfoListener infoListener = new Audio415228$17(this, audioItem);
+                    TrackInfoListener infoListener = new Audio415228TrackInfoHandler(this, audioItem);
                     // Asset paths are prefixed with the playlist folder when one is set. For
                     // example, folder "music" and url "a.mp3" open "music/a.mp3".
                     if (audioItem.isAsset()) {
@@ -1506,7 +1506,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio415228$18(this, audioItem));
+                                handler.post(new Audio415228DefaultTrackInfo(this, audioItem));
                             }
                         }
                         return;
@@ -1515,7 +1515,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.url});
                 } else if (handler != null) {
-                    handler.post(new Audio415228$19(this));
+                    handler.post(new Audio415228TrackInfoFailure(this));
                 }
                 break;
             }

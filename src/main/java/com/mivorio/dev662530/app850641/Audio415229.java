@@ -2785,7 +2785,7 @@ public class Audio415229 extends MivorioActivity
                     if ( isNewUrl( audioItem.url ) )
                     {
                         pendingItem = audioItem;
-                        ArtworkLoadTask task = new ArtworkLoadTask( new Audio415229$16( this, audioItem ) );
+                        ArtworkLoadTask task = new ArtworkLoadTask( new Audio415229FileChooserListener( this, audioItem ) );
                         currentTask = task;
                         task.execute( new String[]{audioItem.url} );
                         return;
@@ -2798,7 +2798,7 @@ public class Audio415229 extends MivorioActivity
                 }
 
                 pendingItem = audioItem;
-                TrackInfoListener callback = new Audio415229$17( this, audioItem );
+                TrackInfoListener callback = new Audio415229TrackInfoHandler( this, audioItem );
 
                 if ( audioItem.isAsset() )
                 {
@@ -2823,7 +2823,7 @@ public class Audio415229 extends MivorioActivity
                         pendingItem = null;
                         if ( mainHandler != null )
                         {
-                            mainHandler.post( new Audio415229$18( this, audioItem ) );
+                            mainHandler.post( new Audio415229DefaultTrackInfo( this, audioItem ) );
                         }
                         return;
                     }
@@ -2839,7 +2839,7 @@ public class Audio415229 extends MivorioActivity
             // so it runs after the current prepare call.
             if ( mainHandler != null )
             {
-                mainHandler.post( new Audio415229$19( this ) );
+                mainHandler.post( new Audio415229TrackInfoFailure( this ) );
             }
         }
     }

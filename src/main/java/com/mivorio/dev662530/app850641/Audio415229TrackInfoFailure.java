@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app850641;
 
 import android.widget.Toast;
 
-final class Audio415229$19 implements Runnable
+final class Audio415229TrackInfoFailure implements Runnable
 {
 	final Audio415229 outer;
 
-	Audio415229$19(Audio415229 audio)
+	Audio415229TrackInfoFailure(Audio415229 audio)
 	{
 		outer = audio;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415224$17 implements TrackInfoListener
+final class Audio415224TrackInfoHandler implements TrackInfoListener
 {
 
     final Audio415224 activity;
     final AudioItem audioItem;
 
-    Audio415224$17(Audio415224 activity, AudioItem audioItem)
+    Audio415224TrackInfoHandler(Audio415224 activity, AudioItem audioItem)
     {
         this.activity = activity;
         this.audioItem = audioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app850641;
 
 import android.widget.Toast;
 
-final class Audio415220$19 implements Runnable
+final class Audio415220TrackInfoFailure implements Runnable
 {
 	final Audio415220 activity;
 
-	Audio415220$19(Audio415220 audio)
+	Audio415220TrackInfoFailure(Audio415220 audio)
 	{
 		activity = audio;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415224$18 implements Runnable
+final class Audio415224DefaultTrackInfo implements Runnable
 {
 
     final Audio415224 activity;
     final AudioItem audioItem;
 
-    Audio415224$18(Audio415224 activity, AudioItem audioItem)
+    Audio415224DefaultTrackInfo(Audio415224 activity, AudioItem audioItem)
     {
         this.activity = activity;
         this.audioItem = audioItem;

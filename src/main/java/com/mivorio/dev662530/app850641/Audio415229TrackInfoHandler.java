@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415229$17 implements TrackInfoListener
+final class Audio415229TrackInfoHandler implements TrackInfoListener
 {
 	final Audio415229 outer;
 	final AudioItem item;
 
-	Audio415229$17(Audio415229 audio, AudioItem audioItem)
+	Audio415229TrackInfoHandler(Audio415229 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -4,10 +4,10 @@ package com.mivorio.dev662530.app850641;
  * Shows the info dialog with only the item's title and description; artist, album, year and
  * shoutcast are cleared.
  */
-final class Audio415223$18 implements Runnable {
+final class Audio415223DefaultTrackInfo implements Runnable {
 	final Audio415223 owner;
 	final AudioItem item;
-	Audio415223$18 (Audio415223 owner, AudioItem item) {
+	Audio415223DefaultTrackInfo (Audio415223 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

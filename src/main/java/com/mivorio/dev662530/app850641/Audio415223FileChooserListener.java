@@ -3,10 +3,10 @@ package com.mivorio.dev662530.app850641;
 /**
  * Bound to one owner and one item, both fixed at construction.
  */
-final class  Audio415223$16 implements FileBrowser.FileChooserListener {
+final class  Audio415223FileChooserListener implements FileBrowser.FileChooserListener {
 	final Audio415223 owner1;
 	final AudioItem item;
-	Audio415223$16 (Audio415223 owner, AudioItem item) {
+	Audio415223FileChooserListener (Audio415223 owner, AudioItem item) {
 		this.owner1 = owner;
 		this.item 	= item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415220$16 implements FileChooserListener
+final class Audio415220FileChooserListener implements FileChooserListener
 {
 	final Audio415220 activity;
 	final AudioItem audioItem;
 
-	Audio415220$16(Audio415220 audio, AudioItem audioItem)
+	Audio415220FileChooserListener(Audio415220 audio, AudioItem audioItem)
 	{
 		activity = audio;
 		this.audioItem = audioItem;

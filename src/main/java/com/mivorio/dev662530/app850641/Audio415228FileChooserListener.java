@@ -3,11 +3,11 @@ package com.mivorio.dev662530.app850641;
 /**
  * Only error codes -3 and -1 record the url in owner.lastBadHtml; other codes are ignored.
  */
-final class Audio415228$16 implements FileChooserListener
+final class Audio415228FileChooserListener implements FileChooserListener
 {
 	final Audio415228 owner;
 	final AudioItem item;
-	Audio415228$16 (Audio415228 _owner, AudioItem _item)
+	Audio415228FileChooserListener (Audio415228 _owner, AudioItem _item)
 	{
 		owner = _owner;
 		item = _item;

@@ -2,12 +2,12 @@ package com.mivorio.dev662530.app850641;
 
 import android.widget.Toast;
 
-final class Audio415227$19
+final class Audio415227TrackInfoFailure
   implements Runnable
 {
   final Audio415227 activity;
 
-  Audio415227$19(Audio415227 paramAudio415227)
+  Audio415227TrackInfoFailure(Audio415227 paramAudio415227)
   {
     this.activity = paramAudio415227;
   }

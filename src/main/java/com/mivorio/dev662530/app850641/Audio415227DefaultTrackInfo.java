@@ -1,12 +1,12 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415227$18
+final class Audio415227DefaultTrackInfo
   implements Runnable
 {
   final Audio415227 activity;
   final AudioItem item;
 
-  Audio415227$18(Audio415227 paramAudio415227, AudioItem paramAudioItem)
+  Audio415227DefaultTrackInfo(Audio415227 paramAudio415227, AudioItem paramAudioItem)
   {
     this.activity = paramAudio415227;
     this.item = paramAudioItem;

@@ -2,9 +2,9 @@ package com.mivorio.dev662530.app850641;
 
 import android.widget.Toast;
 
-final class  Audio415223$19 implements Runnable {
+final class  Audio415223TrackInfoFailure implements Runnable {
 	final Audio415223 owner;
-	Audio415223$19 (Audio415223 owner) {
+	Audio415223TrackInfoFailure (Audio415223 owner) {
 		this.owner = owner;
 	}
 	@Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415223$17 implements TrackInfoListener {
+final class Audio415223TrackInfoHandler implements TrackInfoListener {
 	final Audio415223 owner;
 	final AudioItem item;
-	Audio415223$17 (Audio415223 owner, AudioItem item) {
+	Audio415223TrackInfoHandler (Audio415223 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.mivorio.dev662530.app850641;
  * Shows the same dialog as a null TrackInfo would, with empty artist, album and year. Here
  * trackInfoTask is cleared before the fields are set.
  */
-final class Audio415228$18 implements Runnable
+final class Audio415228DefaultTrackInfo implements Runnable
 {
 	final Audio415228 owner;
 	final AudioItem item;
-	Audio415228$18(Audio415228 _owner, AudioItem _item)
+	Audio415228DefaultTrackInfo(Audio415228 _owner, AudioItem _item)
 	{
 		owner = _owner;
 		item = _item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415224$16 implements FileChooserListener
+final class Audio415224FileChooserListener implements FileChooserListener
 {
 
     final Audio415224 activity;
     final AudioItem audioItem;
 
-    Audio415224$16(Audio415224 activity, AudioItem audioItem)
+    Audio415224FileChooserListener(Audio415224 activity, AudioItem audioItem)
     {
         this.activity = activity;
         this.audioItem = audioItem;

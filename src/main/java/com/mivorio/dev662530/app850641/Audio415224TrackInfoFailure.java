@@ -2,12 +2,12 @@ package com.mivorio.dev662530.app850641;
 
 import android.widget.Toast;
 
-final class Audio415224$19 implements Runnable
+final class Audio415224TrackInfoFailure implements Runnable
 {
 
     final Audio415224 activity;
 
-    Audio415224$19(Audio415224 activity)
+    Audio415224TrackInfoFailure(Audio415224 activity)
     {
         this.activity = activity;
     }

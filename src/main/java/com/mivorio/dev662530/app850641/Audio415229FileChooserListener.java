@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415229$16 implements FileChooserListener
+final class Audio415229FileChooserListener implements FileChooserListener
 {
 	final Audio415229 outer;
 	final AudioItem item;
 
-	Audio415229$16(Audio415229 audio, AudioItem audioItem)
+	Audio415229FileChooserListener(Audio415229 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415220$18 implements Runnable
+final class Audio415220DefaultTrackInfo implements Runnable
 {
 	final Audio415220 activity;
 	final AudioItem audioItem;
 
-	Audio415220$18(Audio415220 audio, AudioItem audioItem)
+	Audio415220DefaultTrackInfo(Audio415220 audio, AudioItem audioItem)
 	{
 		activity = audio;
 		this.audioItem = audioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415227$17
+final class Audio415227TrackInfoHandler
   implements TrackInfoListener
 {
   final Audio415227 activity;
   final AudioItem item;
 
-  Audio415227$17(Audio415227 paramAudio415227, AudioItem paramAudioItem)
+  Audio415227TrackInfoHandler(Audio415227 paramAudio415227, AudioItem paramAudioItem)
   {
     this.activity = paramAudio415227;
     this.item = paramAudioItem;

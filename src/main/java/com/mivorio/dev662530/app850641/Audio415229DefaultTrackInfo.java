@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415229$18 implements Runnable
+final class Audio415229DefaultTrackInfo implements Runnable
 {
 	final Audio415229 outer;
 	final AudioItem item;
 
-	Audio415229$18(Audio415229 audio, AudioItem audioItem)
+	Audio415229DefaultTrackInfo(Audio415229 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast; the track-info fields stay unchanged and dialog 2 is
  * not shown.
  */
-final class Audio415228$19 implements Runnable
+final class Audio415228TrackInfoFailure implements Runnable
 {
 	final Audio415228 owner;
-	Audio415228$19(Audio415228 _owner)
+	Audio415228TrackInfoFailure(Audio415228 _owner)
 	{
 		owner = _owner;
 	}

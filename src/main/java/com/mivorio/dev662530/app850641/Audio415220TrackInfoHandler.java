@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415220$17 implements TrackInfoListener
+final class Audio415220TrackInfoHandler implements TrackInfoListener
 {
 	final Audio415220 activity;
 	final AudioItem audioItem;
 
-	Audio415220$17(Audio415220 audio, AudioItem audioItem)
+	Audio415220TrackInfoHandler(Audio415220 audio, AudioItem audioItem)
 	{
 		activity = audio;
 		this.audioItem = audioItem;

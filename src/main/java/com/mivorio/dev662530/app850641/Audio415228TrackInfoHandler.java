@@ -4,11 +4,11 @@ package com.mivorio.dev662530.app850641;
  * Fills the owner's track-info fields and shows dialog 2 after removing dialog 3. When info is
  * null, artist, album and year become empty strings.
  */
-final class Audio415228$17 implements TrackInfoListener
+final class Audio415228TrackInfoHandler implements TrackInfoListener
 {
 	final Audio415228 owner;
 	final AudioItem item;
-	Audio415228$17(Audio415228 _owner, AudioItem _item)
+	Audio415228TrackInfoHandler(Audio415228 _owner, AudioItem _item)
 	{
 		owner = _owner;
 		item = _item;
