@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -410,9 +411,9 @@ public class Audio415220 extends MivorioActivity
 					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 							getRingtoneLabel(ringtoneType)
-						}), 1).show();
+						}), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && ringtoneType == 1)
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						// The work is handed to SetRingtoneService. Its outcome comes back as
 						// broadcasts to SetRingtoneReceiver.
@@ -423,13 +424,13 @@ public class Audio415220 extends MivorioActivity
 						startService(intent);
 					}
 				} else
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
 				getRingtoneLabel(ringtoneType)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -573,14 +574,12 @@ public class Audio415220 extends MivorioActivity
 		setToolbarTitle(R.string.Audio415220_activity_title);
 		ViewStub placeholder = (ViewStub)findViewById(R.id.music_controls);
 		if (placeholder != null) {
-			ViewStub viewStub = placeholder;
-			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			placeholder.setLayoutResource(R.layout.music_controls);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks that root up again by R.id.music_controls.
-			viewStub.setInflatedId(-1);
-			// 8 is View.GONE.
-			if (viewStub.inflate() == null)
-				viewStub.setVisibility(8);
+			placeholder.setInflatedId(View.NO_ID);
+			if (placeholder.inflate() == null)
+				placeholder.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -668,8 +667,8 @@ public class Audio415220 extends MivorioActivity
 			if (Audio415220_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-		setVolumeControlStream(3);
+		// The hardware volume keys adjust playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdView);
 		Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -793,11 +792,11 @@ public class Audio415220 extends MivorioActivity
 	}
 
 	/**
-	 * This is a named preference file, separate from getPreferences(0), which is keyed to this
+	 * This is a named preference file, separate from getPreferences, which is keyed to this
 	 * activity and holds the list position and playback state.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.mivorio.dev662530.app850641.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev662530.app850641.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1183,7 +1182,7 @@ public class Audio415220 extends MivorioActivity
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// The first fully visible row is restored from savePlaybackState.
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1403,7 +1402,7 @@ public class Audio415220 extends MivorioActivity
 				if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack())
 					recyclerView.scrollToPosition(playlist.getCurrentIndex());
 				else
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.share:
@@ -1517,7 +1516,7 @@ public class Audio415220 extends MivorioActivity
 			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (i == -1)
 				i = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1600,7 +1599,7 @@ public class Audio415220 extends MivorioActivity
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -1612,7 +1611,7 @@ public class Audio415220 extends MivorioActivity
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1805,7 +1804,7 @@ public class Audio415220 extends MivorioActivity
 											startService(intent3);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}

@@ -16,6 +16,6 @@ final class Audio415220TrackInfoFailure implements Runnable
 	{
 		// Dismisses dialog 3, then shows a long toast (duration 1).
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

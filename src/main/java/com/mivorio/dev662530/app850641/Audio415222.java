@@ -1448,8 +1448,8 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicBarStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicBarStub != null) {
 			musicBarStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the root id from its own layout file.
-			musicBarStub.setInflatedId(- 1);
+			// With View.NO_ID the inflated layout keeps the root id from its own layout file.
+			musicBarStub.setInflatedId(View.NO_ID);
 			if (musicBarStub.inflate() == null) {
 				musicBarStub.setVisibility(View.GONE);
 			}

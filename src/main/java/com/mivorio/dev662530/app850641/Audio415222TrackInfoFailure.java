@@ -13,8 +13,7 @@ final class Audio415222TrackInfoFailure implements Runnable {
   public final void run() {
           // Closes dialog 3 and shows a toast instead of the track info dialog.
           owner.removeDialog(3);
-          // A duration of 1 is Toast.LENGTH_LONG.
           Toast.makeText(owner,
-              R.string.unable_to_get_track_info, 1).show();
+              R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 }

@@ -17,6 +17,6 @@ final class Audio415224TrackInfoFailure implements Runnable
     {
         activity.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG, so the message stays up for the longer period.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -300,7 +300,7 @@ public class Audio415226_PlaylistManager extends IntentService {
         // once. Mode 0 is MODE_PRIVATE.
         status=newStatus;
 
-        final SharedPreferences settings=getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings=getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings!=null) {
             final SharedPreferences.Editor prefs=settings.edit();
             if(prefs!=null) {
@@ -330,7 +330,7 @@ public class Audio415226_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences settings=wrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings=wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings!=null) {
             if(settings.contains(PREF_NAME_STATUS))
                 status=PlaylistStatus.valueOf(settings.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));

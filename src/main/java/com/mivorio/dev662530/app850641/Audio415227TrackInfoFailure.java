@@ -17,7 +17,6 @@ final class Audio415227TrackInfoFailure
   {
     // Dialog 3 is closed and no info dialog opens.
     this.activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2118,7 +2118,7 @@ public class Audio415229 extends MivorioActivity
         {
             stub.setLayoutResource( R.layout.music_controls );
             // NO_ID (-1) keeps the id that the inflated layout declares.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
 
             if ( stub.inflate() == null )
             {

@@ -138,7 +138,7 @@ public class Audio415231_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs =
-			c.getSharedPreferences(Audio415231_PlaylistManager.PREFS_NAME, 0);
+			c.getSharedPreferences(Audio415231_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
@@ -178,7 +178,7 @@ public class Audio415231_PlaylistManager extends IntentService
 		this.status = status;
 
 		SharedPreferences prefs =
-			getSharedPreferences(Audio415231_PlaylistManager.PREFS_NAME, 0);
+			getSharedPreferences(Audio415231_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
