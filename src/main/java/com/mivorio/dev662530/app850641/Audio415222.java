@@ -1025,20 +1025,19 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(scrollPos);
 			}
 		}
-		// Pending autoplay starts only if the service is stopped, or paused on this same list, so
-		// other playback is not interrupted. The request is cleared either way. playlistChanged is
-		// true when the service holds this same list.
+		// Pending autoplay starts only if the service is stopped, or paused on another list, so a
+		// paused track of this same list is left to be resumed. The request is cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
