@@ -589,12 +589,12 @@ public class Audio415220 extends MivorioActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton b2 = (ImageButton)findViewById(R.id.prev);
-		if (b2 != null)
-			b2.setOnClickListener(this);
-		ImageButton b3 = (ImageButton)findViewById(R.id.next);
-		if (b3 != null)
-			b3.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if (prevButton != null)
+			prevButton.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if (nextButton != null)
+			nextButton.setOnClickListener(this);
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
@@ -751,7 +751,7 @@ public class Audio415220 extends MivorioActivity
 		// BIND_AUTO_CREATE.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.START", (android.net.Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
 		}
@@ -1094,14 +1094,14 @@ public class Audio415220 extends MivorioActivity
 	 * The argument is the maximum accepted age of the saved playlist file, in milliseconds.
 	 */
 	private void loadPlaylist(long l) {
-		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.LOAD", (android.net.Uri)null, this, Audio415220_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.LOAD", null, this, Audio415220_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILENAME", "Audio415220_playlist.json");
 		intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.SAVE", (android.net.Uri)null, this, Audio415220_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.SAVE", null, this, Audio415220_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILENAME", "Audio415220_playlist.json");
 		// The playlist travels through a static setter rather than the intent. It must be set
 		// before startService so the manager finds it.
@@ -1111,7 +1111,7 @@ public class Audio415220 extends MivorioActivity
 
 	private void expandPlaylist() {
 		Context applicationContext = getApplicationContext();
-		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.EXPAND", (android.net.Uri)null, applicationContext, Audio415220_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.EXPAND", null, applicationContext, Audio415220_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.storageKey = "Audio415220/playlist_850641_662530_415220";
 		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1219,7 +1219,7 @@ public class Audio415220 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
-			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), (android.net.Uri)null, this, audioService.getClass());
+			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioServiceIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", i);
 			startService(audioServiceIntent);
 			// Clearing the cached title view makes refreshPlaybackControls treat the title as
@@ -1410,10 +1410,10 @@ public class Audio415220 extends MivorioActivity
 				// a remote path, then the playlist's current item, then the app title.
 				String text = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String s1 = audioService.getNowPlayingText();
-					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, new Object[] {
-							s1
+							nowPlayingText
 						});
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
@@ -1444,7 +1444,7 @@ public class Audio415220 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopServiceIntent = new Intent(audioService.getStopAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				}
 				handled = true;
@@ -1568,7 +1568,7 @@ public class Audio415220 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
 					audioServiceIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1579,19 +1579,19 @@ public class Audio415220 extends MivorioActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent stopServiceIntent = new Intent(audioService.getPauseAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopServiceIntent = new Intent(audioService.getStopAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this playlist, previous and next are delegated to it.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent stopServiceIntent = new Intent(audioService.getPreviousAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1603,7 +1603,7 @@ public class Audio415220 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent stopServiceIntent = new Intent(audioService.getNextAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1772,7 +1772,7 @@ public class Audio415220 extends MivorioActivity
 										int intId = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = audioItem.title;
-										Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.PLAY", (android.net.Uri)null, this, AudioService.class);
+										Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.PLAY", null, this, AudioService.class);
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", itemIndex);
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null)
@@ -1780,8 +1780,8 @@ public class Audio415220 extends MivorioActivity
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415220_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty())
 											intent.putExtra("com.mivorio.dev662530.app850641.extra.TITLE", title);
-										Intent intent2 = Audio415220_PlaylistManager.createLoadIntent(this, "Audio415220_playlist.json");
-										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+										Intent loadIntent = Audio415220_PlaylistManager.createLoadIntent(this, "Audio415220_playlist.json");
+										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										// Each PendingIntent gets its own request code from
 										// IdGenerator. The platform ignores extras when it matches
 										// PendingIntents, and flags 0 returns an existing match
@@ -1797,11 +1797,11 @@ public class Audio415220 extends MivorioActivity
 												cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 												break;
 											}
-											Intent intent3 = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent3.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
-											intent3.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
-											intent3.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", pendingIntent);
-											startService(intent3);
+											Intent downloadIntent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
+											downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", pendingIntent);
+											startService(downloadIntent);
 											break;
 										}
 										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

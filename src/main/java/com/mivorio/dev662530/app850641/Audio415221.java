@@ -397,7 +397,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private boolean serviceBound2;
+    private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
     /**
@@ -409,7 +409,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
-            serviceBound2 = true;
+            cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio415221_cache.dat");
             shouldAutoStart();
@@ -417,7 +417,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            serviceBound2 = false;
+            cacheServiceBound = false;
             cacheRequest = null;
             shouldAutoStart();
         }
@@ -546,12 +546,12 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // pendingItem must be set before showDialog. onPrepareDialog reads it to
                         // decide which lookup to start.
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         removeDialog(DIALOG_TRACK_INFO);
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1968,14 +1968,14 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // True when a track-info lookup was under way at save time.
-        boolean showingTake2 = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
-                showingTake2 = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2009,7 +2009,7 @@ public class Audio415221 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio415221_track_types, R.array.Audio415221_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = showingTrackInfo || showingTake2 ? 0 : 1000 * 60 * 60 * 24;
+                long maxAge = showingTrackInfo || trackInfoPending ? 0 : 1000 * 60 * 60 * 24;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

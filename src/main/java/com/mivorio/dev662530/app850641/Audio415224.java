@@ -1390,13 +1390,13 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean isRadio = (item1 != null) ? item1.isRemote() : false;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    boolean isRadio = (currentItem != null) ? currentItem.isRemote() : false;
                     if (isRadio) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.url;
+                        msg += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();

@@ -238,25 +238,25 @@ public class Audio415224_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 // broadcast PLAYLIST_LOADED with extras filename and playlist id
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced before the broadcast, so receivers calling
                 // getCurrentPlaylist see the loaded playlist.
                 currentPlaylist = playlist;
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.sendBroadcast(intent1);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(loadedIntent);
             } else {
                 // broadcast PLAYLIST_NOT_LOADED with extras filename and status
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // This carries the reason set in loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING),
                 // or LOADING when the loader reported failure.
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent2);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -321,12 +321,12 @@ public class Audio415224_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(originalPlaylist);
 
                 // broadcast PLAYLIST_EXPANDED with extra playlist id
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
-                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.sendBroadcast(intent1);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(expandedIntent);
                 // The save runs after the EXPANDED broadcast, so the status moves on to SAVING and
                 // then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding)

@@ -6,10 +6,10 @@ final class Audio415227DefaultTrackInfo
   final Audio415227 activity;
   final AudioItem item;
 
-  Audio415227DefaultTrackInfo(Audio415227 paramAudio415227, AudioItem paramAudioItem)
+  Audio415227DefaultTrackInfo(Audio415227 activity, AudioItem item)
   {
-    this.activity = paramAudio415227;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

@@ -7,9 +7,9 @@ final class Audio415227TrackInfoFailure
 {
   final Audio415227 activity;
 
-  Audio415227TrackInfoFailure(Audio415227 paramAudio415227)
+  Audio415227TrackInfoFailure(Audio415227 activity)
   {
-    this.activity = paramAudio415227;
+    this.activity = activity;
   }
 
   @Override

@@ -6,25 +6,25 @@ final class Audio415227TrackInfoHandler
   final Audio415227 activity;
   final AudioItem item;
 
-  Audio415227TrackInfoHandler(Audio415227 paramAudio415227, AudioItem paramAudioItem)
+  Audio415227TrackInfoHandler(Audio415227 activity, AudioItem item)
   {
-    this.activity = paramAudio415227;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Removes dialog 3 before showing dialog 2.
     this.activity.removeDialog(3);
     this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // With null info, artist, album and year are blanked. The stream block is always blank.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -828,11 +828,11 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         if (shuffleModeItem != null) {
             SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
             if (shuffleModeMenu != null) {
-                Playlist.ShuffleMode mode1 = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int modeMenuItemId = R.id.shuffle_mode_on;
 
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                if (mode1 == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     modeMenuItemId = R.id.shuffle_mode_off;
                 }
                 MenuItem subMenuItem = shuffleModeMenu.findItem(modeMenuItemId);
@@ -845,12 +845,12 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         if (repeatModeItem != null) {
             SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
             if (repeatModeMenu != null) {
-                Playlist.RepeatMode mode2 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int modeMenuItemId = R.id.repeat_mode_off;
 
-                if (mode2 == Playlist.RepeatMode.ALL_TRACKS) {
+                if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                     modeMenuItemId = R.id.repeat_mode_all;
-                } else if (mode2 == Playlist.RepeatMode.ONE_TRACK) {
+                } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
                     modeMenuItemId = R.id.repeat_mode_single;
                 }
                 MenuItem subMenuItem = repeatModeMenu.findItem(modeMenuItemId);

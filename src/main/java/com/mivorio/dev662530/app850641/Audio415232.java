@@ -1530,9 +1530,9 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 				intent = null;
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(selection);
-						if (item2 != null) {
-							String trackInfo = buildTrackLabel(item2);
+						AudioItem audioItem = playlist.getItem(selection);
+						if (audioItem != null) {
+							String trackInfo = buildTrackLabel(audioItem);
 							if (trackInfo.length() == 0) {
 								// Fall back to a share string with only the app name.
 								trackInfo = getString(R.string.listening_to, AudioStrings.getTitle(this, appIndex));
@@ -1556,10 +1556,10 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_ID_TRACK_INFO: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(selection);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingItem = item2;
+					AudioItem audioItem = playlist.getItem(selection);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						removeDialog(DIALOG_TRACK_INFO);
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1568,14 +1568,14 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_ID_CACHE__PLAY: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(selection);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(selection);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Intents that differ only
 						// in extras count as the same PendingIntent, so a reused code would keep
 						// an older track index.
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev662530.app850641.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", selection);
 						playIntent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
@@ -1597,11 +1597,11 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service takes the request directly. Otherwise the download
 						// intent carries the same play PendingIntent for autoplay.
 						if (cacheService != null) {
-							cacheService.startDownload(item2.url, false, true, playPendingIntent);
+							cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent);
@@ -1614,15 +1614,15 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_ID_CACHE__ADD: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(selection);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(selection);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.url);
+							cacheService.download(audioItem.url);
 							return true;
 						}
 						intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.url);
+						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1631,9 +1631,9 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_ID_CACHE__STOP: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(selection);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.url);
+					AudioItem audioItem = playlist.getItem(selection);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				return true;
@@ -1696,16 +1696,16 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_ID_CACHE__DELETE: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(selection);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(selection);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFromCache(item2.url);
+							cacheService.deleteFromCache(audioItem.url);
 							return true;
 						}
 
 						intent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", item2.url);
+						intent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
 						startService(intent);
 					}
 				}
@@ -2043,18 +2043,18 @@ public class Audio415232 extends MivorioActivity implements View.OnClickListener
 						trackInfo += getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
-						trackInfo += item2.url;
+						trackInfo += audioItem.url;
 					}
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						trackInfo = buildTrackLabel(item2);
+						AudioItem audioItem = playlist.getCurrentItem();
+						trackInfo = buildTrackLabel(audioItem);
 					}
 				}
 				if (trackInfo.length() == 0) {
