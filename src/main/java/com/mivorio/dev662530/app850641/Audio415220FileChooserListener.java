@@ -20,10 +20,10 @@ final class Audio415220FileChooserListener implements FileChooserListener
 	@Override
 	public final void onError(String text, int number)
 	{
-		// Only error codes -3 and -1 store the message; all other codes are ignored.
-		if(number != -3)
+		// Only error codes ERROR_BAD_HTML and ERROR_IO store the message; all other codes are ignored.
+		if(number != ArtworkLoadTask.ERROR_BAD_HTML)
 		{
-			if (number != -1)
+			if (number != ArtworkLoadTask.ERROR_IO)
 				return;
 		}
 

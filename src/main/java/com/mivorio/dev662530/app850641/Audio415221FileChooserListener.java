@@ -18,9 +18,10 @@ final class Audio415221FileChooserListener implements FileChooserListener {
 
   @Override
   public final void onError(String url, int httpStatusCode) {
-          // Only status codes -3 and -1 record the URL. Any other code leaves lastFailedUrl
+          // Only ERROR_BAD_HTML and ERROR_IO record the URL. Any other code leaves lastFailedUrl
           // unchanged.
-          if (httpStatusCode == -3 || httpStatusCode == -1) {
+          if (httpStatusCode == ArtworkLoadTask.ERROR_BAD_HTML
+                  || httpStatusCode == ArtworkLoadTask.ERROR_IO) {
             owner.lastFailedUrl = url;
           }
            }

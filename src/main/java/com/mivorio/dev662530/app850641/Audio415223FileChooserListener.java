@@ -16,9 +16,9 @@ final class  Audio415223FileChooserListener implements FileBrowser.FileChooserLi
 	}
 	@Override
 	public final void onFileSelected(final String assetName, final int extra) {
-		// Remember the asset only for result codes -3 and -1
-		if (extra == -3 ||
-			extra == -1) {
+		// Remember the asset only for result codes ERROR_BAD_HTML and ERROR_IO
+		if (extra == ArtworkLoadTask.ERROR_BAD_HTML ||
+			extra == ArtworkLoadTask.ERROR_IO) {
 				// Other result codes leave any earlier lastFailedUrl in place.
 				owner1.lastFailedUrl = assetName;
 		}

@@ -24,8 +24,8 @@ final class Audio415224FileChooserListener implements FileChooserListener
     @Override
     public final void onError(String s, int i)
     {
-        // Only the -3 and -1 codes keep the response text
-        if (i == -3 || i == -1)
+        // Only the ERROR_BAD_HTML and ERROR_IO codes keep the response text
+        if (i == ArtworkLoadTask.ERROR_BAD_HTML || i == ArtworkLoadTask.ERROR_IO)
         {
             // Other error codes leave lastBadHtml unchanged, so it keeps its earlier value.
             activity.lastBadHtml = s;

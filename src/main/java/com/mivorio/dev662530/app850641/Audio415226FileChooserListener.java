@@ -17,11 +17,11 @@ final class Audio415226FileChooserListener implements FileChooserListener
 
     @Override
     public final void onError(final String html, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned html on the owner; every other code is
-        // ignored.
+        // Only ERROR_BAD_HTML and ERROR_IO keep the returned html on the owner; every other code
+        // is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case ArtworkLoadTask.ERROR_BAD_HTML:
+            case ArtworkLoadTask.ERROR_IO:
                 owner.lastBadHtml = html;
                 break;
             default:

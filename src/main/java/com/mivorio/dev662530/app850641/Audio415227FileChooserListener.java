@@ -6,23 +6,23 @@ final class Audio415227FileChooserListener
   final Audio415227 activity;
   final AudioItem item;
 
-  Audio415227FileChooserListener(Audio415227 paramAudio415227, AudioItem paramAudioItem)
+  Audio415227FileChooserListener(Audio415227 activity, AudioItem item)
   {
-    this.activity = paramAudio415227;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only statuses -3 and -1 are recorded as lastBadHtml. Every other status is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    // Only ERROR_BAD_HTML and ERROR_IO are recorded as lastBadHtml. Every other status is ignored.
+    if ((code == ArtworkLoadTask.ERROR_BAD_HTML) || (code == ArtworkLoadTask.ERROR_IO))
+      this.activity.lastBadHtml = url;
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app850641;
 
 /**
- * Only error codes -3 and -1 record the url in owner.lastBadHtml; other codes are ignored.
+ * Only ERROR_BAD_HTML and ERROR_IO record the url in owner.lastBadHtml; other codes are ignored.
  */
 final class Audio415228FileChooserListener implements FileChooserListener
 {
@@ -15,8 +15,8 @@ final class Audio415228FileChooserListener implements FileChooserListener
 	@Override
 	public void onError(String url, int errorCode)
 	{
-		if ((errorCode == -3) ||
-			(errorCode == -1))
+		if ((errorCode == ArtworkLoadTask.ERROR_BAD_HTML) ||
+			(errorCode == ArtworkLoadTask.ERROR_IO))
 		{
 			owner.lastBadHtml = url;
 		}

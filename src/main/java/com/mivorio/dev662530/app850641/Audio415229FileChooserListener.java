@@ -22,9 +22,9 @@ final class Audio415229FileChooserListener implements FileChooserListener
 	{
 		switch (errorCode)
 		{
-		// Only codes -3 and -1 record the failing URL. Every other code is ignored.
-		case -3:
-		case -1:
+		// Only codes ERROR_BAD_HTML and ERROR_IO record the failing URL. Every other code is ignored.
+		case ArtworkLoadTask.ERROR_BAD_HTML:
+		case ArtworkLoadTask.ERROR_IO:
 			outer.lastBadUrl = url;
 			return;
 

@@ -19,12 +19,12 @@ final class Audio415231ResultListener implements FileChooserListener
 	@Override
 	public final void onError(final String currentPath, final int closeResult)
 	{
-		// Only close results -3 and -1 record the last browsed path. Other results leave
+		// Only ERROR_BAD_HTML and ERROR_IO record the last browsed path. Other results leave
 		// currentBrowsePath unchanged.
 		switch (closeResult)
 		{
-		case -3:
-		case -1:
+		case ArtworkLoadTask.ERROR_BAD_HTML:
+		case ArtworkLoadTask.ERROR_IO:
 			audio.currentBrowsePath = currentPath;
 			break;
 		}

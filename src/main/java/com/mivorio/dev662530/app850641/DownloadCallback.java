@@ -16,10 +16,10 @@ final class DownloadCallback implements FileChooserListener {
 
 	@Override
 	public final void onError(final String badHtml, int resultCode) {
-		// Only result codes -3 and -1 keep the returned HTML on audio. All other codes are
+		// Only ERROR_BAD_HTML and ERROR_IO keep the returned HTML on audio. All other codes are
 		// ignored.
-		if (resultCode == -3 ||
-			resultCode == -1) {
+		if (resultCode == ArtworkLoadTask.ERROR_BAD_HTML ||
+			resultCode == ArtworkLoadTask.ERROR_IO) {
 			audio.lastBadHtml = badHtml;
 		}
 	}

@@ -23,8 +23,8 @@ final class TrackLoadCallback implements FileChooserListener
     @Override
     public final void onError(String filePath, int errCode)
     {
-        // Remember the path reported with error code -3 or -1
-        if (errCode == -3 || errCode == -1)
+        // Remember the path reported with error code ERROR_BAD_HTML or ERROR_IO
+        if (errCode == ArtworkLoadTask.ERROR_BAD_HTML || errCode == ArtworkLoadTask.ERROR_IO)
         {
             // Any other code leaves lastBadUrl unchanged.
             audio.lastBadUrl = filePath;
