@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 enables width-driven sizing and bit 2 height-driven
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectRatioMode is a bit mask: bit 1 enables width-driven sizing and bit 2 height-driven
 		// sizing, so a value of 3 enables both.
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view, and the capping step below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+		// View.NO_ID means no reference view, and the capping step below is skipped.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView
 		double heightSize = MeasureSpec.getSize(heightMeasureSpec) - paddedHeight;
 		
 		// Limit widthSize and heightSize to the scaled size of the reference view
-		if(referenceViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d))
+		if(referenceViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d))
 		{
 			// Only ancestors are searched. The first match ends the walk, even when it has no
 			// layout params.
