@@ -747,13 +747,12 @@ public class Audio415220 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
-		// Binding is skipped while a bind is in flight or already active. Flag 1 is
-		// BIND_AUTO_CREATE.
+		// Binding is skipped while a bind is in flight or already active.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers use LocalBroadcastManager, so they only see broadcasts from this process. The
 		// null checks stop double registration, and onStop unregisters them and sets them back to
@@ -1228,7 +1227,7 @@ public class Audio415220 extends MivorioActivity
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(audioServiceIntent, audioServiceConnection, 1);
+				bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackControls();
 			}

@@ -1785,8 +1785,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				titleView = null;
 				if (!serviceBound) {
 					serviceBinding = true;
-					// Flag 1 is Context.BIND_AUTO_CREATE.
-					bindService(startIntent, playerConnection, 1);
+					bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlayerControls();
 				}
