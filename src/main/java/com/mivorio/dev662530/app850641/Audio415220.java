@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -410,9 +411,9 @@ public class Audio415220 extends MivorioActivity
 					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 							getRingtoneLabel(ringtoneType)
-						}), 1).show();
+						}), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && ringtoneType == 1)
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						// The work is handed to SetRingtoneService. Its outcome comes back as
 						// broadcasts to SetRingtoneReceiver.
@@ -423,13 +424,13 @@ public class Audio415220 extends MivorioActivity
 						startService(intent);
 					}
 				} else
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
 				getRingtoneLabel(ringtoneType)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -573,14 +574,12 @@ public class Audio415220 extends MivorioActivity
 		setToolbarTitle(R.string.Audio415220_activity_title);
 		ViewStub placeholder = (ViewStub)findViewById(R.id.music_controls);
 		if (placeholder != null) {
-			ViewStub viewStub = placeholder;
-			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			placeholder.setLayoutResource(R.layout.music_controls);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks that root up again by R.id.music_controls.
-			viewStub.setInflatedId(-1);
-			// 8 is View.GONE.
-			if (viewStub.inflate() == null)
-				viewStub.setVisibility(8);
+			placeholder.setInflatedId(View.NO_ID);
+			if (placeholder.inflate() == null)
+				placeholder.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -590,12 +589,12 @@ public class Audio415220 extends MivorioActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton b2 = (ImageButton)findViewById(R.id.prev);
-		if (b2 != null)
-			b2.setOnClickListener(this);
-		ImageButton b3 = (ImageButton)findViewById(R.id.next);
-		if (b3 != null)
-			b3.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if (prevButton != null)
+			prevButton.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if (nextButton != null)
+			nextButton.setOnClickListener(this);
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
@@ -668,8 +667,8 @@ public class Audio415220 extends MivorioActivity
 			if (Audio415220_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-		setVolumeControlStream(3);
+		// The hardware volume keys adjust playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdView);
 		Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -748,13 +747,12 @@ public class Audio415220 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
-		// Binding is skipped while a bind is in flight or already active. Flag 1 is
-		// BIND_AUTO_CREATE.
+		// Binding is skipped while a bind is in flight or already active.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.START", (android.net.Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers use LocalBroadcastManager, so they only see broadcasts from this process. The
 		// null checks stop double registration, and onStop unregisters them and sets them back to
@@ -793,11 +791,11 @@ public class Audio415220 extends MivorioActivity
 	}
 
 	/**
-	 * This is a named preference file, separate from getPreferences(0), which is keyed to this
+	 * This is a named preference file, separate from getPreferences, which is keyed to this
 	 * activity and holds the list position and playback state.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.mivorio.dev662530.app850641.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev662530.app850641.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1095,14 +1093,14 @@ public class Audio415220 extends MivorioActivity
 	 * The argument is the maximum accepted age of the saved playlist file, in milliseconds.
 	 */
 	private void loadPlaylist(long l) {
-		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.LOAD", (android.net.Uri)null, this, Audio415220_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.LOAD", null, this, Audio415220_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILENAME", "Audio415220_playlist.json");
 		intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.SAVE", (android.net.Uri)null, this, Audio415220_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.SAVE", null, this, Audio415220_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev662530.app850641.PlaylistManager.extra.FILENAME", "Audio415220_playlist.json");
 		// The playlist travels through a static setter rather than the intent. It must be set
 		// before startService so the manager finds it.
@@ -1112,7 +1110,7 @@ public class Audio415220 extends MivorioActivity
 
 	private void expandPlaylist() {
 		Context applicationContext = getApplicationContext();
-		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.EXPAND", (android.net.Uri)null, applicationContext, Audio415220_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev662530.app850641.Audio415220.PlaylistManager.action.EXPAND", null, applicationContext, Audio415220_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.storageKey = "Audio415220/playlist_850641_662530_415220";
 		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1183,7 +1181,7 @@ public class Audio415220 extends MivorioActivity
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// The first fully visible row is restored from savePlaybackState.
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1220,7 +1218,7 @@ public class Audio415220 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
-			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), (android.net.Uri)null, this, audioService.getClass());
+			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioServiceIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", i);
 			startService(audioServiceIntent);
 			// Clearing the cached title view makes refreshPlaybackControls treat the title as
@@ -1229,7 +1227,7 @@ public class Audio415220 extends MivorioActivity
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(audioServiceIntent, audioServiceConnection, 1);
+				bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackControls();
 			}
@@ -1403,7 +1401,7 @@ public class Audio415220 extends MivorioActivity
 				if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack())
 					recyclerView.scrollToPosition(playlist.getCurrentIndex());
 				else
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.share:
@@ -1411,10 +1409,10 @@ public class Audio415220 extends MivorioActivity
 				// a remote path, then the playlist's current item, then the app title.
 				String text = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String s1 = audioService.getNowPlayingText();
-					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, new Object[] {
-							s1
+							nowPlayingText
 						});
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
@@ -1445,7 +1443,7 @@ public class Audio415220 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopServiceIntent = new Intent(audioService.getStopAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				}
 				handled = true;
@@ -1517,7 +1515,7 @@ public class Audio415220 extends MivorioActivity
 			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (i == -1)
 				i = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1569,7 +1567,7 @@ public class Audio415220 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
 					audioServiceIntent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1580,19 +1578,19 @@ public class Audio415220 extends MivorioActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent stopServiceIntent = new Intent(audioService.getPauseAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopServiceIntent = new Intent(audioService.getStopAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this playlist, previous and next are delegated to it.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent stopServiceIntent = new Intent(audioService.getPreviousAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1600,11 +1598,11 @@ public class Audio415220 extends MivorioActivity
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent stopServiceIntent = new Intent(audioService.getNextAction(), (android.net.Uri)null, this, audioService.getClass());
+					Intent stopServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(stopServiceIntent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1612,7 +1610,7 @@ public class Audio415220 extends MivorioActivity
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1773,7 +1771,7 @@ public class Audio415220 extends MivorioActivity
 										int intId = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = audioItem.title;
-										Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.PLAY", (android.net.Uri)null, this, AudioService.class);
+										Intent intent = new Intent("com.mivorio.dev662530.app850641.audio.action.PLAY", null, this, AudioService.class);
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.TRACK_INDEX", itemIndex);
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null)
@@ -1781,8 +1779,8 @@ public class Audio415220 extends MivorioActivity
 										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_MANAGER_PREFIX", Audio415220_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty())
 											intent.putExtra("com.mivorio.dev662530.app850641.extra.TITLE", title);
-										Intent intent2 = Audio415220_PlaylistManager.createLoadIntent(this, "Audio415220_playlist.json");
-										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+										Intent loadIntent = Audio415220_PlaylistManager.createLoadIntent(this, "Audio415220_playlist.json");
+										intent.putExtra("com.mivorio.dev662530.app850641.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										// Each PendingIntent gets its own request code from
 										// IdGenerator. The platform ignores extras when it matches
 										// PendingIntents, and flags 0 returns an existing match
@@ -1798,14 +1796,14 @@ public class Audio415220 extends MivorioActivity
 												cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 												break;
 											}
-											Intent intent3 = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent3.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
-											intent3.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
-											intent3.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", pendingIntent);
-											startService(intent3);
+											Intent downloadIntent = new Intent("com.mivorio.dev662530.app850641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.FROM_URI", audioItem.url);
+											downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.mivorio.dev662530.app850641.extra.AUTOPLAY_INTENT", pendingIntent);
+											startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -2114,7 +2112,7 @@ public class Audio415220 extends MivorioActivity
 			// prepared at this point.
 			if (pending == null) {
 				if (handler != null) {
-					handler.post(new Audio415220$19(this));
+					handler.post(new Audio415220TrackInfoFailure(this));
 				}
 				return;
 			}
@@ -2123,7 +2121,7 @@ public class Audio415220 extends MivorioActivity
 				// listener statistics.
 				if (isNewHtml(pending.url)) {
 					pendingItem = pending;
-					ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(new Audio415220$16(this, pending));
+					ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(new Audio415220FileChooserListener(this, pending));
 					infoTask = shoutcastTask;
 					shoutcastTask.execute(new String[] {
 						pending.url
@@ -2134,13 +2132,13 @@ public class Audio415220 extends MivorioActivity
 				return;
 			}
 			pendingItem = pending;
-			TrackInfoListener trackInfoListener = new Audio415220$17(this, pending);
+			TrackInfoListener trackInfoListener = new Audio415220TrackInfoHandler(this, pending);
 			if (pending.isAsset()) {
 				AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 				infoTask = assetInfoTask;
 				try {
 					String path = pending.url;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when one is set.
 					String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 					assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2149,7 +2147,7 @@ public class Audio415220 extends MivorioActivity
 					infoTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio415220$18(this, pending));
+						handler.post(new Audio415220DefaultTrackInfo(this, pending));
 					}
 				}
 				return;

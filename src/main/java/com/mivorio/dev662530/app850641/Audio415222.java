@@ -1025,20 +1025,19 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(scrollPos);
 			}
 		}
-		// Pending autoplay starts only if the service is stopped, or paused on this same list, so
-		// other playback is not interrupted. The request is cleared either way. playlistChanged is
-		// true when the service holds this same list.
+		// Pending autoplay starts only if the service is stopped, or paused on another list, so a
+		// paused track of this same list is left to be resumed. The request is cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1448,8 +1447,8 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicBarStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicBarStub != null) {
 			musicBarStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the root id from its own layout file.
-			musicBarStub.setInflatedId(- 1);
+			// With View.NO_ID the inflated layout keeps the root id from its own layout file.
+			musicBarStub.setInflatedId(View.NO_ID);
 			if (musicBarStub.inflate() == null) {
 				musicBarStub.setVisibility(View.GONE);
 			}
@@ -1786,8 +1785,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 				titleView = null;
 				if (!serviceBound) {
 					serviceBinding = true;
-					// Flag 1 is Context.BIND_AUTO_CREATE.
-					bindService(startIntent, playerConnection, 1);
+					bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlayerControls();
 				}
@@ -2669,7 +2667,7 @@ public class Audio415222 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileName = infoItem.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// For example, folder audio and file a.mp3 give audio/a.mp3. A null or
 							// empty folder uses the file name alone.
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;

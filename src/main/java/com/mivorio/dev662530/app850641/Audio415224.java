@@ -1390,13 +1390,13 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean isRadio = (item1 != null) ? item1.isRemote() : false;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    boolean isRadio = (currentItem != null) ? currentItem.isRemote() : false;
                     if (isRadio) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.url;
+                        msg += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2782,7 +2782,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (this.hasChangedHtml(item.url)) {
                             gettingTrackInfo = item;
-                            FileChooserListener listener = new Audio415224$16(this, item);
+                            FileChooserListener listener = new Audio415224FileChooserListener(this, item);
                             ArtworkLoadTask artworkTask = new ArtworkLoadTask(listener);
                             infoTask = artworkTask;
                             artworkTask.execute(new String[]{item.url});
@@ -2791,13 +2791,13 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new Audio415224$17(this, item);
+                        TrackInfoListener listener = new Audio415224TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String assetpath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2807,7 +2807,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio415224$18(this, item));
+                                    handler.post(new Audio415224DefaultTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2820,7 +2820,7 @@ public class Audio415224 extends MivorioActivity implements View.OnClickListener
                     // Without an item there is nothing to fetch, so the progress dialog is
                     // dismissed right away with the "Unable to get track info" toast.
                     if (handler != null) {
-                        handler.post(new Audio415224$19(this));
+                        handler.post(new Audio415224TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -828,11 +828,11 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         if (shuffleModeItem != null) {
             SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
             if (shuffleModeMenu != null) {
-                Playlist.ShuffleMode mode1 = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int modeMenuItemId = R.id.shuffle_mode_on;
 
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                if (mode1 == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     modeMenuItemId = R.id.shuffle_mode_off;
                 }
                 MenuItem subMenuItem = shuffleModeMenu.findItem(modeMenuItemId);
@@ -845,12 +845,12 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
         if (repeatModeItem != null) {
             SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
             if (repeatModeMenu != null) {
-                Playlist.RepeatMode mode2 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int modeMenuItemId = R.id.repeat_mode_off;
 
-                if (mode2 == Playlist.RepeatMode.ALL_TRACKS) {
+                if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                     modeMenuItemId = R.id.repeat_mode_all;
-                } else if (mode2 == Playlist.RepeatMode.ONE_TRACK) {
+                } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
                     modeMenuItemId = R.id.repeat_mode_single;
                 }
                 MenuItem subMenuItem = repeatModeMenu.findItem(modeMenuItemId);
@@ -1474,7 +1474,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         // Only query the stream if it did not fail before
                         if (differsFromLastBadHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            ArtworkLoadTask streamInfoTask = new ArtworkLoadTask(new Audio415228$16(this, audioItem));
+                            ArtworkLoadTask streamInfoTask = new ArtworkLoadTask(new Audio415228FileChooserListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.url});
                             return;
@@ -1484,7 +1484,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = audioItem;
-                    TrackInfoListener infoListener = new Audio415228$17(this, audioItem);
+                    TrackInfoListener infoListener = new Audio415228TrackInfoHandler(this, audioItem);
                     // Asset paths are prefixed with the playlist folder when one is set. For
                     // example, folder "music" and url "a.mp3" open "music/a.mp3".
                     if (audioItem.isAsset()) {
@@ -1492,7 +1492,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1506,7 +1506,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio415228$18(this, audioItem));
+                                handler.post(new Audio415228DefaultTrackInfo(this, audioItem));
                             }
                         }
                         return;
@@ -1515,7 +1515,7 @@ public class Audio415228 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.url});
                 } else if (handler != null) {
-                    handler.post(new Audio415228$19(this));
+                    handler.post(new Audio415228TrackInfoFailure(this));
                 }
                 break;
             }

@@ -2118,7 +2118,7 @@ public class Audio415229 extends MivorioActivity
         {
             stub.setLayoutResource( R.layout.music_controls );
             // NO_ID (-1) keeps the id that the inflated layout declares.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
 
             if ( stub.inflate() == null )
             {
@@ -2785,7 +2785,7 @@ public class Audio415229 extends MivorioActivity
                     if ( isNewUrl( audioItem.url ) )
                     {
                         pendingItem = audioItem;
-                        ArtworkLoadTask task = new ArtworkLoadTask( new Audio415229$16( this, audioItem ) );
+                        ArtworkLoadTask task = new ArtworkLoadTask( new Audio415229FileChooserListener( this, audioItem ) );
                         currentTask = task;
                         task.execute( new String[]{audioItem.url} );
                         return;
@@ -2798,7 +2798,7 @@ public class Audio415229 extends MivorioActivity
                 }
 
                 pendingItem = audioItem;
-                TrackInfoListener callback = new Audio415229$17( this, audioItem );
+                TrackInfoListener callback = new Audio415229TrackInfoHandler( this, audioItem );
 
                 if ( audioItem.isAsset() )
                 {
@@ -2807,7 +2807,7 @@ public class Audio415229 extends MivorioActivity
                     try
                     {
                         String uri = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and uri "a.mp3" open the asset "sounds/a.mp3".
                         // A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;
@@ -2823,7 +2823,7 @@ public class Audio415229 extends MivorioActivity
                         pendingItem = null;
                         if ( mainHandler != null )
                         {
-                            mainHandler.post( new Audio415229$18( this, audioItem ) );
+                            mainHandler.post( new Audio415229DefaultTrackInfo( this, audioItem ) );
                         }
                         return;
                     }
@@ -2839,7 +2839,7 @@ public class Audio415229 extends MivorioActivity
             // so it runs after the current prepare call.
             if ( mainHandler != null )
             {
-                mainHandler.post( new Audio415229$19( this ) );
+                mainHandler.post( new Audio415229TrackInfoFailure( this ) );
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app850641;
 
-final class Audio415229$16 implements FileChooserListener
+final class Audio415229FileChooserListener implements FileChooserListener
 {
 	final Audio415229 outer;
 	final AudioItem item;
 
-	Audio415229$16(Audio415229 audio, AudioItem audioItem)
+	Audio415229FileChooserListener(Audio415229 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;
@@ -22,9 +22,9 @@ final class Audio415229$16 implements FileChooserListener
 	{
 		switch (errorCode)
 		{
-		// Only codes -3 and -1 record the failing URL. Every other code is ignored.
-		case -3:
-		case -1:
+		// Only codes ERROR_BAD_HTML and ERROR_IO record the failing URL. Every other code is ignored.
+		case ArtworkLoadTask.ERROR_BAD_HTML:
+		case ArtworkLoadTask.ERROR_IO:
 			outer.lastBadUrl = url;
 			return;
 

@@ -2,12 +2,12 @@ package com.mivorio.dev662530.app850641;
 
 import android.widget.Toast;
 
-final class Audio415224$19 implements Runnable
+final class Audio415224TrackInfoFailure implements Runnable
 {
 
     final Audio415224 activity;
 
-    Audio415224$19(Audio415224 activity)
+    Audio415224TrackInfoFailure(Audio415224 activity)
     {
         this.activity = activity;
     }
@@ -17,6 +17,6 @@ final class Audio415224$19 implements Runnable
     {
         activity.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG, so the message stays up for the longer period.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

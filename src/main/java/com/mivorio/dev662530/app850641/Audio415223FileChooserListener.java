@@ -3,10 +3,10 @@ package com.mivorio.dev662530.app850641;
 /**
  * Bound to one owner and one item, both fixed at construction.
  */
-final class  Audio415223$16 implements FileBrowser.FileChooserListener {
+final class  Audio415223FileChooserListener implements FileBrowser.FileChooserListener {
 	final Audio415223 owner1;
 	final AudioItem item;
-	Audio415223$16 (Audio415223 owner, AudioItem item) {
+	Audio415223FileChooserListener (Audio415223 owner, AudioItem item) {
 		this.owner1 = owner;
 		this.item 	= item;
 	}
@@ -16,9 +16,9 @@ final class  Audio415223$16 implements FileBrowser.FileChooserListener {
 	}
 	@Override
 	public final void onFileSelected(final String assetName, final int extra) {
-		// Remember the asset only for result codes -3 and -1
-		if (extra == -3 ||
-			extra == -1) {
+		// Remember the asset only for result codes ERROR_BAD_HTML and ERROR_IO
+		if (extra == ArtworkLoadTask.ERROR_BAD_HTML ||
+			extra == ArtworkLoadTask.ERROR_IO) {
 				// Other result codes leave any earlier lastFailedUrl in place.
 				owner1.lastFailedUrl = assetName;
 		}

@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app850641;
 
 import android.widget.Toast;
 
-final class Audio415220$19 implements Runnable
+final class Audio415220TrackInfoFailure implements Runnable
 {
 	final Audio415220 activity;
 
-	Audio415220$19(Audio415220 audio)
+	Audio415220TrackInfoFailure(Audio415220 audio)
 	{
 		activity = audio;
 	}
@@ -16,6 +16,6 @@ final class Audio415220$19 implements Runnable
 	{
 		// Dismisses dialog 3, then shows a long toast (duration 1).
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

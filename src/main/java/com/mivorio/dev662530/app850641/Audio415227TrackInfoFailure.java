@@ -2,14 +2,14 @@ package com.mivorio.dev662530.app850641;
 
 import android.widget.Toast;
 
-final class Audio415227$19
+final class Audio415227TrackInfoFailure
   implements Runnable
 {
   final Audio415227 activity;
 
-  Audio415227$19(Audio415227 paramAudio415227)
+  Audio415227TrackInfoFailure(Audio415227 activity)
   {
-    this.activity = paramAudio415227;
+    this.activity = activity;
   }
 
   @Override
@@ -17,7 +17,6 @@ final class Audio415227$19
   {
     // Dialog 3 is closed and no info dialog opens.
     this.activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
